@@ -1,0 +1,308 @@
+package app.ads;
+
+import app.camera.ui.QrScanFragment;
+import app.listeners.AdStateListener;
+
+import androidx.fragment.app.Fragment;
+
+import com.example.commoncodelibrary.utils.SecurePrefs;
+
+import java.util.concurrent.ScheduledFuture;
+
+/**
+ * Holds process-wide state in static fields, so every caller going through INSTANCE sees the same
+ * values. Only timeoutTask is volatile. The other fields have no cross-thread visibility
+ * guarantee.
+ */
+public final class AppState {
+
+    /**
+     * The private constructor makes this the only instance. It just forwards to the static fields.
+     */
+    public static final AppState INSTANCE = new AppState();
+
+    private static boolean active;
+    private static boolean debug;
+    /**
+     * Starts at 1, not 0, until setMode changes it.
+     */
+    private static int mode = 1;
+    private static AdStateListener adListener;
+    private static int retryCount;
+    private static int errorCount;
+    private static boolean loaded;
+    /**
+     * Starts empty rather than null. token, by contrast, stays null until setToken runs.
+     */
+    private static String label = "";
+    private static long startTime;
+    private static boolean locked;
+    private static boolean closed;
+    private static boolean failed;
+    private static boolean shown;
+    private static boolean visible;
+    /**
+     * Defaults to 6677 until setThreshold replaces it.
+     */
+    private static int threshold = 6677;
+    private static boolean paused;
+    private static Fragment fragment;
+    private static QrScanFragment config;
+    private static String token;
+    private static boolean checked;
+    private static boolean loading;
+    /**
+     * Volatile, so a future stored on one thread is seen by another thread calling getTimeoutTask,
+     * for example to cancel it.
+     */
+    private static volatile ScheduledFuture timeoutTask;
+    private static boolean dismissed;
+    private static boolean enabled;
+    private static boolean skipped;
+    private static boolean ready;
+    private static boolean consent;
+    private static boolean running;
+    private static int state;
+    /**
+     * Public, so it can be assigned directly without setPrefs. getPrefs reads it either way.
+     */
+    public static SecurePrefs sharedPrefs;
+
+    private AppState() {
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    public final void setActive(boolean value) {
+        active = value;
+    }
+
+    public final boolean isDebug() {
+        return debug;
+    }
+
+    public final void setDebug(boolean value) {
+        debug = value;
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final void setMode(int value) {
+        mode = value;
+    }
+
+    public final AdStateListener getAdListener() {
+        return adListener;
+    }
+
+    public final void setAdListener(AdStateListener value) {
+        adListener = value;
+    }
+
+    public final void setRetryCount(int value) {
+        retryCount = value;
+    }
+
+    public final void setErrorCount(int value) {
+        errorCount = value;
+    }
+
+    public final boolean isLoaded() {
+        return loaded;
+    }
+
+    public final void setLoaded(boolean value) {
+        loaded = value;
+    }
+
+    public final void setLabel(String value) {
+        label = value;
+    }
+
+    public final long getStartTime() {
+        return startTime;
+    }
+
+    public final void setStartTime(long value) {
+        startTime = value;
+    }
+
+    public final boolean isLocked() {
+        return locked;
+    }
+
+    public final void setLocked(boolean value) {
+        locked = value;
+    }
+
+    public final boolean isClosed() {
+        return closed;
+    }
+
+    public final void setClosed(boolean value) {
+        closed = value;
+    }
+
+    public final boolean isFailed() {
+        return failed;
+    }
+
+    public final void setFailed(boolean value) {
+        failed = value;
+    }
+
+    public final boolean isShown() {
+        return shown;
+    }
+
+    public final void setShown(boolean value) {
+        shown = value;
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    public final void setVisible(boolean value) {
+        visible = value;
+    }
+
+    public final int getThreshold() {
+        return threshold;
+    }
+
+    public final void setThreshold(int value) {
+        threshold = value;
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final void setPaused(boolean value) {
+        paused = value;
+    }
+
+    public final Fragment getFragment() {
+        return fragment;
+    }
+
+    public final void setFragment(Fragment value) {
+        fragment = value;
+    }
+
+    public final QrScanFragment getConfig() {
+        return config;
+    }
+
+    public final void setConfig(QrScanFragment qrScanFragment) {
+        config = qrScanFragment;
+    }
+
+    public final String getToken() {
+        return token;
+    }
+
+    public final void setToken(String value) {
+        token = value;
+    }
+
+    public final boolean isChecked() {
+        return checked;
+    }
+
+    public final void setChecked(boolean value) {
+        checked = value;
+    }
+
+    public final boolean isLoading() {
+        return loading;
+    }
+
+    public final void setLoading(boolean value) {
+        loading = value;
+    }
+
+    public final ScheduledFuture getTimeoutTask() {
+        return timeoutTask;
+    }
+
+    public final void setTimeoutTask(ScheduledFuture scheduledFuture) {
+        timeoutTask = scheduledFuture;
+    }
+
+    public final boolean isDismissed() {
+        return dismissed;
+    }
+
+    public final void setDismissed(boolean value) {
+        dismissed = value;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public final boolean isSkipped() {
+        return skipped;
+    }
+
+    public final void setSkipped(boolean value) {
+        skipped = value;
+    }
+
+    public final boolean isReady() {
+        return ready;
+    }
+
+    public final void setReady(boolean value) {
+        ready = value;
+    }
+
+    public final void setConsent(boolean value) {
+        consent = value;
+    }
+
+    public final boolean isRunning() {
+        return running;
+    }
+
+    public final void setRunning(boolean value) {
+        running = value;
+    }
+
+    public final int getState() {
+        return state;
+    }
+
+    public final void setState(int value) {
+        state = value;
+    }
+
+    /**
+     * Throws IllegalStateException until a non-null SecurePrefs has been stored. Copying the field
+     * to a local makes the null check and the return use the same reference.
+     */
+    public final SecurePrefs getPrefs() {
+        SecurePrefs securePrefs = sharedPrefs;
+        if (securePrefs != null) {
+            return securePrefs;
+        }
+        throw new IllegalStateException("sharedPrefs has not been initialized");
+    }
+
+    /**
+     * Storing null makes later getPrefs calls throw again.
+     */
+    public final void setPrefs(SecurePrefs securePrefs) {
+        sharedPrefs = securePrefs;
+    }
+}

@@ -1,0 +1,4 @@
+package com.example.commoncodelibrary.fragment;
+
+public abstract class BaseFragment {
+}

@@ -1,0 +1,5 @@
+package com.example.commoncodelibrary.interfaces;
+
+public interface SelectionListener {
+    void onItemSelected(int position);
+}

@@ -1,0 +1,4 @@
+package com.example.commoncodelibrary.utils;
+
+public abstract class BaseUtils {
+}

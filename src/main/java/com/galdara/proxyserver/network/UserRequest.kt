@@ -1,0 +1,5 @@
+package com.galdara.proxyserver.network
+
+class UserRequest(
+    var androidId: String
+)
