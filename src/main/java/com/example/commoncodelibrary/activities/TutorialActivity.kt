@@ -17,8 +17,8 @@ import androidx.core.view.Z0_2
 import androidx.core.view.m0_2
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.exoplayer.ExoPlayer
-import com.example.commoncodelibrary.StringResources
-import com.example.commoncodelibrary.StyleRes
+import com.example.commoncodelibrary.R.string as StringResources
+import com.example.commoncodelibrary.R.style as StyleRes
 import com.example.commoncodelibrary.databinding.TutorialBinding
 import com.example.commoncodelibrary.utils.DispatcherProvider
 import com.example.commoncodelibrary.utils.NetworkUtils

@@ -16,7 +16,7 @@ import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.example.commoncodelibrary.StringResources
+import com.example.commoncodelibrary.R.string as StringResources
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.databinding.SubscribeFeatureItemBinding
 import com.example.commoncodelibrary.databinding.UpgradeScreenFeaturesBinding

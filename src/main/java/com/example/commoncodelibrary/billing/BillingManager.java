@@ -16,7 +16,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.example.commoncodelibrary.StringResources;
+import com.example.commoncodelibrary.R;
 import com.example.commoncodelibrary.dialogs.PlayStoreDialogs;
 import com.example.commoncodelibrary.interfaces.PurchaseView;
 import com.example.commoncodelibrary.utils.AppHelper;
@@ -284,11 +284,11 @@ public final class BillingManager {
             yearIndex = 0;
         }
         Context monthContext = billingMethods != null ? billingMethods.getActivity() : null;
-        String monthTemplate = monthContext.getString(StringResources.month);
+        String monthTemplate = monthContext.getString(R.string.month);
         String monthPrice = productDetailsList.get(monthIndex).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
         String monthText = String.format(monthTemplate, monthPrice);
         Context yearContext = billingMethods != null ? billingMethods.getActivity() : null;
-        String yearTemplate = yearContext.getString(StringResources.year);
+        String yearTemplate = yearContext.getString(R.string.year);
         String yearPrice = productDetailsList.get(yearIndex).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
         String yearText = String.format(yearTemplate, yearPrice);
         if (billingMethods != null) {

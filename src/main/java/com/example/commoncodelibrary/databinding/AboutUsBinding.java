@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -67,33 +66,33 @@ public static AboutUsBinding bind(@NonNull View rootView) {
     missingId:
     {
         MaterialButton facebookButton;
-        facebookButton = ViewBindings.findChildViewById(rootView, ResourceIds2.btnFollowUsOnFacebookCCL);
+        facebookButton = ViewBindings.findChildViewById(rootView, R.id.btnFollowUsOnFacebookCCL);
         if (facebookButton == null) {
-            id = ResourceIds2.btnFollowUsOnFacebookCCL;
+            id = R.id.btnFollowUsOnFacebookCCL;
             break missingId;
         }
         MaterialButton privacyPolicyButton;
-        privacyPolicyButton = ViewBindings.findChildViewById(rootView, ResourceIds2.btnPrivacyPolicyCCL);
+        privacyPolicyButton = ViewBindings.findChildViewById(rootView, R.id.btnPrivacyPolicyCCL);
         if (privacyPolicyButton == null) {
-            id = ResourceIds2.btnPrivacyPolicyCCL;
+            id = R.id.btnPrivacyPolicyCCL;
             break missingId;
         }
         ImageView appIcon;
-        appIcon = ViewBindings.findChildViewById(rootView, ResourceIds2.ivAppIconCCL);
+        appIcon = ViewBindings.findChildViewById(rootView, R.id.ivAppIconCCL);
         if (appIcon == null) {
-            id = ResourceIds2.ivAppIconCCL;
+            id = R.id.ivAppIconCCL;
             break missingId;
         }
         TextView nameText;
-        nameText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvName);
+        nameText = ViewBindings.findChildViewById(rootView, R.id.tvName);
         if (nameText == null) {
-            id = ResourceIds2.tvName;
+            id = R.id.tvName;
             break missingId;
         }
         TextView versionText;
-        versionText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvVersion);
+        versionText = ViewBindings.findChildViewById(rootView, R.id.tvVersion);
         if (versionText == null) {
-            id = ResourceIds2.tvVersion;
+            id = R.id.tvVersion;
             break missingId;
         }
 
@@ -116,7 +115,7 @@ public static AboutUsBinding inflate(@NonNull LayoutInflater inflater, @Nullable
                                      boolean attachToParent) {
     // The parent supplies layout params only. Attaching is done by hand so that it happens at most
     // once.
-    @NonNull View root = inflater.inflate(LayoutResources.fragment_about_us, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.fragment_about_us, parent, false);
     if (attachToParent) {
         parent.addView(root);
     }

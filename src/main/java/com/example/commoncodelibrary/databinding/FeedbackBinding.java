@@ -15,8 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -119,81 +118,81 @@ public static FeedbackBinding bind(@NonNull View rootView) {
     missingId:
     {
         MaterialButton sendButton;
-        sendButton = ViewBindings.findChildViewById(rootView, ResourceIds2.btnSendFeedback);
+        sendButton = ViewBindings.findChildViewById(rootView, R.id.btnSendFeedback);
         if (sendButton == null) {
-            id = ResourceIds2.btnSendFeedback;
+            id = R.id.btnSendFeedback;
             break missingId;
         }
         CheckBox emailRequiredCheckBox;
-        emailRequiredCheckBox = ViewBindings.findChildViewById(rootView, ResourceIds2.cbEmailRequired);
+        emailRequiredCheckBox = ViewBindings.findChildViewById(rootView, R.id.cbEmailRequired);
         if (emailRequiredCheckBox == null) {
-            id = ResourceIds2.cbEmailRequired;
+            id = R.id.cbEmailRequired;
             break missingId;
         }
         EditText emailEdit;
-        emailEdit = ViewBindings.findChildViewById(rootView, ResourceIds2.etEmailID);
+        emailEdit = ViewBindings.findChildViewById(rootView, R.id.etEmailID);
         if (emailEdit == null) {
-            id = ResourceIds2.etEmailID;
+            id = R.id.etEmailID;
             break missingId;
         }
         EditText feedbackEdit;
-        feedbackEdit = ViewBindings.findChildViewById(rootView, ResourceIds2.etFeedback);
+        feedbackEdit = ViewBindings.findChildViewById(rootView, R.id.etFeedback);
         if (feedbackEdit == null) {
-            id = ResourceIds2.etFeedback;
+            id = R.id.etFeedback;
             break missingId;
         }
         LinearLayout emailLayout;
-        emailLayout = ViewBindings.findChildViewById(rootView, ResourceIds2.llEmail);
+        emailLayout = ViewBindings.findChildViewById(rootView, R.id.llEmail);
         if (emailLayout == null) {
-            id = ResourceIds2.llEmail;
+            id = R.id.llEmail;
             break missingId;
         }
         LinearLayout responseCheckBoxLayout;
-        responseCheckBoxLayout = ViewBindings.findChildViewById(rootView, ResourceIds2.llResponseCheckBox);
+        responseCheckBoxLayout = ViewBindings.findChildViewById(rootView, R.id.llResponseCheckBox);
         if (responseCheckBoxLayout == null) {
-            id = ResourceIds2.llResponseCheckBox;
+            id = R.id.llResponseCheckBox;
             break missingId;
         }
         ProgressBar progressBar;
-        progressBar = ViewBindings.findChildViewById(rootView, ResourceIds2.pbProgress);
+        progressBar = ViewBindings.findChildViewById(rootView, R.id.pbProgress);
         if (progressBar == null) {
-            id = ResourceIds2.pbProgress;
+            id = R.id.pbProgress;
             break missingId;
         }
         RatingBar ratingBar;
-        ratingBar = ViewBindings.findChildViewById(rootView, ResourceIds2.rate);
+        ratingBar = ViewBindings.findChildViewById(rootView, R.id.rate);
         if (ratingBar == null) {
-            id = ResourceIds2.rate;
+            id = R.id.rate;
             break missingId;
         }
         TextView countText;
-        countText = ViewBindings.findChildViewById(rootView, ResourceIds2.textCount);
+        countText = ViewBindings.findChildViewById(rootView, R.id.textCount);
         if (countText == null) {
-            id = ResourceIds2.textCount;
+            id = R.id.textCount;
             break missingId;
         }
         TextView rateAppText;
-        rateAppText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvPleaseRateThisApp);
+        rateAppText = ViewBindings.findChildViewById(rootView, R.id.tvPleaseRateThisApp);
         if (rateAppText == null) {
-            id = ResourceIds2.tvPleaseRateThisApp;
+            id = R.id.tvPleaseRateThisApp;
             break missingId;
         }
         TextView privacyPolicyText;
-        privacyPolicyText = ViewBindings.findChildViewById(rootView, ResourceIds2.tv_privacy_policy);
+        privacyPolicyText = ViewBindings.findChildViewById(rootView, R.id.tv_privacy_policy);
         if (privacyPolicyText == null) {
-            id = ResourceIds2.tv_privacy_policy;
+            id = R.id.tv_privacy_policy;
             break missingId;
         }
         TextView shareFeedbackText;
-        shareFeedbackText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvShareFeedback);
+        shareFeedbackText = ViewBindings.findChildViewById(rootView, R.id.tvShareFeedback);
         if (shareFeedbackText == null) {
-            id = ResourceIds2.tvShareFeedback;
+            id = R.id.tvShareFeedback;
             break missingId;
         }
         TextView emailErrorText;
-        emailErrorText = ViewBindings.findChildViewById(rootView, ResourceIds2.txtEmailIdError);
+        emailErrorText = ViewBindings.findChildViewById(rootView, R.id.txtEmailIdError);
         if (emailErrorText == null) {
-            id = ResourceIds2.txtEmailIdError;
+            id = R.id.txtEmailIdError;
             break missingId;
         }
 
@@ -214,7 +213,7 @@ public static FeedbackBinding inflate(@NonNull LayoutInflater inflater, @Nullabl
                                       boolean attachToParent) {
     // Passing the parent lets the inflater build layout params for it. Passing false stops the
     // inflater from attaching, so the view is never added twice.
-    @NonNull View root = inflater.inflate(LayoutResources.fragment_feedback, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.fragment_feedback, parent, false);
     // attachToParent true needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
         parent.addView(root);

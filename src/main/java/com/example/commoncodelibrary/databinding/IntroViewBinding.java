@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 
 /**
  * Holds the views of the intro layout, whose root is a LinearLayout. All five fields are set only
@@ -65,33 +64,33 @@ public static IntroViewBinding bind(@NonNull View rootView) {
     missingId:
     {
         ImageView freeIcon;
-        freeIcon = ViewBindings.findChildViewById(rootView, ResourceIds2.introIsFree);
+        freeIcon = ViewBindings.findChildViewById(rootView, R.id.introIsFree);
         if (freeIcon == null) {
-            id = ResourceIds2.introIsFree;
+            id = R.id.introIsFree;
             break missingId;
         }
         ImageView premiumIcon;
-        premiumIcon = ViewBindings.findChildViewById(rootView, ResourceIds2.introIsPremium);
+        premiumIcon = ViewBindings.findChildViewById(rootView, R.id.introIsPremium);
         if (premiumIcon == null) {
-            id = ResourceIds2.introIsPremium;
+            id = R.id.introIsPremium;
             break missingId;
         }
         TextView freeText;
-        freeText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvIntroIsFree);
+        freeText = ViewBindings.findChildViewById(rootView, R.id.tvIntroIsFree);
         if (freeText == null) {
-            id = ResourceIds2.tvIntroIsFree;
+            id = R.id.tvIntroIsFree;
             break missingId;
         }
         TextView premiumText;
-        premiumText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvIntroIsPremium);
+        premiumText = ViewBindings.findChildViewById(rootView, R.id.tvIntroIsPremium);
         if (premiumText == null) {
-            id = ResourceIds2.tvIntroIsPremium;
+            id = R.id.tvIntroIsPremium;
             break missingId;
         }
         TextView titleText;
-        titleText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvIntroTitle);
+        titleText = ViewBindings.findChildViewById(rootView, R.id.tvIntroTitle);
         if (titleText == null) {
-            id = ResourceIds2.tvIntroTitle;
+            id = R.id.tvIntroTitle;
             break missingId;
         }
 
@@ -110,7 +109,7 @@ public static IntroViewBinding inflate(@NonNull LayoutInflater inflater,
                                        @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent supplies layout params only. Attaching is left to the check below so that it
     // happens at most once.
-    @NonNull View root = inflater.inflate(LayoutResources.intro_view, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.intro_view, parent, false);
     if (attachToParent) {
         parent.addView(root);
     }

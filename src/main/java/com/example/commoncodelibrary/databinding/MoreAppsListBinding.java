@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -89,51 +88,51 @@ public static MoreAppsListBinding bind(@NonNull View rootView) {
     missingId:
     {
         Barrier barrier;
-        barrier = ViewBindings.findChildViewById(rootView, ResourceIds2.barrier);
+        barrier = ViewBindings.findChildViewById(rootView, R.id.barrier);
         if (barrier == null) {
-            id = ResourceIds2.barrier;
+            id = R.id.barrier;
             break missingId;
         }
         MaterialButton detailsButton;
-        detailsButton = ViewBindings.findChildViewById(rootView, ResourceIds2.btnDetails);
+        detailsButton = ViewBindings.findChildViewById(rootView, R.id.btnDetails);
         if (detailsButton == null) {
-            id = ResourceIds2.btnDetails;
+            id = R.id.btnDetails;
             break missingId;
         }
         MaterialButton watchButton;
-        watchButton = ViewBindings.findChildViewById(rootView, ResourceIds2.btnWatch);
+        watchButton = ViewBindings.findChildViewById(rootView, R.id.btnWatch);
         if (watchButton == null) {
-            id = ResourceIds2.btnWatch;
+            id = R.id.btnWatch;
             break missingId;
         }
         ImageView productImage;
-        productImage = ViewBindings.findChildViewById(rootView, ResourceIds2.iVProductImage);
+        productImage = ViewBindings.findChildViewById(rootView, R.id.iVProductImage);
         if (productImage == null) {
-            id = ResourceIds2.iVProductImage;
+            id = R.id.iVProductImage;
             break missingId;
         }
         ConstraintLayout productLayout;
-        productLayout = ViewBindings.findChildViewById(rootView, ResourceIds2.lLayout);
+        productLayout = ViewBindings.findChildViewById(rootView, R.id.lLayout);
         if (productLayout == null) {
-            id = ResourceIds2.lLayout;
+            id = R.id.lLayout;
             break missingId;
         }
         TextView productDescText;
-        productDescText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvProductDesc);
+        productDescText = ViewBindings.findChildViewById(rootView, R.id.tvProductDesc);
         if (productDescText == null) {
-            id = ResourceIds2.tvProductDesc;
+            id = R.id.tvProductDesc;
             break missingId;
         }
         TextView productNameText;
-        productNameText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvProductName);
+        productNameText = ViewBindings.findChildViewById(rootView, R.id.tvProductName);
         if (productNameText == null) {
-            id = ResourceIds2.tvProductName;
+            id = R.id.tvProductName;
             break missingId;
         }
         TextView productTitleText;
-        productTitleText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvProductTitle);
+        productTitleText = ViewBindings.findChildViewById(rootView, R.id.tvProductTitle);
         if (productTitleText == null) {
-            id = ResourceIds2.tvProductTitle;
+            id = R.id.tvProductTitle;
             break missingId;
         }
 
@@ -152,7 +151,7 @@ public static MoreAppsListBinding bind(@NonNull View rootView) {
 public static MoreAppsListBinding inflate(@NonNull LayoutInflater inflater,
                                           @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is used for layout params only. Attaching is done below, and only when requested.
-    @NonNull View root = inflater.inflate(LayoutResources.more_apps_list, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.more_apps_list, parent, false);
     if (attachToParent) {
         parent.addView(root);
     }

@@ -11,8 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -67,33 +66,33 @@ public static ShareAppBinding bind(@NonNull View rootView) {
     missingId:
     {
         ImageView appIcon;
-        appIcon = ViewBindings.findChildViewById(rootView, ResourceIds2.appIcon);
+        appIcon = ViewBindings.findChildViewById(rootView, R.id.appIcon);
         if (appIcon == null) {
-            id = ResourceIds2.appIcon;
+            id = R.id.appIcon;
             break missingId;
         }
         TextView appName;
-        appName = ViewBindings.findChildViewById(rootView, ResourceIds2.name);
+        appName = ViewBindings.findChildViewById(rootView, R.id.name);
         if (appName == null) {
-            id = ResourceIds2.name;
+            id = R.id.name;
             break missingId;
         }
         MaterialButton shareButton;
-        shareButton = ViewBindings.findChildViewById(rootView, ResourceIds2.shareButton);
+        shareButton = ViewBindings.findChildViewById(rootView, R.id.shareButton);
         if (shareButton == null) {
-            id = ResourceIds2.shareButton;
+            id = R.id.shareButton;
             break missingId;
         }
         TextView shareTitleText;
-        shareTitleText = ViewBindings.findChildViewById(rootView, ResourceIds2.shareTitle);
+        shareTitleText = ViewBindings.findChildViewById(rootView, R.id.shareTitle);
         if (shareTitleText == null) {
-            id = ResourceIds2.shareTitle;
+            id = R.id.shareTitle;
             break missingId;
         }
         TextView titleText;
-        titleText = ViewBindings.findChildViewById(rootView, ResourceIds2.title);
+        titleText = ViewBindings.findChildViewById(rootView, R.id.title);
         if (titleText == null) {
-            id = ResourceIds2.title;
+            id = R.id.title;
             break missingId;
         }
 
@@ -113,7 +112,7 @@ public static ShareAppBinding inflate(@NonNull LayoutInflater inflater, @Nullabl
                                       boolean attachToParent) {
     // The parent is used for layout params only. Attachment happens below, and only when
     // requested.
-    @NonNull View root = inflater.inflate(LayoutResources.fragment_share_this_app, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.fragment_share_this_app, parent, false);
     if (attachToParent) {
         parent.addView(root);
     }

@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 
 /**
  * Holds the views of one feature item. The root is a ScrollView, and the item's four views are
@@ -61,27 +60,27 @@ public static SubscribeFeatureItemBinding bind(@NonNull View rootView) {
     missingId:
     {
         ImageView featureIcon;
-        featureIcon = ViewBindings.findChildViewById(rootView, ResourceIds2.ivFeatureIcon);
+        featureIcon = ViewBindings.findChildViewById(rootView, R.id.ivFeatureIcon);
         if (featureIcon == null) {
-            id = ResourceIds2.ivFeatureIcon;
+            id = R.id.ivFeatureIcon;
             break missingId;
         }
         ImageView premiumIcon;
-        premiumIcon = ViewBindings.findChildViewById(rootView, ResourceIds2.ivPremium);
+        premiumIcon = ViewBindings.findChildViewById(rootView, R.id.ivPremium);
         if (premiumIcon == null) {
-            id = ResourceIds2.ivPremium;
+            id = R.id.ivPremium;
             break missingId;
         }
         TextView featureSubtitle;
-        featureSubtitle = ViewBindings.findChildViewById(rootView, ResourceIds2.tvFeatureSubTitle);
+        featureSubtitle = ViewBindings.findChildViewById(rootView, R.id.tvFeatureSubTitle);
         if (featureSubtitle == null) {
-            id = ResourceIds2.tvFeatureSubTitle;
+            id = R.id.tvFeatureSubTitle;
             break missingId;
         }
         TextView featureTitle;
-        featureTitle = ViewBindings.findChildViewById(rootView, ResourceIds2.tvFeatureTitle);
+        featureTitle = ViewBindings.findChildViewById(rootView, R.id.tvFeatureTitle);
         if (featureTitle == null) {
-            id = ResourceIds2.tvFeatureTitle;
+            id = R.id.tvFeatureTitle;
             break missingId;
         }
 
@@ -100,7 +99,7 @@ public static SubscribeFeatureItemBinding inflate(@NonNull LayoutInflater inflat
                                                   @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing the parent gives the root matching layout params. Passing false leaves attaching to
     // the code below.
-    @NonNull View root = inflater.inflate(LayoutResources.item_subscribe_features, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.item_subscribe_features, parent, false);
     // attachToParent true requires a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
         parent.addView(root);

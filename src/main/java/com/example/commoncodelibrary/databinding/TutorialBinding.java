@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 
 /**
  * Holds the views of the tutorial layout. Every field is set only through bind, so none is null
@@ -57,21 +56,21 @@ public static TutorialBinding bind(@NonNull View rootView) {
     missingId:
     {
         PlayerView playerView;
-        playerView = ViewBindings.findChildViewById(rootView, ResourceIds2.exoplayerView);
+        playerView = ViewBindings.findChildViewById(rootView, R.id.exoplayerView);
         if (playerView == null) {
-            id = ResourceIds2.exoplayerView;
+            id = R.id.exoplayerView;
             break missingId;
         }
         ImageView backButton;
-        backButton = ViewBindings.findChildViewById(rootView, ResourceIds2.ivBack);
+        backButton = ViewBindings.findChildViewById(rootView, R.id.ivBack);
         if (backButton == null) {
-            id = ResourceIds2.ivBack;
+            id = R.id.ivBack;
             break missingId;
         }
         TextView errorText;
-        errorText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvErrorMsg);
+        errorText = ViewBindings.findChildViewById(rootView, R.id.tvErrorMsg);
         if (errorText == null) {
-            id = ResourceIds2.tvErrorMsg;
+            id = R.id.tvErrorMsg;
             break missingId;
         }
 
@@ -94,7 +93,7 @@ public static TutorialBinding inflate(@NonNull LayoutInflater inflater, @Nullabl
                                       boolean attachToParent) {
     // The parent is passed only so the root gets matching layout params. Attaching is done below
     // instead; attachToParent true with a null parent throws NullPointerException at addView.
-    @NonNull View root = inflater.inflate(LayoutResources.activity_tutorial, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.activity_tutorial, parent, false);
     if (attachToParent) {
         parent.addView(root);
     }

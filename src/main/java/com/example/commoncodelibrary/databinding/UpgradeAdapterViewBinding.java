@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 
 /**
  * Binding for the upgrade_adapter_view layout, whose root LinearLayout is exposed both as the root
@@ -43,7 +42,7 @@ public final class UpgradeAdapterViewBinding {
       @NonNull ViewGroup parent, boolean attachToParent) {
     // The parent only supplies layout params here; the view is added below, and only when
     // attachToParent is true.
-    View root = inflater.inflate(LayoutResources.upgrade_adapter_view, parent, false);
+    View root = inflater.inflate(R.layout.upgrade_adapter_view, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -59,7 +58,7 @@ public final class UpgradeAdapterViewBinding {
     // Breaking out of this block skips the return with id still naming the child that was not
     // found.
     missingId: {
-      id = ResourceIds2.tvNumber;
+      id = R.id.tvNumber;
       TextView tvNumber = ViewBindings.findChildViewById(rootView, id);
       if (tvNumber == null) {
         break missingId;

@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 
 /**
  * Binding for the upgrade_screen_features layout, whose root must be a TableLayout.
@@ -38,7 +37,7 @@ public final class UpgradeScreenFeaturesBinding {
       @NonNull ViewGroup parent, boolean attachToParent) {
     // The parent is used only for layout params; attaching happens below when attachToParent is
     // true.
-    View root = inflater.inflate(LayoutResources.upgrade_screen_features, parent, false);
+    View root = inflater.inflate(R.layout.upgrade_screen_features, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -51,7 +50,7 @@ public final class UpgradeScreenFeaturesBinding {
     // A missing child jumps past the return so the resource name of id can go into the exception
     // message.
     missingId: {
-      id = ResourceIds2.rvIntroView;
+      id = R.id.rvIntroView;
       RecyclerView rvIntro = ViewBindings.findChildViewById(rootView, id);
       if (rvIntro == null) {
         break missingId;

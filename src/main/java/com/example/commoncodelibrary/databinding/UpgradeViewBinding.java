@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 
 /**
  * Holds the views of the upgrade view layout. The page list and pager are separate views, and this
@@ -62,27 +61,27 @@ public static UpgradeViewBinding bind(@NonNull View rootView) {
     missingId:
     {
         ImageButton nextButton;
-        nextButton = ViewBindings.findChildViewById(rootView, ResourceIds2.btnNext);
+        nextButton = ViewBindings.findChildViewById(rootView, R.id.btnNext);
         if (nextButton == null) {
-            id = ResourceIds2.btnNext;
+            id = R.id.btnNext;
             break missingId;
         }
         ImageButton prevButton;
-        prevButton = ViewBindings.findChildViewById(rootView, ResourceIds2.btnPrev);
+        prevButton = ViewBindings.findChildViewById(rootView, R.id.btnPrev);
         if (prevButton == null) {
-            id = ResourceIds2.btnPrev;
+            id = R.id.btnPrev;
             break missingId;
         }
         RecyclerView pageNumberList;
-        pageNumberList = ViewBindings.findChildViewById(rootView, ResourceIds2.rvPageNumber);
+        pageNumberList = ViewBindings.findChildViewById(rootView, R.id.rvPageNumber);
         if (pageNumberList == null) {
-            id = ResourceIds2.rvPageNumber;
+            id = R.id.rvPageNumber;
             break missingId;
         }
         ViewPager2 viewPager;
-        viewPager = ViewBindings.findChildViewById(rootView, ResourceIds2.viewPager);
+        viewPager = ViewBindings.findChildViewById(rootView, R.id.viewPager);
         if (viewPager == null) {
-            id = ResourceIds2.viewPager;
+            id = R.id.viewPager;
             break missingId;
         }
 
@@ -100,7 +99,7 @@ public static UpgradeViewBinding inflate(@NonNull LayoutInflater inflater, @Null
                                          boolean attachToParent) {
     // The parent is used for layout params only. Attaching is done by hand below, and only when
     // attachToParent is true.
-    @NonNull View root = inflater.inflate(LayoutResources.fragment_upgrade_c_view, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.fragment_upgrade_c_view, parent, false);
     // A true flag with a null parent throws NullPointerException at addView.
     if (attachToParent) {
         parent.addView(root);

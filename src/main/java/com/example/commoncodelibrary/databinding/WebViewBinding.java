@@ -13,8 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 
 /**
  * Holds the views of the web view layout. All five fields are set only through bind and are never
@@ -68,33 +67,33 @@ public static WebViewBinding bind(@NonNull View rootView) {
     missingId:
     {
         ImageView backButton;
-        backButton = ViewBindings.findChildViewById(rootView, ResourceIds2.ivBack);
+        backButton = ViewBindings.findChildViewById(rootView, R.id.ivBack);
         if (backButton == null) {
-            id = ResourceIds2.ivBack;
+            id = R.id.ivBack;
             break missingId;
         }
         LinearLayout toolbar;
-        toolbar = ViewBindings.findChildViewById(rootView, ResourceIds2.llToolbar);
+        toolbar = ViewBindings.findChildViewById(rootView, R.id.llToolbar);
         if (toolbar == null) {
-            id = ResourceIds2.llToolbar;
+            id = R.id.llToolbar;
             break missingId;
         }
         LinearLayout loadingLayout;
-        loadingLayout = ViewBindings.findChildViewById(rootView, ResourceIds2.loading);
+        loadingLayout = ViewBindings.findChildViewById(rootView, R.id.loading);
         if (loadingLayout == null) {
-            id = ResourceIds2.loading;
+            id = R.id.loading;
             break missingId;
         }
         TextView titleText;
-        titleText = ViewBindings.findChildViewById(rootView, ResourceIds2.tvTitleName);
+        titleText = ViewBindings.findChildViewById(rootView, R.id.tvTitleName);
         if (titleText == null) {
-            id = ResourceIds2.tvTitleName;
+            id = R.id.tvTitleName;
             break missingId;
         }
         WebView webView;
-        webView = ViewBindings.findChildViewById(rootView, ResourceIds2.webView);
+        webView = ViewBindings.findChildViewById(rootView, R.id.webView);
         if (webView == null) {
-            id = ResourceIds2.webView;
+            id = R.id.webView;
             break missingId;
         }
 
@@ -117,7 +116,7 @@ public static WebViewBinding inflate(@NonNull LayoutInflater inflater, @Nullable
                                      boolean attachToParent) {
     // Inflating with attachToParent false keeps the inflater from adding the view itself. Adding
     // happens at most once, below.
-    @NonNull View root = inflater.inflate(LayoutResources.activity_web_view, parent, false);
+    @NonNull View root = inflater.inflate(R.layout.activity_web_view, parent, false);
     if (attachToParent) {
         parent.addView(root);
     }

@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.c_2;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.Locale;
@@ -69,11 +68,11 @@ public final class CustomDialog extends c_2 implements DialogInterface.OnDismiss
             window.setBackgroundDrawable(new ColorDrawable(0x00000000)); // Make background transparent
         }
 
-        setContentView(LayoutResources.custom_dialog);
+        setContentView(R.layout.custom_dialog);
 
         final String messageText = this.message;
         if (messageText != null && messageText.length() != 0) {
-            TextView tvMessage = findViewById(ResourceIds2.tvMessage);
+            TextView tvMessage = findViewById(R.id.tvMessage);
             if (tvMessage != null) {
                 tvMessage.setText(this.message);
                 tvMessage.setGravity(8388611);
@@ -86,7 +85,7 @@ public final class CustomDialog extends c_2 implements DialogInterface.OnDismiss
         final String titleText = this.title;
         // A title spelled "null" is skipped, just like a null or empty one.
         if (titleText != null && titleText.length() != 0 && !this.title.equals("null")) {
-                TextView textView = findViewById(ResourceIds2.tvTitle);
+                TextView textView = findViewById(R.id.tvTitle);
                 if (textView != null) {
                     String title = this.title;
                     // Capitalize the first character of the title
@@ -121,7 +120,7 @@ public final class CustomDialog extends c_2 implements DialogInterface.OnDismiss
 
         final String positiveBtnText = this.positiveText;
         if (positiveBtnText != null && positiveBtnText.length() != 0) {
-            MaterialButton button = findViewById(ResourceIds2.btnYes);
+            MaterialButton button = findViewById(R.id.btnYes);
             if (button != null) {
                 button.setText(this.positiveText);
                 button.setVisibility(0);
@@ -131,7 +130,7 @@ public final class CustomDialog extends c_2 implements DialogInterface.OnDismiss
 
         final String negativeBtnText = this.negativeText;
         if (negativeBtnText != null && negativeBtnText.length() != 0) {
-            MaterialButton button = findViewById(ResourceIds2.btnNo);
+            MaterialButton button = findViewById(R.id.btnNo);
             if (button != null) {
                 button.setText(this.negativeText);
                 button.setVisibility(0);

@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
+import com.example.commoncodelibrary.R;
 import com.example.commoncodelibrary.utils.SettingsNavigator;
 import com.google.android.material.button.MaterialButton;
 
@@ -81,7 +80,7 @@ public final class PermissionDialogs {
 
     alertDialog = new AlertDialog.Builder(context).create();
     // Inflated with a null parent because the dialog supplies the container through setView.
-    final View inflate = context.getLayoutInflater().inflate(LayoutResources.permission_first_denied_dialog, null);
+    final View inflate = context.getLayoutInflater().inflate(R.layout.permission_first_denied_dialog, null);
     final AlertDialog dialog = alertDialog;
     if (dialog != null) {
       dialog.setView(inflate);
@@ -95,10 +94,10 @@ public final class PermissionDialogs {
     }
     // The layout must contain all four ids; a missing one makes the setText calls below throw
     // NullPointerException.
-    final TextView tvTitle = (TextView)inflate.findViewById(ResourceIds2.tvTitle);
-    final TextView tvSub = (TextView)inflate.findViewById(ResourceIds2.tvSub);
-    final MaterialButton btnAllow = (MaterialButton)inflate.findViewById(ResourceIds2.btnAllow);
-    final MaterialButton btnDeny = (MaterialButton)inflate.findViewById(ResourceIds2.btnDeny);
+    final TextView tvTitle = (TextView)inflate.findViewById(R.id.tvTitle);
+    final TextView tvSub = (TextView)inflate.findViewById(R.id.tvSub);
+    final MaterialButton btnAllow = (MaterialButton)inflate.findViewById(R.id.btnAllow);
+    final MaterialButton btnDeny = (MaterialButton)inflate.findViewById(R.id.btnDeny);
 
     // Each text view and button is hidden with GONE when its text is null or empty, so callers can
     // drop a line by passing "".
@@ -134,7 +133,7 @@ public final class PermissionDialogs {
     dismissCurrentDialog();
 
     alertDialog = new AlertDialog.Builder(context).create();
-    final View inflate = context.getLayoutInflater().inflate(LayoutResources.permission_second_denied_dialog, null);
+    final View inflate = context.getLayoutInflater().inflate(R.layout.permission_second_denied_dialog, null);
     final AlertDialog dialog = alertDialog;
     if (dialog!= null) {
       dialog.setView(inflate);
@@ -146,11 +145,11 @@ public final class PermissionDialogs {
         window.setBackgroundDrawable(new ColorDrawable(0x00000000));
       }
     }
-    final TextView tvTitle = (TextView)inflate.findViewById(ResourceIds2.tvTitle);
-    final TextView tvSub = (TextView)inflate.findViewById(ResourceIds2.tvSub);
-    TextView tvSteps = (TextView)inflate.findViewById(ResourceIds2.tvSteps);
-    final MaterialButton btnOpenSettings = (MaterialButton)inflate.findViewById(ResourceIds2.btnOpenSettings);
-    final MaterialButton btnCancel = (MaterialButton)inflate.findViewById(ResourceIds2.btnCancel);
+    final TextView tvTitle = (TextView)inflate.findViewById(R.id.tvTitle);
+    final TextView tvSub = (TextView)inflate.findViewById(R.id.tvSub);
+    TextView tvSteps = (TextView)inflate.findViewById(R.id.tvSteps);
+    final MaterialButton btnOpenSettings = (MaterialButton)inflate.findViewById(R.id.btnOpenSettings);
+    final MaterialButton btnCancel = (MaterialButton)inflate.findViewById(R.id.btnCancel);
 
     tvTitle.setText(message);
     tvTitle.setVisibility(

@@ -10,9 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.example.commoncodelibrary.LayoutResources;
-import com.example.commoncodelibrary.ResourceIds2;
-import com.example.commoncodelibrary.StringResources;
+import com.example.commoncodelibrary.R;
 import com.example.commoncodelibrary.billing.BillingRestorer;
 import com.example.commoncodelibrary.utils.AppHelper;
 import com.example.commoncodelibrary.utils.SettingsNavigator;
@@ -108,10 +106,10 @@ public final class PlayStoreDialogs {
   public final void showPlayStoreDisabledDialog(Context context) {
     dismissAllDialogs();
 
-    String title = context.getString(StringResources.google_play_store_is_disabled);
-    String message = context.getString(StringResources.to_proceed_with_the_purchase_please_enable_the_google_play_store);
-    String positiveText = context.getString(StringResources.enable_now);
-    String negativeText = context.getString(StringResources.cancel);
+    String title = context.getString(R.string.google_play_store_is_disabled);
+    String message = context.getString(R.string.to_proceed_with_the_purchase_please_enable_the_google_play_store);
+    String positiveText = context.getString(R.string.enable_now);
+    String negativeText = context.getString(R.string.cancel);
     customDialog = new CustomDialog(context, title, message, positiveText, negativeText, new EnablePlayStoreListener(context));
     customDialog.show();
   }
@@ -119,11 +117,11 @@ public final class PlayStoreDialogs {
   public final void showPlayStoreDisabledWithAppName(Context context) {
     dismissAllDialogs();
 
-    String title = context.getString(StringResources.google_play_store_is_disabled);
+    String title = context.getString(R.string.google_play_store_is_disabled);
     // The message ends with a space followed by the app name.
-    String message = context.getString(StringResources.our_application_requires_the_google_play_store_to_be_enabled_for_all_features_to_function_correctly) + " " + context.getString(StringResources.app_name);
-    String positiveText = context.getString(StringResources.enable_now);
-    String negativeText = context.getString(StringResources.cancel);
+    String message = context.getString(R.string.our_application_requires_the_google_play_store_to_be_enabled_for_all_features_to_function_correctly) + " " + context.getString(R.string.app_name);
+    String positiveText = context.getString(R.string.enable_now);
+    String negativeText = context.getString(R.string.cancel);
     customDialog = new CustomDialog(context, title, message, positiveText, negativeText, new PlayStoreDisabledWithAppListener(context));
     customDialog.show();
   }
@@ -134,7 +132,7 @@ public final class PlayStoreDialogs {
     // The layout must hold tvTitle, tvMessage, btnYes and btnNo; every text comes from string
     // resources.
     alertDialog = new AlertDialog.Builder(context).create();
-    final View inflate = context.getLayoutInflater().inflate(LayoutResources.custom_dialog_with_stack_full_width_buttons, null);
+    final View inflate = context.getLayoutInflater().inflate(R.layout.custom_dialog_with_stack_full_width_buttons, null);
     final AlertDialog dialog = alertDialog;
     dialog.setView(inflate);
     final AlertDialog dialog1 = alertDialog;
@@ -143,15 +141,15 @@ public final class PlayStoreDialogs {
       window.setBackgroundDrawable(new ColorDrawable(0x00000000));
     }
 
-    final TextView tvTitle = (TextView) inflate.findViewById(ResourceIds2.tvTitle);
-    final TextView tvMessage = (TextView) inflate.findViewById(ResourceIds2.tvMessage);
-    final MaterialButton btnYes = (MaterialButton) inflate.findViewById(ResourceIds2.btnYes);
-    final MaterialButton btnNo = (MaterialButton) inflate.findViewById(ResourceIds2.btnNo);
-    tvTitle.setText(context.getString(StringResources.connection_error));
-    tvMessage.setText(context.getString(StringResources.unable_to_access_the_internet_please_check));
+    final TextView tvTitle = (TextView) inflate.findViewById(R.id.tvTitle);
+    final TextView tvMessage = (TextView) inflate.findViewById(R.id.tvMessage);
+    final MaterialButton btnYes = (MaterialButton) inflate.findViewById(R.id.btnYes);
+    final MaterialButton btnNo = (MaterialButton) inflate.findViewById(R.id.btnNo);
+    tvTitle.setText(context.getString(R.string.connection_error));
+    tvMessage.setText(context.getString(R.string.unable_to_access_the_internet_please_check));
     // Yes opens internet settings; No dismisses and calls retryClickListener.onRetry.
-    btnYes.setText(context.getString(StringResources.check_settings));
-    btnNo.setText(context.getString(StringResources.retry));
+    btnYes.setText(context.getString(R.string.check_settings));
+    btnNo.setText(context.getString(R.string.retry));
     btnYes.setOnClickListener((clickedView) -> {
       onCheckSettingsClicked(context, clickedView);
     });
@@ -165,9 +163,9 @@ public final class PlayStoreDialogs {
   public final void showPlayServicesUnavailableDialog(Context context) {
     dismissAllDialogs();
 
-    String message = context.getString(StringResources.play_store_services_is_currently_unavailable);
-    String positiveText = context.getString(StringResources.try_again);
-    String negativeText = context.getString(StringResources.cancel);
+    String message = context.getString(R.string.play_store_services_is_currently_unavailable);
+    String positiveText = context.getString(R.string.try_again);
+    String negativeText = context.getString(R.string.cancel);
     // An empty title makes CustomDialog leave the title view untouched.
     customDialog = new CustomDialog(context, "", message, positiveText, negativeText, new PlayServicesListener(context));
     customDialog.show();
@@ -176,9 +174,9 @@ public final class PlayStoreDialogs {
   public final void showGoogleSignInDialog(Context context) {
     dismissAllDialogs();
 
-    String message = context.getString(StringResources.upgrade_page_google_account_message);
-    String positiveText = context.getString(StringResources.common_signin_button_text);
-    String negativeText = context.getString(StringResources.cancel);
+    String message = context.getString(R.string.upgrade_page_google_account_message);
+    String positiveText = context.getString(R.string.common_signin_button_text);
+    String negativeText = context.getString(R.string.cancel);
     customDialog = new CustomDialog(context, "", message, positiveText, negativeText, new GoogleSignInListener(context));
     customDialog.show();
   }
@@ -188,7 +186,7 @@ public final class PlayStoreDialogs {
 
     // The button with the openSettings id acts as OK and only dismisses; btnCancel is hidden.
     alertDialog = (new AlertDialog.Builder(context)).create();
-    final View inflate = context.getLayoutInflater().inflate(LayoutResources.purchase_cancel_dialog, null);
+    final View inflate = context.getLayoutInflater().inflate(R.layout.purchase_cancel_dialog, null);
     final AlertDialog dialog = alertDialog;
     dialog.setView(inflate);
     final AlertDialog dialog1 = alertDialog;
@@ -197,11 +195,11 @@ public final class PlayStoreDialogs {
       window.setBackgroundDrawable(new ColorDrawable(0x00000000));
     }
 
-    final TextView textView = (TextView) inflate.findViewById(ResourceIds2.textView3);
-    final MaterialButton btnSettings = (MaterialButton) inflate.findViewById(ResourceIds2.openSettings);
-    final MaterialButton btnCancel = (MaterialButton) inflate.findViewById(ResourceIds2.btnCancel);
-    textView.setText(context.getString(StringResources.you_have_canceled_the_purchase));
-    btnSettings.setText(context.getString(StringResources.dialog_auth_ok));
+    final TextView textView = (TextView) inflate.findViewById(R.id.textView3);
+    final MaterialButton btnSettings = (MaterialButton) inflate.findViewById(R.id.openSettings);
+    final MaterialButton btnCancel = (MaterialButton) inflate.findViewById(R.id.btnCancel);
+    textView.setText(context.getString(R.string.you_have_canceled_the_purchase));
+    btnSettings.setText(context.getString(R.string.dialog_auth_ok));
     textView.setVisibility(0);
     btnSettings.setVisibility(0);
     btnCancel.setVisibility(8);

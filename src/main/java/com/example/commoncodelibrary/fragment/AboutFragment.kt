@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.example.commoncodelibrary.StringResources
+import com.example.commoncodelibrary.R.string as StringResources
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.databinding.AboutUsBinding
 

@@ -22,8 +22,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.example.commoncodelibrary.ResourceIds
-import com.example.commoncodelibrary.StringResources
+import com.example.commoncodelibrary.R.color as ResourceIds
+import com.example.commoncodelibrary.R.string as StringResources
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.databinding.FeedbackBinding
 import com.example.commoncodelibrary.dialogs.CustomDialog

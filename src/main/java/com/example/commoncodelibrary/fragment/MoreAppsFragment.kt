@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.example.commoncodelibrary.Drawables
-import com.example.commoncodelibrary.StringResources
+import com.example.commoncodelibrary.R.drawable as Drawables
+import com.example.commoncodelibrary.R.string as StringResources
 import com.example.commoncodelibrary.adapter.MoreAppsAdapter
 import com.example.commoncodelibrary.databinding.MoreAppsBinding
 import com.example.commoncodelibrary.model.MoreAppsModel
