@@ -1,13 +1,12 @@
 package onvif
 
-import android.app.Activity
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
-import com.example.commoncodelibrary.utils.DispatcherProvider
-import com.example.commoncodelibrary.utils.VersionUtils
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
+import com.example.commoncodelibrary.utils.PermissionHelper
 import com.galdara.screens.IpCameraHttpServer
 import settings.ServerSettings
 import java.io.IOException
@@ -28,8 +27,8 @@ import kotlinx.coroutines.launch
 import org.xml.sax.InputSource
 import org.xml.sax.SAXException
 
-class OnvifDiscoverThread(activity: Activity, private val ipAddress: String) : CoroutineScope {
-    private val scope = CoroutineScope(DispatcherProvider.dispatcher() + SupervisorJob())
+class OnvifDiscoverThread(context: Context, private val ipAddress: String) : CoroutineScope {
+    private val scope = CoroutineScope(DispatcherProvider.getMainDispatcher() + SupervisorJob())
     private var running = false
     private var multicastLock: WifiManager.MulticastLock? = null
     private var wifiLock: WifiManager.WifiLock? = null
@@ -38,16 +37,16 @@ class OnvifDiscoverThread(activity: Activity, private val ipAddress: String) : C
 
     init {
         try {
-            val wifiManager = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             multicastLock = wifiManager.createMulticastLock("OnvifDiscoverThread")
             // The low-latency Wi-Fi mode exists only from Android 10, so on older devices wifiLock
             // stays null.
-            if (VersionUtils.Sdk.isAndroid10OrLater()) {
+            if (PermissionHelper.SdkLevel.isAndroid10OrLater()) {
                 wifiLock =
                     wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "OnvifDiscoverThread")
             }
             androidId = Settings.Secure.getString(
-                activity.getContentResolver(),
+                context.getContentResolver(),
                 Settings.Secure.ANDROID_ID
             )
         } catch (e: Exception) {

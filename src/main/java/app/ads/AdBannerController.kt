@@ -10,8 +10,9 @@ import android.widget.LinearLayout
 import com.bumptech.glide.Glide
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.utils.AdImageView
-import com.example.commoncodelibrary.utils.AdsRepository
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.AdsRepository.INSTANCE as AdsRepository
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
+import app.ads.AppState.INSTANCE as AppState
 import com.example.commoncodelibrary.utils.NetworkUtils
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -23,6 +24,7 @@ import java.security.SecureRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,7 +73,6 @@ class AdBannerController(
                         adListener = object : AdListener() {
                             override fun onAdFailedToLoad(adError: LoadAdError) {
                                 adLoaded = false
-                                adView.destroy()
                                 adView.visibility = View.GONE
                                 if (NetworkUtils.isWifiInternetAvailable(context)) {
                                     showAndroidBanner()
@@ -114,8 +115,8 @@ class AdBannerController(
         try {
             // Ad id 8 opens the in-app upgrade screen.
             if (androidAds[pos].id == 8) {
-                AppState.enabledAds = true
-                AppState.setFragment((context as NavigationDrawer).currentFragment)
+                AppState.setEnabled(true)
+                AppState.setFragment((context as NavigationDrawer).getCurrentFragment())
                 hideAdContainer()
                 (context as NavigationDrawer).showUpgradeFragment()
                 return
@@ -164,10 +165,10 @@ class AdBannerController(
         }
     }
 
-    /** Cancels all pending coroutines. */
+    /** Cancels all pending coroutines; the scopes stay usable for the next refreshVisibility(). */
     fun cancelJobs() {
-        loadScope.cancel()
-        cancel()
+        loadScope.coroutineContext.cancelChildren()
+        coroutineContext.cancelChildren()
     }
 
     /**
@@ -175,7 +176,7 @@ class AdBannerController(
      * when the user is premium or has active ad-free time.
      */
     fun refreshVisibility() {
-        if (AppHelper.isAdFreeAvailable || AppHelper.isPremiumPurchased) {
+        if (AppHelper.isAdFreeAvailable() || AppHelper.isPremiumPurchased()) {
             llAds.visibility = View.GONE
         } else {
             llAds.visibility = View.VISIBLE

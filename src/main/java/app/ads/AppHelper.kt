@@ -10,6 +10,7 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatDelegate
 
+import app.ads.AppState.INSTANCE as AppState
 import app.camera.ui.StreamFragment
 
 import com.example.commoncodelibrary.model.PremiumFeatureIntroPojo
@@ -17,7 +18,7 @@ import com.example.commoncodelibrary.model.SubscriptionPojo
 import com.google.android.gms.ads.AdSize
 import com.galdara.R
 
-import io.sentry.android.core.K0_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 import java.net.NetworkInterface
 import java.net.SocketException
@@ -124,8 +125,8 @@ object AppHelper {
      * Stores the display height in AppState.retryCount and the width in AppState.errorCount.
      */
     fun saveScreenSize(context: Activity) {
-        AppState.retryCount = context.resources.displayMetrics.heightPixels
-        AppState.errorCount = context.resources.displayMetrics.widthPixels
+        AppState.setRetryCount(context.resources.displayMetrics.heightPixels)
+        AppState.setErrorCount(context.resources.displayMetrics.widthPixels)
     }
 
 
@@ -170,7 +171,7 @@ object AppHelper {
      * stepped. A value outside 0..3 is left unchanged.
      */
     fun rotateNightMode() {
-        AppState.failed = true
+        AppState.isFailed = true
 
         // Steps the stored rotation back by one quarter turn (0 -> 3, 1 -> 0, ...)
         if (AppState.isLoading)
@@ -230,7 +231,7 @@ object AppHelper {
 
         } catch (e: SecurityException) {
             e.printStackTrace()
-            K0_2.d("TAG", "exception $Unit")
+            SentryLogcatAdapter.d("TAG", "exception $Unit")
         }
     }
 

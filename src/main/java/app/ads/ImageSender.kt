@@ -5,17 +5,18 @@ import android.graphics.Matrix
 import android.media.Image
 import android.util.Log
 
+import app.ads.AppState.INSTANCE as AppState
 import app.camera.ui.StreamFragment
 
 import com.galdara.screens.NavigationDrawer
 import com.galdara.service.BackGroundService
 import com.galdara.service.WebSocketsService
 
-import androidx.camera.core.t_2
+import androidx.camera.core.CameraSelector
 
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 
-import io.sentry.android.core.K0_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 import java.io.ByteArrayOutputStream
 
@@ -63,7 +64,7 @@ object ImageSender {
                 }
 
                 // Mirror the frame for this camera
-                if (StreamFragment.STATE.cameraSelector == t_2.c)
+                if (StreamFragment.STATE.cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA)
                     bitmap = Bitmap.createBitmap(
                         bitmap, 0, 0,
                         width, height, matrix, true
@@ -103,7 +104,7 @@ object ImageSender {
                     return@withContext byteArrayOutputStream.toByteArray()
                 }
             } catch (e: RuntimeException) {
-                K0_2.d("ImageFramesUtils", "rgbaToBitmap: e = ${e.localizedMessage}")
+                SentryLogcatAdapter.d("ImageFramesUtils", "rgbaToBitmap: e = ${e.localizedMessage}")
                 image.close()
                 return@withContext byteArrayOf()
             }
@@ -116,7 +117,7 @@ object ImageSender {
     suspend fun sendDataToServer(size: ByteArray) {
         try {
             // Mode 3 sends through the proxy server, any other through the HTTP server
-            if (NavigationDrawer.connectionMode == 3)
+            if (NavigationDrawer.getConnectionTypeValue() == 3)
                 com.galdara.service.WebSocketsService.sendDataOnProxyServer(size)
             else
                 BackGroundService.sendDataOnHttpServer(size)

@@ -10,17 +10,17 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.ads.AppState
-import app.ads.PremiumContent
+import app.ads.AppState.INSTANCE as AppState
+import app.ads.AppHelper as PremiumContent
 import app.camera.databinding.PremiumBinding
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PendingPurchasesParams
-import com.example.commoncodelibrary.billing.BillingManager
-import com.example.commoncodelibrary.dialogs.PlayStoreDialogs
+import com.example.commoncodelibrary.billing.BillingManager.INSTANCE as BillingManager
+import com.example.commoncodelibrary.dialogs.PlayStoreDialogs.instance as PlayStoreDialogs
 import com.example.commoncodelibrary.fragment.UpgradeFeaturesFragment
 import com.example.commoncodelibrary.interfaces.PurchaseView
 import com.example.commoncodelibrary.utils.AppHelper
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import com.example.commoncodelibrary.utils.NetworkUtils
 import com.galdara.R
 import com.galdara.screens.NavigationDrawer
@@ -53,13 +53,13 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
             it.getState() != 0
         })?.removeUpgradeFragment()
         (context as NavigationDrawer).updateNavHeader()
-        requireActivity().l().k()
+        requireActivity().onBackPressedDispatcher.onBackPressed()
     }
 
     private fun createBillingClient() {
         val pendingParams = PendingPurchasesParams.newBuilder()
-            .c()
-            .b()
+            .enablePrepaidPlans()
+            .enableOneTimeProducts()
             .build()
         val billingParams = BillingClient.newBuilder(requireContext())
             .setListener(BillingManager.purchasesUpdatedListener)
@@ -145,9 +145,9 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
                 )
         productFragment?.let {
             requireActivity().supportFragmentManager
-                .p()
-                .p(R.id.upgradeFeaturesContainer, it)
-                .i()
+                .beginTransaction()
+                .replace(R.id.upgradeFeaturesContainer, it)
+                .commit()
         }
     }
 
@@ -159,22 +159,22 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
     private fun showPrices(monthlyPrice: String, yearlyPrice: String) {
         binding.monthlyButton.setText(monthlyPrice)
         binding.yearlyButton.setText(yearlyPrice)
-        onRestore()
+        hideProgress()
     }
 
-    override fun onClose() {
+    override fun onFourthPurchased() {
         AppState.prefs.putBoolean("is_ad_free_service_available", true)
     }
 
-    override fun getTitle(): String {
+    override fun getSecondaryProductId(): String {
         return "premium_annual"
     }
 
-    override fun getBillingResult(): BillingClient? {
+    override fun getBillingClient(): BillingClient? {
         return billingClient
     }
 
-    override fun getSubtitle(): String {
+    override fun getThirdProductId(): String {
         return "lifetime"
     }
 
@@ -182,31 +182,31 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
         return if (isAdded) return requireActivity() else null
     }
 
-    override fun onPurchaseStarted() {
+    override fun onThirdPurchased() {
         AppState.prefs.putBoolean("is_lifetime_purchase_available", true)
     }
 
-    override fun getPrice(): String {
+    override fun getFourthProductId(): String {
         return "adfree"
     }
 
-    override fun onPurchaseSuccess() {
+    override fun onSecondaryPurchased() {
         AppState.prefs.putBoolean("is_premium_anually_avail", true)
     }
 
-    override fun getProductList(): List<*>? {
+    override fun getProductDetailsList(): List<*>? {
         return if (isAdded) return productList else null
     }
 
-    override fun getProductId(): String {
+    override fun getPrimaryProductId(): String {
         return "premium_monthly"
     }
 
-    override fun onPurchaseFailed() {
+    override fun onPrimaryPurchased() {
         AppState.prefs.putBoolean("is_premium_monthly_avail", true)
     }
 
-    override fun onPurchaseCancelled() {
+    override fun onPurchaseUpdated() {
         val now = SystemClock.elapsedRealtime()
         if (now - lastNavigationTime > 1000L) {
             if (isAdded) {
@@ -224,12 +224,12 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
         }
     }
 
-    override fun showProducts(productList: List<*>) {
+    override fun setProductDetailsList(productList: List<*>) {
         this.productList = productList
     }
 
 
-    override fun onRestore() {
+    override fun hideProgress() {
         if (isAdded) {
             requireActivity().runOnUiThread {
                 enableButtons()
@@ -237,7 +237,7 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
         }
     }
 
-    override fun showMessage(monthly: String, yearly: String) {
+    override fun setPrices(monthly: String, yearly: String) {
         requireActivity().runOnUiThread {
             showPrices(monthly, yearly)
         }
@@ -270,7 +270,7 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
     fun endBillingSetup() {
         if (isAdded) {
             billingStarted = false
-            onRestore()
+            hideProgress()
         }
     }
 

@@ -21,7 +21,8 @@ import com.google.mlkit.vision.common.InputImage
 import com.galdara.proxyserver.network.SendUserInfo
 import com.galdara.proxyserver.network.ServiceGenerator
 import com.galdara.proxyserver.network.UserService
-import app.ads.AppState
+import app.ads.AppState.INSTANCE as AppState
+import app.camera.device.StandInCamera
 import app.camera.databinding.QrScanBinding
 import io.sentry.android.core.SentryLogcatAdapter
 import retrofit2.Call
@@ -103,18 +104,18 @@ class QrScanFragment : Fragment() {
 
     private fun closeScreen() {
         if (isAdded) { // Check if fragment is attached
-            AppState.loaded = true
+            AppState.isLoaded = true
             // Leave this screen
-            requireActivity().l().k()
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
 
     fun clearSession() {
         if (isAdded) { // Check if fragment is attached
-            AppState.loaded = false
+            AppState.isLoaded = false
             AppState.config = null
             // Leave this screen
-            requireActivity().l().k()
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -199,9 +200,10 @@ class QrScanFragment : Fragment() {
                 // Use cases bound on an earlier resume are removed first, so rebinding does not
                 // add a second preview or analysis.
                 cameraProvider?.unbindAll()
-                camera = cameraProvider?.bindToLifecycle(
+                // Without a camera device (a host with no camera) the stand-in camera is bound.
+                camera = if (cameraProvider?.hasCamera(cameraSelector) == true) cameraProvider?.bindToLifecycle(
                     this, cameraSelector, preview, imageAnalysis
-                )
+                ) else StandInCamera.bindToLifecycle(this, cameraSelector, preview, imageAnalysis!!)
             } catch (e: Exception) {
                 Log.d("TAG", "e: " + e.localizedMessage)
             }

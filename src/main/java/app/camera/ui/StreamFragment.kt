@@ -6,28 +6,48 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.media.Image
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.camera.core.b0_2
-import androidx.camera.core.n_2
-import androidx.camera.core.s_2
-import androidx.camera.core.t_2
+import androidx.annotation.DrawableRes
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraControl
+import androidx.camera.core.CameraInfo
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import app.camera.device.StandInCamera
 import com.example.commoncodelibrary.dialogs.CustomDialog
-import com.example.commoncodelibrary.utils.DispatcherProvider
-import com.example.commoncodelibrary.utils.SettingsNavigator
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
+import com.example.commoncodelibrary.utils.SettingsNavigator.INSTANCE as SettingsNavigator
 import com.galdara.R
 import com.galdara.databinding.FragmentMainBinding
+import com.galdara.screens.IpCameraHttpServer
 import com.galdara.screens.NavigationDrawer
 import com.galdara.screens.UserSession
-import app.ads.AppState
+import com.galdara.service.BackGroundService
+import com.galdara.service.WebSocketsService
+import app.ads.AppHelper
+import app.ads.AppState.INSTANCE as AppState
 import app.ads.ImageSender
+import java.lang.ref.WeakReference
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,20 +73,43 @@ class StreamFragment : Fragment() {
             }
         }
 
+    // Under another JVM name, so NavigationDrawer's getBinding() can be the null-safe form below.
+    @get:JvmName("requireBinding")
     lateinit var binding: FragmentMainBinding
+
+    /** Null until the view exists. */
+    fun getBinding(): FragmentMainBinding? = if (::binding.isInitialized) binding else null
 
     private var parentActivity: Activity? = null
     private var isStreaming = false
     private var lastToggleTime: Long = 0
+    private var camera: Camera? = null
+    private var cameraProvider: ProcessCameraProvider? = null
+    private var imageAnalysis: ImageAnalysis? = null
+    private var frameQuality = 80
+    private val analysisExecutor = Executors.newSingleThreadScheduledExecutor()
 
     /**
      * Shared by every instance of this fragment and kept after the view is destroyed; closeCamera
      * clears all three.
      */
-    companion object {
-        var cameraControl: n_2? = null
-        var cameraInfo: s_2? = null
-        var cameraSelector: t_2? = null
+    companion object STATE {
+        var cameraControl: CameraControl? = null
+        var cameraInfo: CameraInfo? = null
+        var cameraSelector: CameraSelector? = null
+        /** The selector the camera was last bound with. */
+        var activeCameraSelector: CameraSelector? = null
+        /** Target rotation of the frames on tablets (AppState.isLoading), a Surface.ROTATION_ value. */
+        var rotation = Surface.ROTATION_90
+        /** Target rotation of the frames on phones; ImageSender scales by it too. */
+        var rotationOffset = 0
+        /** True starts the camera and the streaming service, false stops them (see observeChecked). */
+        var checkedLiveData: MutableLiveData<Boolean>? = null
+        private var streamingFlag = false
+
+        fun setStreamingFlag(value: Boolean) {
+            streamingFlag = value
+        }
     }
 
     override fun onCreateView(
@@ -82,6 +125,7 @@ class StreamFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setupClickListeners()
+        observeChecked()
         // Set before showStreamInfo, so its isStreaming branch is taken here; the user id branch
         // runs only when isStreaming is false.
         isStreaming = true
@@ -97,7 +141,7 @@ class StreamFragment : Fragment() {
 
     private fun showStreamInfo() {
         lifecycleScope.launch {
-            var code = async { AppState.prefs.get("password", "").toString() }.await()
+            var code = async { AppState.prefs.getString("password", "").toString() }.await()
             // Permission is checked first, so without camera permission both panels are hidden
             // whatever isStreaming holds.
             when {
@@ -116,7 +160,7 @@ class StreamFragment : Fragment() {
                     binding.codeText.text = code
                     // Written to UserSession first, and the displayed value is then read back from
                     // there.
-                    UserSession.userId = AppState.prefs.get("user_id", "")
+                    UserSession.userId = AppState.prefs.getString("user_id", "")
                     val userId = UserSession.userId
                     if (userId != null) {
                         binding.userIdText.setText(userId)
@@ -144,7 +188,7 @@ class StreamFragment : Fragment() {
             "Cancel",
             object : CustomDialog.ButtonListener {
                 override fun onConfirm() {
-                    SettingsNavigator.openAppSettings(requireContext())
+                    SettingsNavigator.openAppDetails(requireContext())
                 }
                 override fun onCancel() {
                     dialog?.dismiss()
@@ -175,7 +219,7 @@ class StreamFragment : Fragment() {
                     binding.ipAddressText.text = requireContext().getString(R.string.ip_not_found)
                 }
             }
-            val storedPassword = async { AppState.prefs.get("password", "") }.await()
+            val storedPassword = async { AppState.prefs.getString("password", "") }.await()
             withContext(DispatcherProvider.ioDispatcher) {
                 binding.codeText.text = storedPassword
             }
@@ -183,9 +227,17 @@ class StreamFragment : Fragment() {
     }
 
     private fun setupClickListeners() {
-        binding.streamSwitch.setOnCheckedChangeListener { _, isChecked ->
+        binding.streamSwitch.setOnCheckedChangeListener { button, isChecked ->
+            // Without camera permission the switch stays off; a grant turns it on through
+            // NavigationDrawer.onPermissionsGranted and the checked LiveData.
+            if (isChecked && !isCameraPermissionGranted()) {
+                button.isChecked = false
+                (parentActivity as NavigationDrawer?)?.requestCameraPermission()
+                return@setOnCheckedChangeListener
+            }
             isStreaming = isChecked
             toggleCamera(isChecked)
+            if (checkedLiveData?.value != isChecked) checkedLiveData?.value = isChecked
         }
         binding.previewIcon.setOnClickListener {
             isStreaming = false
@@ -285,18 +337,18 @@ class StreamFragment : Fragment() {
     }
 
     // Switch the torch on for the back camera when it has a flash unit that is off, otherwise off
-    fun updateFlash() {
+    fun flashToggle() {
         lifecycleScope.launch {
             try {
                 // With any of the three references null, for example after closeCamera, the torch
                 // is left unchanged.
-                if (cameraSelector != null && cameraSelector == t_2.d) {
+                if (cameraSelector != null && cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
                     val info = cameraInfo
                     if (info != null) {
-                        if (info.k() && info.c().e() == 0) {
-                            cameraControl?.f(true)
+                        if (info.hasFlashUnit() && info.torchState.value == 0) {
+                            cameraControl?.enableTorch(true)
                         } else {
-                            cameraControl?.f(false)
+                            cameraControl?.enableTorch(false)
                         }
                     }
                 }
@@ -316,11 +368,230 @@ class StreamFragment : Fragment() {
     }
 
     // Encodes the frame, hands the bytes to the sender and then releases the frame
-    fun sendFrame(image: Image, rotation: Int, imageProxy: b0_2) {
+    fun sendFrame(image: Image, rotation: Int, imageProxy: ImageProxy) {
         lifecycleScope.launch {
-            val bytes = ImageSender.encode(image, rotation)
-            ImageSender.send(bytes)
+            val bytes = ImageSender.encodeImage(image, frameQuality)
+            ImageSender.sendDataToServer(bytes)
             imageProxy.close()
+        }
+    }
+
+
+    /**
+     * Creates the LiveData the switch, NavigationDrawer and the services write: true starts the
+     * camera and the streaming service of the connection type, false stops both.
+     */
+    private fun observeChecked() {
+        checkedLiveData = MutableLiveData()
+        checkedLiveData?.observe(viewLifecycleOwner) { checked ->
+            binding.streamSwitch.isChecked = checked
+            AppState.setChecked(checked)
+            if (!checked) {
+                stopPreview()
+                stopBackgroundServices()
+            } else if (NavigationDrawer.getConnectionTypeValue() == 3) {
+                // The relay needs a user id first: NavigationDrawer then starts WebSocketsService
+                // and calls onStreamEnabled, or re-enables the switch in its error dialog.
+                binding.streamSwitch.isEnabled = false
+                (parentActivity as NavigationDrawer?)?.refreshUserId()
+            } else {
+                AppState.setMode(1)
+                updateViewsForMode(1)
+                ContextCompat.startForegroundService(requireContext(), BackGroundService.getIntent(requireContext()))
+                showServerAddress()
+            }
+        }
+    }
+
+    private fun showServerAddress() {
+        val ip = if (NavigationDrawer.getConnectionTypeValue() == 1)
+            IpCameraHttpServer.getWifiIpAddress(requireContext())
+        else
+            AppHelper.getLocalHotspotIp()
+        val address = "$ip:${IpCameraHttpServer.serverPort}"
+        binding.ipAddressText.text = "http://$address"
+        checkServerAndStartStream(address)
+    }
+
+    /**
+     * The relay user id arrived and WebSocketsService runs. Without a pairing token yet the QR
+     * scanner opens first; NavigationDrawer restarts the preview when the user comes back from it.
+     */
+    fun onStreamEnabled() {
+        binding.streamSwitch.isEnabled = true
+        AppState.setMode(1)
+        if (AppState.getToken() == null) {
+            (parentActivity as NavigationDrawer?)?.showAboutFragment()
+        } else {
+            updateViewsForMode(1)
+        }
+    }
+
+    /** Mode 1 shows the stream and runs the camera; any other mode turns the camera off. */
+    fun updateViewsForMode(mode: Int) {
+        lifecycleScope.launch {
+            binding.streamingView.visibility = if (mode == 1) View.VISIBLE else View.GONE
+            binding.idleView.visibility = if (mode == 1) View.GONE else View.VISIBLE
+            if (mode == 1) runCameraSetup() else stopPreview()
+        }
+    }
+
+    fun isCameraRunning(): Boolean = camera != null
+
+    private fun runCameraSetup() {
+        if (!isCameraRunning()) startPreview()
+    }
+
+    fun resumeOrStartPreview() {
+        resumeCoroutine()
+    }
+
+    /** Toggles the camera on or off, as the relay's turncameraoff asks. */
+    fun refreshCameraStatus() {
+        AppState.setMode(if (isCameraRunning()) 0 else 1)
+        updateViewsForMode(AppState.getMode())
+    }
+
+    /** AppHelper.rotateNightMode has stepped the rotation; binding again applies it. */
+    fun rotatePreview() {
+        startPreview()
+    }
+
+    /**
+     * Binds Preview and ImageAnalysis with STATE.cameraSelector; each analysed frame goes to
+     * sendFrame. Where ProcessCameraProvider has no camera (no device on this machine), the
+     * camera stand-in is bound instead.
+     */
+    fun startPreview() {
+        IpCameraHttpServer.fragmentRef = WeakReference(this)
+        val context = context ?: return
+        val providerFuture = ProcessCameraProvider.getInstance(context)
+        providerFuture.addListener({
+            if (view == null) return@addListener
+            try {
+                val provider = providerFuture.get()
+                if (cameraSelector == null) cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
+                val selector = cameraSelector!!
+                // Tablets turn the frames by rotation, phones by rotationOffset (AppHelper.rotateNightMode).
+                val targetRotation = if (AppState.isLoading) rotation else rotationOffset
+                val preview = Preview.Builder().setTargetRotation(targetRotation).build()
+                preview.surfaceProvider = binding.root.findViewById<PreviewView>(R.id.previewView)?.surfaceProvider
+                val analysis = ImageAnalysis.Builder()
+                    .setTargetRotation(targetRotation)
+                    .setOutputImageRotationEnabled(true)
+                    .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build()
+                analysis.setAnalyzer(analysisExecutor) { proxy ->
+                    sendFrame(proxy.image!!, proxy.imageInfo.rotationDegrees, proxy)
+                }
+                frameQuality = if (NavigationDrawer.getConnectionTypeValue() == 3)
+                    AppState.prefs.getInt("video_quality_mobile", 50)
+                else
+                    AppState.prefs.getInt("video_quality_wifi", 80)
+                provider.unbindAll()
+                val bound = if (provider.hasCamera(selector))
+                    provider.bindToLifecycle(viewLifecycleOwner, selector, preview, analysis)
+                else
+                    StandInCamera.bindToLifecycle(viewLifecycleOwner, selector, preview, analysis)
+                cameraProvider = provider
+                imageAnalysis = analysis
+                camera = bound
+                cameraControl = bound.cameraControl
+                cameraInfo = bound.cameraInfo
+                activeCameraSelector = selector
+                val range = bound.cameraInfo.exposureState.exposureCompensationRange
+                AppState.prefs.putInt("min_exposure_value", range.lower)
+                AppState.prefs.putInt("max_exposure_value", range.upper)
+            } catch (e: Exception) {
+                Log.d("TAG", "startPreview: ${e.localizedMessage}")
+            }
+        }, ContextCompat.getMainExecutor(context))
+    }
+
+    fun stopPreview() {
+        lifecycleScope.launch {
+            imageAnalysis?.clearAnalyzer()
+            cameraProvider?.unbindAll()
+            camera = null
+        }
+    }
+
+    fun stopBackgroundServices() {
+        val context = context?.applicationContext ?: return
+        context.stopService(BackGroundService.getIntent(context))
+        context.stopService(WebSocketsService.getIntent(context))
+    }
+
+    /** With no relay viewer logging in within two minutes, streaming stops. */
+    fun scheduleIdleShutdown() {
+        AppState.setTimeoutTask(
+            analysisExecutor.schedule({ checkedLiveData?.postValue(false) }, 2, TimeUnit.MINUTES)
+        )
+    }
+
+    fun setStatusIcon(@DrawableRes icon: Int) {
+        binding.statusText.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
+    }
+
+    fun releaseExecutor() {
+        analysisExecutor.shutdown()
+    }
+
+    // Shows the hint view while the entered text is shorter than four characters
+    class InputLengthWatcher(
+        private val view: TextView,
+        private val editText: EditText
+    ) : TextWatcher {
+
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+        }
+
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            view.visibility =
+                if (editText.text.toString().length < 4) View.VISIBLE else View.GONE
+        }
+
+        override fun afterTextChanged(s: Editable) {
+        }
+    }
+
+
+    private fun resumeCoroutine() {
+        AppState.setState(2)
+        runCameraSetup()
+    }
+
+    private fun showStatusTextCoroutine(text: String) {
+        binding.statusText.setText(text)
+    }
+
+    private fun showMessageTextCoroutine(text: String) {
+        binding.messageText.setText(text)
+    }
+
+
+    private fun zoomInCoroutine() {
+        if (camera != null) {
+            try {
+                val zoom = STATE.cameraInfo?.zoomState?.value?.linearZoom ?: 0f
+                val newZoom = (zoom + 0.1f).coerceIn(0f, 1f)
+                STATE.cameraControl?.setLinearZoom(newZoom)
+            } catch (e: Exception) {
+                Log.d("TAG", "exception: ${e.localizedMessage}")
+            }
+        }
+    }
+
+    private fun zoomOutCoroutine() {
+        if (camera != null) {
+            try {
+                val zoom = STATE.cameraInfo?.zoomState?.value?.linearZoom ?: 0f
+                val newZoom = (zoom - 0.1f).coerceIn(0f, 1f)
+                STATE.cameraControl?.setLinearZoom(newZoom)
+            } catch (e: Exception) {
+                Log.d("TAG", "exception: ${e.localizedMessage}")
+            }
         }
     }
 }

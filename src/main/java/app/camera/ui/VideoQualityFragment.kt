@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.ads.AppState
+import app.ads.AppState.INSTANCE as AppState
 import app.camera.databinding.VideoQualityBinding
 import com.galdara.R
 import com.galdara.screens.IpCameraHttpServer
@@ -137,7 +137,7 @@ class VideoQualityFragment : Fragment() {
         val resetButton = dialogLayout.findViewById<TextView>(R.id.reset_text)
 
         // Initialize with current videoQuality
-        qualitySeekBar.setProgress(videoQuality)
+        qualitySeekBar.setProgress(videoQuality.toFloat())
 
         qualitySeekBar.setOnSeekChangeListener(object : OnSeekChangeListener {
             override fun onStartTrackingTouch(seekBar: IndicatorSeekBar) {}
@@ -170,8 +170,8 @@ class VideoQualityFragment : Fragment() {
     }
 
     private fun onQualitySave(view: View) {
-        // Only type 1 writes the Wi-Fi key. Any other type writes the mobile key.
-        if (connectionType == 1) {
+        // As shown on screen, only type 3 (mobile data) writes the mobile key.
+        if (connectionType != 3) {
             AppState.prefs.putInt("video_quality_wifi", videoQuality)
         } else {
             AppState.prefs.putInt("video_quality_mobile", videoQuality)
@@ -183,7 +183,7 @@ class VideoQualityFragment : Fragment() {
     }
 
     private fun onQualityReset(view: View) {
-        if (connectionType == 1) {
+        if (connectionType != 3) {
             AppState.prefs.putInt("video_quality_wifi", 80)
             binding.qualityText.text = "80"
         } else {

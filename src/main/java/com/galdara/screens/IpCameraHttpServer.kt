@@ -8,10 +8,10 @@ import android.util.Log
 import android.view.Surface
 import androidx.camera.core.CameraSelector
 import app.camera.ui.StreamFragment
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import com.galdara.R
 import app.ads.AppHelper
-import app.ads.AppState
+import app.ads.AppState.INSTANCE as AppState
 import common.StopErrorImageProvider
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -21,7 +21,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import onvif.OnvifService
-import org.apache.http.conn.util.InetAddressUtils
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -30,6 +29,7 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.lang.ref.WeakReference
 import java.net.BindException
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -75,6 +75,10 @@ class IpCameraHttpServer : CoroutineScope {
         var fragmentRef: WeakReference<StreamFragment>? = null
         val cameraFragment: StreamFragment? get() = fragmentRef?.get()
 
+        fun updatePassword(password: String?) {
+            storedPassword = password
+        }
+
         fun getWifiIpAddress(context: Context): String? {
             var ipAddress: String? = null
             try {
@@ -84,7 +88,7 @@ class IpCameraHttpServer : CoroutineScope {
                     connectivityManager.getLinkProperties(connectivityManager.activeNetwork) as LinkProperties
                 val linkAddresses: MutableList<LinkAddress> = linkProperties.linkAddresses
                 for (address in linkAddresses) {
-                    if (InetAddressUtils.isIPv4Address(address.address.hostAddress!!)) {
+                    if (address.address is Inet4Address) {
                         ipAddress = address.address.hostAddress!!
                     }
                 }
@@ -101,7 +105,7 @@ class IpCameraHttpServer : CoroutineScope {
     }
 
     private fun isAuthRequired(): Boolean {
-        return AppState.prefs.getBoolean("require_password", false) && AppHelper.isPremiumPurchased
+        return AppState.prefs.getBoolean("require_password", false) && AppHelper.isPremiumPurchased()
     }
 
     private fun isAuthFailed(): Boolean {
@@ -113,7 +117,7 @@ class IpCameraHttpServer : CoroutineScope {
 
     private fun applyLocalizedStrings(html: String): String {
         val ctx = context ?: return html
-        val deviceName = if (NavigationDrawer.connectionType == 1)
+        val deviceName = if (NavigationDrawer.getConnectionTypeValue() == 1)
             ctx.getString(R.string.broadcast_using_wifi)
         else
             ctx.getString(R.string.broadcast_using_hotspot)
@@ -158,7 +162,7 @@ class IpCameraHttpServer : CoroutineScope {
             ),
             "CameraPreviewCheck" to ctx.getString(R.string.camera_preview_check),
             "Take Screenshot" to ctx.getString(R.string.take_screenshot),
-            "Back Camera" to ctx.getString(R.string.back_camera2),
+            "Back_Camera" to ctx.getString(R.string.back_camera2),
             "Turn Camera On" to ctx.getString(R.string.turn_camera_on),
             "Turn Camera Off" to ctx.getString(R.string.turn_camera_off),
             "playStoreLink" to ctx.getString(R.string.play_store_link),
@@ -232,7 +236,7 @@ class IpCameraHttpServer : CoroutineScope {
                 val bindingAddress = if (AppState.prefs.getInt("connectiontype", 1) == 1) {
                     getWifiIpAddress(context!!)
                 } else {
-                    AppHelper.localHotspotIp
+                    AppHelper.getLocalHotspotIp()
                 }
                 val localAddress: InetAddress = InetAddress.getByName(bindingAddress)
                 serverSocket = ServerSocket(serverPort, 25, localAddress).apply {
@@ -283,7 +287,7 @@ class IpCameraHttpServer : CoroutineScope {
                 serverAddress = getWifiIpAddress(context!!)
 
             } else if (AppState.prefs.getInt("connectiontype", 1) == 2) {
-                serverAddress = AppHelper.localHotspotIp
+                serverAddress = AppHelper.getLocalHotspotIp()
             }
         } catch (e: Exception) {
             SentryLogcatAdapter.e(
@@ -447,7 +451,7 @@ class IpCameraHttpServer : CoroutineScope {
 
             str = applyLocalizedStrings(str)
 
-            val response = "HTTP/1.1 200 OK\n" + "Content-Type: $mimeType; charset=UTF-8\n" + "Cache-Control: no-store, no-cache, must-revalidate, " + "pre-check=0, post-check=0, max-age=0\n" + "Pragma: no-cache\n" + "Expires: -1\n" + "Date: ${formatHttpDate()}\n" + "Content-Length: ${str.length}\n" + "Connection: close\n\n" + str
+            val response = "HTTP/1.1 200 OK\n" + "Content-Type: $mimeType; charset=UTF-8\n" + "Cache-Control: no-store, no-cache, must-revalidate, " + "pre-check=0, post-check=0, max-age=0\n" + "Pragma: no-cache\n" + "Expires: -1\n" + "Date: ${formatHttpDate()}\n" + "Content-Length: ${str.toByteArray().size}\n" + "Connection: close\n\n" + str
             outputStream.write(response.toByteArray())
             outputStream.flush()
         }
@@ -544,7 +548,7 @@ class IpCameraHttpServer : CoroutineScope {
             if (AppState.prefs.getInt("connectiontype", 1) == 1) {
                 ip = getWifiIpAddress(context!!)!!
             } else {
-                ip = AppHelper.localHotspotIp!!
+                ip = AppHelper.getLocalHotspotIp()!!
             }
             val str = OnvifService.getNetworkInterfaces(ip)
             writeHttpResponse(str, clientSocket)
@@ -556,7 +560,7 @@ class IpCameraHttpServer : CoroutineScope {
             if (AppState.prefs.getInt("connectiontype", 1) == 1) {
                 ip = getWifiIpAddress(context!!)!!
             } else {
-                ip = AppHelper.localHotspotIp!!
+                ip = AppHelper.getLocalHotspotIp()!!
             }
             val str = OnvifService.getCapabilities(ip)
             writeHttpResponse(str, clientSocket)
@@ -576,7 +580,7 @@ class IpCameraHttpServer : CoroutineScope {
             if (AppState.prefs.getInt("connectiontype", 1) == 1) {
                 ip = getWifiIpAddress(context!!)!!
             } else {
-                ip = AppHelper.localHotspotIp!!
+                ip = AppHelper.getLocalHotspotIp()!!
             }
             val str = OnvifService.getServices(ip)
             writeHttpResponse(str, clientSocket)
@@ -619,7 +623,7 @@ class IpCameraHttpServer : CoroutineScope {
             if (AppState.prefs.getInt("connectiontype", 1) == 1) {
                 ip = getWifiIpAddress(context!!)!!
             } else {
-                ip = AppHelper.localHotspotIp!!
+                ip = AppHelper.getLocalHotspotIp()!!
             }
             val returnStr = OnvifService.getSnapshotUri(ip)
             Log.d("HttpServer", "acceptRequest: " + returnStr)
@@ -633,7 +637,7 @@ class IpCameraHttpServer : CoroutineScope {
             if (AppState.prefs.getInt("connectiontype", 1) == 1) {
                 ip = getWifiIpAddress(context!!)!!
             } else {
-                ip = AppHelper.localHotspotIp!!
+                ip = AppHelper.getLocalHotspotIp()!!
             }
             val str = OnvifService.getStreamUri(ip)
             Log.d("IPPCSMP", "sending getStreamUri")
@@ -1040,7 +1044,7 @@ class IpCameraHttpServer : CoroutineScope {
                 val outputStream = socket.outputStream
                 outputStream.bufferedWriter().use { writer ->
                     writer.write("HTTP/1.1 200 OK\r\n")
-                    writer.write("Content-Length: ${str.length}\r\n")
+                    writer.write("Content-Length: ${str.toByteArray().size}\r\n")
                     writer.write("Content-Type: application/soap+xml; charset=\"utf-8\"\r\n")
                     writer.write("Date: ${formatHttpDate()}\r\n")
                     writer.write("Proxy-Connection: close\r\n")
@@ -1084,7 +1088,7 @@ class IpCameraHttpServer : CoroutineScope {
         val contents = ByteArrayOutputStream()
         try {
             val filenameToTest = filename
-            if (filenameToTest != "www/login.html") {
+            if (filenameToTest != "login.html") {
                 contents.write(bytes)
             } else {
                 val htmlString = bytes.toString(Charsets.UTF_8)

@@ -30,17 +30,18 @@ import androidx.lifecycle.lifecycleScope
 import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.dialogs.CustomDialog
 import com.example.commoncodelibrary.dialogs.PermissionClickListener
-import com.example.commoncodelibrary.dialogs.PermissionDialogs
+import com.example.commoncodelibrary.dialogs.PermissionDialogs.instance as PermissionDialogs
 import com.example.commoncodelibrary.fragment.AboutFragment
 import com.example.commoncodelibrary.fragment.FeedbackFragment
 import com.example.commoncodelibrary.fragment.MoreAppsFragment
 import com.example.commoncodelibrary.fragment.ShareFragment
-import com.example.commoncodelibrary.utils.DispatcherProvider
-import com.example.commoncodelibrary.utils.KeyboardUtils
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
+import com.example.commoncodelibrary.utils.AppHelper as KeyboardUtils
 import com.example.commoncodelibrary.utils.NetworkUtils
-import com.example.commoncodelibrary.utils.PermissionHelper2
-import com.example.commoncodelibrary.utils.ScreenUtils
-import com.example.commoncodelibrary.utils.SdkLevel
+import com.example.commoncodelibrary.utils.PermissionHelper2.INSTANCE as PermissionHelper2
+import com.example.commoncodelibrary.utils.PermissionHelper2.PermissionEventListener
+import com.example.commoncodelibrary.utils.ScreenUtils.INSTANCE as ScreenUtils
+import com.example.commoncodelibrary.utils.PermissionHelper.SdkLevel
 import com.google.android.gms.ads.AdSize
 import com.google.android.material.navigation.NavigationView
 import com.galdara.R
@@ -54,9 +55,11 @@ import com.galdara.service.WebSocketsService
 import connectivity.ConnectionHelper
 import connectivity.NetworkCallbacks
 import app.ads.AdBannerController
-import core.AppHelper
-import app.ads.AppState
+import app.ads.AppHelper
+import app.ads.AppState.INSTANCE as AppState
 import databinding.ActivityNavigationDrawerBinding
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,7 +76,7 @@ import app.camera.ui.VideoQualityFragment
 class NavigationDrawer : AppCompatActivity(),
     NavigationView.OnNavigationItemSelectedListener,
     DialogInterface.OnDismissListener,
-    NetworkStateListener, PermissionHelper2.PermissionEventListener {
+    NetworkStateListener, PermissionEventListener {
     companion object {
         // Connection types stored under "connectiontype"
         private const val WIFI = 1
@@ -109,7 +112,7 @@ class NavigationDrawer : AppCompatActivity(),
     /**
      * Holds the latest user-id request so cancelUserCall and the third retry can cancel it.
      */
-    private var userCall: Call<UserResponse?>? = null
+    private var userCall: Call<UserResponse>? = null
     private val networkCallback: ConnectivityManager.NetworkCallback
             by lazy { NetworkCallbacks.create() }
 
@@ -412,7 +415,7 @@ class NavigationDrawer : AppCompatActivity(),
                             // The response can arrive after the stream fragment is detached. Its
                             // binding is only touched while it is added.
                             if (f != null && f.isAdded) {
-                                f.getBinding().tvUserId.text = userId
+                                f.getBinding()?.tvUserId?.text = userId
                                 f.onStreamEnabled()
                             }
 
@@ -639,7 +642,7 @@ class NavigationDrawer : AppCompatActivity(),
                 b.streamingView.visibility = View.GONE
                 b.idleView.visibility = View.VISIBLE
             }
-            val live = StreamFragment.getCheckedLiveData()
+            val live = StreamFragment.checkedLiveData
             if (live != null) {
                 live.value = false
             }
@@ -863,6 +866,11 @@ class NavigationDrawer : AppCompatActivity(),
             setDrawerEnabled(enableBack = false)
     }
 
+    fun onStreamStopped() {
+        resetStreamView()
+        unlockDrawerForStream()
+    }
+
     fun refreshUserId() {
         fetchUserId()
     }
@@ -947,7 +955,7 @@ class NavigationDrawer : AppCompatActivity(),
         if (f != null) {
             // Marks the error and re-enables the toggle so the user can start again.
             f.setStatusIcon(R.drawable.exclamation_circle)
-            f.getBinding().toggleStream.isEnabled = true
+            f.getBinding()?.toggleStream?.isEnabled = true
         }
         alertDialog.setNegativeButton(
             R.string.ok
@@ -976,7 +984,7 @@ class NavigationDrawer : AppCompatActivity(),
     fun requestCameraPermission() {
         // Android 14 and later also require the camera foreground-service type permission before a
         // camera service can run in the foreground.
-        if (SdkLevel.Versions.isAndroid14OrLater()) {
+        if (SdkLevel.isAndroid14OrLater()) {
             val permissions = arrayOf(
                 Manifest.permission.CAMERA,
                 "android.permission.FOREGROUND_SERVICE_CAMERA"
@@ -1014,7 +1022,7 @@ class NavigationDrawer : AppCompatActivity(),
     }
 
     override fun onDestroy() {
-        lifecycleScope.launch(DispatcherProvider.getMainDispatcher()) {
+        CoroutineScope(DispatcherProvider.getMainDispatcher()).launch(start = CoroutineStart.UNDISPATCHED) {
 
             try {
                 applicationContext.stopService(BackGroundService.getIntent(applicationContext))
@@ -1043,7 +1051,7 @@ class NavigationDrawer : AppCompatActivity(),
         adController?.release()
 
         StreamFragment.setStreamingFlag(false)
-        StreamFragment.setCheckedLiveData(null)
+        StreamFragment.checkedLiveData = null
         // Cleared so the next instance reads the type again from its intent or from the
         // preferences.
         connectionType = null
@@ -1053,7 +1061,7 @@ class NavigationDrawer : AppCompatActivity(),
         backPressedCallback.remove()
         binding.navView.setNavigationItemSelectedListener(null)
         AppState.setAdListener(null)
-        PermissionDialogs.dismiss()
+        PermissionDialogs.dismissCurrentDialog()
         dialog = null
         streamFragment = null
         super.onDestroy()
@@ -1166,7 +1174,7 @@ class NavigationDrawer : AppCompatActivity(),
         AppState.setChecked(false)
         applicationContext.stopService(BackGroundService.getIntent(applicationContext))
         applicationContext.stopService(WebSocketsService.getIntent(applicationContext))
-        val live = StreamFragment.getCheckedLiveData()
+        val live = StreamFragment.checkedLiveData
         if (live != null) {
             live.value = false
         }
@@ -1204,7 +1212,7 @@ class NavigationDrawer : AppCompatActivity(),
     }
 
     override fun onPermissionsGranted() {
-        StreamFragment.getCheckedLiveData()?.value = true
+        StreamFragment.checkedLiveData?.value = true
     }
 
     /**
@@ -1215,12 +1223,12 @@ class NavigationDrawer : AppCompatActivity(),
 
         PermissionDialogs.showSecondDeniedDialog(
             this,
-            title = getString(R.string.clear_data_title),
-            message = getString(R.string.clear_data_instructions),
+            getString(R.string.clear_data_title),
+            getString(R.string.clear_data_instructions),
             getString(R.string.clear_data_yellow),
-            positiveBtn = getString(R.string.more_settings),
-            negativeBtn = getString(R.string.cancel),
-            onRestrict = {
+            getString(R.string.more_settings),
+            getString(R.string.cancel),
+            {
                 clearAppData()
 
             }
@@ -1230,11 +1238,11 @@ class NavigationDrawer : AppCompatActivity(),
     override fun onShowRationale(permission: String) {
         PermissionDialogs.showFirstDeniedDialog(
             this,
-            title = getString(R.string.cancel_question),
-            message = getString(R.string.storage_permission_denied_first_time_message),
+            getString(R.string.cancel_question),
+            getString(R.string.storage_permission_denied_first_time_message),
             null,
-            positiveBtn = getString(R.string.grant),
-            listener = object : PermissionClickListener {
+            getString(R.string.grant),
+            object : PermissionClickListener {
                 override fun onAllow() {
                     requestCameraPermission()
                 }

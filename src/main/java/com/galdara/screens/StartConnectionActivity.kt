@@ -14,22 +14,22 @@ import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PendingPurchasesParams
 import com.bumptech.glide.Glide
-import com.example.commoncodelibrary.billing.BillingRestorer
+import com.example.commoncodelibrary.billing.BillingRestorer.INSTANCE as BillingRestorer
 import com.example.commoncodelibrary.dialogs.CustomDialog
 import com.example.commoncodelibrary.interfaces.PurchaseActions
 import com.example.commoncodelibrary.utils.AppHelper
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import com.example.commoncodelibrary.utils.InAppUpdateManager
 import com.example.commoncodelibrary.utils.PermissionHelper
-import com.example.commoncodelibrary.utils.ScreenUtils
+import com.example.commoncodelibrary.utils.ScreenUtils.INSTANCE as ScreenUtils
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.security.ProviderInstaller
 import com.galdara.R
 import com.galdara.service.BackGroundService
 import com.galdara.service.WebSocketsService
-import app.ads.AppState
-import core.PremiumHelper
+import app.ads.AppState.INSTANCE as AppState
+import app.ads.AppHelper as PremiumHelper
 import databinding.ActivityStartConnectionBinding
 import kotlinx.coroutines.launch
 import java.security.SecureRandom
@@ -47,7 +47,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
     /**
      * Any result other than OK or CANCELED, such as an update failure, closes this screen.
      */
-    private val updateLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    private val updateLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
         when (result.resultCode) {
             Activity.RESULT_OK -> Log.v("MyActivity", "Update flow completed!")
             Activity.RESULT_CANCELED -> Log.v("MyActivity", "User cancelled Update flow!")
@@ -61,8 +61,8 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
             this,
             "",
             getString(R.string.do_you_want_to_exit_app),
-            getString(R.string.no),
             getString(R.string.yes),
+            getString(R.string.no),
             object : CustomDialog.ButtonListener {
                 override fun onConfirm() {
                     dialog?.dismiss()
@@ -97,7 +97,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
      * provider install once more.
      */
     private var errorDialogLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
                 // Nothing to be done, return to app
             } else {
@@ -106,7 +106,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         }
 
     private fun installSecurityProvider() {
-        lifecycleScope.launch(DispatcherProvider.mainDispatcher) {
+        lifecycleScope.launch(DispatcherProvider.ioDispatcher) {
             try {
                 apiAvailability = GoogleApiAvailability.getInstance()
                 apiAvailability?.let {
@@ -179,7 +179,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
 
     private fun setupLocaleAndImages() {
         val appLanguage = Locale.getDefault().toString()
-        AppState.label = appLanguage
+        AppState.setLabel(appLanguage)
         AppState.isPaused = false
         AppState.isLocked = false
         Glide.with(this).load(R.drawable.banner_img).into(binding.bannerImage)
@@ -235,7 +235,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
             }
             // Non-premium users always have the requirement turned off, so the block below runs
             // only for premium users.
-            if (!PremiumHelper.isPremiumPurchased) {
+            if (!PremiumHelper.isPremiumPurchased()) {
                 prefs.putBoolean("require_password", false)
             }
             if (prefs.getBoolean("require_password", false)) {
@@ -276,7 +276,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         try {
             billingClient?.endConnection()
             // The restorer's reference is dropped so it cannot call into a destroyed activity.
-            BillingRestorer.billingRestoreInterface = null
+            BillingRestorer.setBillingRestoreInterface(null)
             appUpdateManager?.completeUpdate()
         } catch (e: Exception) {
             Log.d("TAG", "Exception: ${e.localizedMessage}")
@@ -307,15 +307,15 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         super.onResume()
         // The flag is reset before this activity is recreated. Otherwise the new instance would
         // see it and recreate itself again.
-        if (BillingRestorer.isRestored) {
-            BillingRestorer.isRestored = false
+        if (BillingRestorer.restored) {
+            BillingRestorer.restored = false
             finish()
             startActivity(Intent(this@StartConnectionActivity, StartConnectionActivity::class.java))
         }
         AppState.isLocked = false
         AppState.isChecked = false
 
-        if (PremiumHelper.isPremiumPurchased) {
+        if (PremiumHelper.isPremiumPurchased()) {
             setLayoutVisibility( View.GONE)
         } else {
             setLayoutVisibility(View.VISIBLE)
@@ -323,27 +323,27 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
     }
 
 
-    override fun onConnect() {
+    override fun onFourthPurchased() {
         AppState.prefs.putBoolean("is_ad_free_service_available", true)
 
     }
-    override fun getSku(): String {
+    override fun getSecondaryProductId(): String {
         return "premium_annual"
 
     }
-    override fun getToken(): String {
+    override fun getThirdProductId(): String {
         return "lifetime"
 
     }
-    override fun getOrderId(): String {
+    override fun getPrimaryProductId(): String {
         return "premium_monthly"
 
     }
-    override fun getBillingResult(): BillingClient? {
+    override fun getBillingClient(): BillingClient? {
         return billingClient
 
     }
-    override fun onQueryPurchases() {
+    override fun onThirdPurchased() {
         AppState.prefs.putBoolean("is_lifetime_purchase_available", true)
 
 
@@ -353,17 +353,17 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         return this
     }
 
-    override fun getAdFreeProductId(): String {
+    override fun getFourthProductId(): String {
         return "adfree"
 
     }
 
-    override fun onDisconnect() {
+    override fun onSecondaryPurchased() {
         AppState.prefs.putBoolean("is_premium_anually_avail", true)
 
     }
 
-    override fun onAcknowledge() {
+    override fun onPrimaryPurchased() {
         AppState.prefs.putBoolean("is_premium_monthly_avail", true)
     }
 
@@ -389,7 +389,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
     }
 
 
-    override fun onViewCreated() {
+    override fun onRestoreFailed() {
         // The views are changed here, so the work is posted to the UI thread.
         runOnUiThread {
             PremiumHelper.resetPurchaseFlags()
@@ -413,9 +413,9 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         }
     }
 
-    override fun onDestroyView() {
+    override fun onRestoreFinished() {
         runOnUiThread {
-            if (PremiumHelper.isPremiumPurchased) {
+            if (PremiumHelper.isPremiumPurchased()) {
                 setLayoutVisibility(View.GONE)
             } else {
                 setLayoutVisibility(View.VISIBLE)

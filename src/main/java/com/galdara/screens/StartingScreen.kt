@@ -10,9 +10,9 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.example.commoncodelibrary.utils.AppHelper
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import com.galdara.R
-import app.ads.AppState
+import app.ads.AppState.INSTANCE as AppState
 import databinding.ActivityStartingScreenBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

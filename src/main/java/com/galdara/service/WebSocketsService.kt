@@ -10,14 +10,14 @@ import android.util.Base64
 import android.util.Log
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ZoomState
-import com.example.commoncodelibrary.utils.DispatcherProvider
-import com.example.commoncodelibrary.utils.PermissionHelper2
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
+import com.example.commoncodelibrary.utils.PermissionHelper2.INSTANCE as PermissionHelper2
 import com.galdara.proxyserver.network.CommandResponse
 import com.galdara.proxyserver.network.TopCommand
 import com.galdara.screens.IpCameraHttpServer
 import com.squareup.moshi.Moshi
 import app.ads.AppHelper
-import app.ads.AppState
+import app.ads.AppState.INSTANCE as AppState
 import app.ads.NotificationHelper
 import java.lang.ref.WeakReference
 import java.net.URI
@@ -89,25 +89,25 @@ class WebSocketsService : Service() {
             "flashlight" -> {
                 Log.d("IPPCNet", "in flashlight request")
 
-                IpCameraHttpServer.getCameraFragment()?.flashToggle()
+                IpCameraHttpServer.cameraFragment?.flashToggle()
                 // A flashlight request gets a reply only when this selector matches. Otherwise the
                 // client gets no response.
-                if (StreamFragment.STATE.cameraSelector == CameraSelector.d) {
+                if (StreamFragment.STATE.cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
                     sendSuccessResponse(channelId)
                 }
             }
             "switchcamera" -> {
                 Log.d("IPPCNet", "in switchcamera request")
-                IpCameraHttpServer.getCameraFragment()!!.startPreview()
+                IpCameraHttpServer.cameraFragment!!.startPreview()
                 sendSuccessResponse(channelId)
             }
             "rotatecamera" -> {
                 AppHelper.rotateNightMode()
-                IpCameraHttpServer.getCameraFragment()?.rotatePreview()
+                IpCameraHttpServer.cameraFragment?.rotatePreview()
                 sendSuccessResponse(channelId)
             }
             "cameraViewOnOff" -> {
-                IpCameraHttpServer.getCameraFragment()?.let {
+                IpCameraHttpServer.cameraFragment?.let {
                     it.resumeOrStartPreview()
                 }
                 sendSuccessResponse(channelId)
@@ -119,7 +119,7 @@ class WebSocketsService : Service() {
                 if (isNeedToSkipPreviewOffRequest) {
                     sendSuccessResponse(channelId)
                 } else {
-                    IpCameraHttpServer.getCameraFragment()!!.refreshCameraStatus()
+                    IpCameraHttpServer.cameraFragment!!.refreshCameraStatus()
                     sendSuccessResponse(channelId)
                 }
             }
@@ -138,7 +138,7 @@ class WebSocketsService : Service() {
                 )
                 // When send returns false, checkedLiveData is given false.
                 if (!isCommandExecuted) {
-                    StreamFragment.STATE.checkedLiveData?.l(false)
+                    StreamFragment.STATE.checkedLiveData?.postValue(false)
                 }
             }
             "stop" -> {
@@ -153,12 +153,12 @@ class WebSocketsService : Service() {
                             "\n\t\t\"body\": {\n\t\t\t" +
                             "\"password\": \"success\"," +
                             "\n\t\t\t" + "\"command\": \"executed sucessfully\"," +
-                            "\n\t\t\t\"min\": ${AppState.prefs.getInt("min_exposure_value", 4)}," +
+                            "\n\t\t\t\"min\": ${AppState.prefs.getInt("min_exposure_value", -4)}," +
                             "\n\t\t\t\"max\": ${AppState.prefs.getInt("max_exposure_value", 4)}," +
                             "\n\t\t\t\"value\": ${getWhiteBalance()}\n\t\t}\n\t}\n}"
                 )
                 if (!isCommandExecuted) {
-                    StreamFragment.STATE.checkedLiveData?.l(false)
+                    StreamFragment.STATE.checkedLiveData?.postValue(false)
                 }
             }
             "activeClients" -> {
@@ -173,12 +173,12 @@ class WebSocketsService : Service() {
                             "\n\t\t\t\"client_count\": ${videoFeedIds!!.size}\n\t\t}\n\t}\n}"
                 )
                 if (!isCommandExecuted) {
-                    StreamFragment.STATE.checkedLiveData?.l(false)
+                    StreamFragment.STATE.checkedLiveData?.postValue(false)
                 }
             }
             "getversion" -> {
                 AppState.isVisible = true
-                IpCameraHttpServer.getCameraFragment()?.updateViewsForMode(1)
+                IpCameraHttpServer.cameraFragment?.updateViewsForMode(1)
                 Log.d("IPPCCON", "in getVersion")
 
                 sendVersionCodeOnProxyServer(channelId)
@@ -196,10 +196,10 @@ class WebSocketsService : Service() {
     private fun loginRequestReceived(channelId: String?) {
         // Clearing the session needs a running camera and no token. The fragment must exist, or !!
         // throws.
-        if (IpCameraHttpServer.getCameraFragment()!!.isCameraRunning()) {
+        if (IpCameraHttpServer.cameraFragment!!.isCameraRunning()) {
             var token = AppState.token
             if (token == null) {
-                AppState.qrScanFragment?.clearSession()
+                AppState.config?.clearSession()
             }
         }
         Log.d("PreviewOffIssue", "onMessage: login request is called 113 websocket")
@@ -292,7 +292,7 @@ class WebSocketsService : Service() {
                         "\n\t\t}\n\t}\n}"
             )
             if (!isCommandExecuted) {
-                StreamFragment.STATE.checkedLiveData?.l(false)
+                StreamFragment.STATE.checkedLiveData?.postValue(false)
             }
         } catch (e: Exception) {
             Log.d(TAG, "onMessage: 2 e= ${e.localizedMessage}")
@@ -311,7 +311,7 @@ class WebSocketsService : Service() {
             } else {
                 // disconnect is inside let, so without a fragment the client is not disconnected.
                 // Teardown of the preview also needs the fragment to be added.
-                IpCameraHttpServer.getCameraFragment()?.let {
+                IpCameraHttpServer.cameraFragment?.let {
                     if (it.isAdded()) {
                         it.stopPreview()
                         it.stopStreamingAndUi()
@@ -342,7 +342,7 @@ class WebSocketsService : Service() {
                     "\n\t\t}\n\t}\n}"
         )
         if (!isCommandExecuted) {
-            StreamFragment.STATE.checkedLiveData?.l(false)
+            StreamFragment.STATE.checkedLiveData?.postValue(false)
         }
     }
 
@@ -369,7 +369,7 @@ class WebSocketsService : Service() {
     }
 
     private fun setWebSocketURL(user_id: String?) {
-        WS_URL = "wss://camera-relay.example/api/?auth=$user_id"
+        WS_URL = System.getProperty("galdara.relay.url", "wss://camera-relay.example") + "/api/?auth=$user_id"
         startSocket()
     }
 
@@ -449,7 +449,8 @@ class WebSocketsService : Service() {
         private var videoFeedChannelId: String? = null
         private var WS_URL = ""
         private var mWebSocketClient: WebSocketClient? = null
-        private var mobileDataFrameQuality: Int = 50
+        var mobileDataFrameQuality: Int = 50
+            private set
         /**
          * Held weakly so this static field does not keep the service alive.
          */
@@ -492,8 +493,8 @@ class WebSocketsService : Service() {
                             // Each send updates isSocketConnected. One failed send stops
                             // streaming, and the remaining ids miss this frame.
                             if (!isSocketConnected) {
-                                IpCameraHttpServer.getCameraFragment()?.stopStreamingAndUi()
-                                IpCameraHttpServer.getCameraFragment()?.stopPreview()
+                                IpCameraHttpServer.cameraFragment?.stopStreamingAndUi()
+                                IpCameraHttpServer.cameraFragment?.stopPreview()
                                 break
                             }
                         }
@@ -506,7 +507,7 @@ class WebSocketsService : Service() {
                     } else {
                         AppState.isRunning = true
                         AppState.setSkipped(false)
-                        IpCameraHttpServer.getCameraFragment()?.scheduleIdleShutdown()
+                        IpCameraHttpServer.cameraFragment?.scheduleIdleShutdown()
                     }
                 }
             }
@@ -605,7 +606,7 @@ class WebSocketsService : Service() {
 
     private fun setZoom(value: Float) {
         try {
-            StreamFragment.STATE.cameraControl?.b(
+            StreamFragment.STATE.cameraControl?.setLinearZoom(
                 (value / 10.0f).coerceIn(0.0f, 1.0f)
             )
         } catch (e: Exception) {
@@ -620,7 +621,7 @@ class WebSocketsService : Service() {
         if (StreamFragment.STATE.cameraInfo != null) {
             val zoomState: ZoomState? = StreamFragment.STATE.cameraInfo!!.zoomState.value
             if (zoomState != null) {
-                return zoomState.d()
+                return zoomState.linearZoom
             }
         }
         return 0.0f
@@ -630,10 +631,10 @@ class WebSocketsService : Service() {
         try {
             StreamFragment.STATE.setStreamingFlag(false)
             AppState.setChecked(false)
-            if (IpCameraHttpServer.getCameraFragment() != null && IpCameraHttpServer.getCameraFragment()!!
+            if (IpCameraHttpServer.cameraFragment != null && IpCameraHttpServer.cameraFragment!!
                     .isAdded()
             ) {
-                StreamFragment.STATE.checkedLiveData?.l(false)
+                StreamFragment.STATE.checkedLiveData?.postValue(false)
             } else {
                 // With no fragment to signal, the service stops itself.
                 applicationContext.stopService(getIntent(applicationContext))

@@ -36,7 +36,7 @@ class ActivityWebView : AppCompatActivity() {
         binding = WebViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
-        supportActionBar?.k()
+        supportActionBar?.hide()
 
         setupViews()
         configureWebView()

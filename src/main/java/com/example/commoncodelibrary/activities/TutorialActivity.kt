@@ -1,8 +1,5 @@
 package com.example.commoncodelibrary.activities
 
-import S.B_2
-import S.t_2
-import S.z_2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -12,20 +9,23 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.A0_2
-import androidx.core.view.Z0_2
-import androidx.core.view.m0_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.example.commoncodelibrary.R.string as StringResources
 import com.example.commoncodelibrary.R.style as StyleRes
 import com.example.commoncodelibrary.databinding.TutorialBinding
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import com.example.commoncodelibrary.utils.NetworkUtils
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m0.n_2
 
 class TutorialActivity : AppCompatActivity() {
 
@@ -45,9 +45,9 @@ class TutorialActivity : AppCompatActivity() {
         private set
     lateinit var binding: TutorialBinding
     private lateinit var connectivityManager: ConnectivityManager
-    private val playerListener = object : B_2.d_2 {
-        override fun W(error: z_2) {
-            super.W(error)
+    private val playerListener = object : Player.Listener {
+        override fun onPlayerError(error: PlaybackException) {
+            super.onPlayerError(error)
             binding.errorText.visibility = View.VISIBLE
             binding.playerView.visibility = View.GONE
             // Without Wi-Fi internet the message asks for a network. Otherwise it reports a
@@ -57,7 +57,7 @@ class TutorialActivity : AppCompatActivity() {
             else resources.getString(StringResources.error_localing_video)
         }
 
-        override fun L(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 // ready
                 3 -> {
@@ -105,25 +105,23 @@ class TutorialActivity : AppCompatActivity() {
     private fun initializePlayer() {
         videoLoadRequested = true
         lifecycleScope.launch(DispatcherProvider.mainDispatcher) {
-            val mediaSourceFactory = n_2(this@TutorialActivity).apply {
-                f0(G().q0())
-            }
+            val mediaSourceFactory = DefaultMediaSourceFactory(this@TutorialActivity)
 
             // A missing VIDEO_ID becomes the text "null" through toString.
-            val mediaItem = async { t_2.b(videoId.toString()) }
+            val mediaItem = async { MediaItem.fromUri(videoId.toString()) }
 
             withContext(DispatcherProvider.ioDispatcher) {
-                player = ExoPlayer.b_2(this@TutorialActivity)
-                    .g(mediaSourceFactory)
-                    .f()
+                player = ExoPlayer.Builder(this@TutorialActivity)
+                    .setMediaSourceFactory(mediaSourceFactory)
+                    .build()
                     .apply {
 
-                        y(mediaItem.await())
+                        setMediaItem(mediaItem.await())
 
-                        j(0, 0L)
-                        B(playerListener)
-                        E(playWhenReady)
-                        f()
+                        seekTo(0, 0L)
+                        addListener(playerListener)
+                        setPlayWhenReady(this@TutorialActivity.playWhenReady)
+                        prepare()
 
                     }
                 binding.playerView.setPlayer(player)
@@ -140,9 +138,9 @@ class TutorialActivity : AppCompatActivity() {
         playerStarted = false
         runOnUiThread {
             player?.apply {
-                playbackPosition = f0()
+                playbackPosition = currentPosition
                 this@TutorialActivity.playWhenReady = false
-                b()
+                pause()
             }
         }
     }
@@ -154,9 +152,9 @@ class TutorialActivity : AppCompatActivity() {
             if (!playerStarted) {
                 playerStarted = true
                 player?.apply {
-                    j(mediaItemIndex, playbackPosition)
-                    E(playWhenReady)
-                    g()
+                    seekTo(mediaItemIndex, playbackPosition)
+                    setPlayWhenReady(this@TutorialActivity.playWhenReady)
+                    play()
                 }
             }
         }
@@ -168,11 +166,11 @@ class TutorialActivity : AppCompatActivity() {
      */
     private fun releasePlayer() {
         player?.apply {
-            playbackPosition = f0()
-            mediaItemIndex = O()
-            playWhenReady = l()
-            z(playerListener)
-            b()
+            playbackPosition = currentPosition
+            mediaItemIndex = currentMediaItemIndex
+            this@TutorialActivity.playWhenReady = playWhenReady
+            removeListener(playerListener)
+            pause()
             stop()
             release()
         }
@@ -226,12 +224,12 @@ class TutorialActivity : AppCompatActivity() {
     }
 
     private fun configureWindow() {
-        m0_2.b(window, false)
-        val insetsController = Z0_2(window, binding.playerView)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val insetsController = WindowInsetsControllerCompat(window, binding.playerView)
         with(insetsController) {
-            a(A0_2.m_2.d())
+            hide(WindowInsetsCompat.Type.systemBars())
             // show transient bars by swipe
-            d(2)
+            systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }
 

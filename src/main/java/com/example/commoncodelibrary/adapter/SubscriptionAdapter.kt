@@ -21,6 +21,7 @@ import com.example.commoncodelibrary.activities.ActivityWebView
 import com.example.commoncodelibrary.databinding.SubscribeFeatureItemBinding
 import com.example.commoncodelibrary.databinding.UpgradeScreenFeaturesBinding
 import com.example.commoncodelibrary.interfaces.SelectionListener
+import com.example.commoncodelibrary.model.PremiumFeatureIntroPojo
 import com.example.commoncodelibrary.model.SubscriptionPojo
 
 /**
@@ -30,7 +31,7 @@ import com.example.commoncodelibrary.model.SubscriptionPojo
 class SubscriptionAdapter(
     private val activity: Activity,
     private val itemList: ArrayList<SubscriptionPojo>,
-    private val arrayUpgradeFeature: ArrayList<Any>,
+    private val arrayUpgradeFeature: ArrayList<PremiumFeatureIntroPojo>,
     private val listener: SelectionListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -139,7 +140,7 @@ class SubscriptionAdapter(
         RecyclerView.ViewHolder(binding.root) {
         fun bind(
             activity: Activity,
-            arrayUpgradeFeature: ArrayList<Any>,
+            arrayUpgradeFeature: ArrayList<PremiumFeatureIntroPojo>,
             listener: SelectionListener
         ) {
             binding.rvIntro.apply {

@@ -19,7 +19,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.example.commoncodelibrary.R;
 import com.example.commoncodelibrary.dialogs.PlayStoreDialogs;
 import com.example.commoncodelibrary.interfaces.PurchaseView;
-import com.example.commoncodelibrary.utils.AppHelper;
+import com.example.commoncodelibrary.utils.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,20 +81,20 @@ public final class BillingManager {
         if (billingMethods != null) {
             billingMethods.hideProgress();
         }
-        Activity activity = billingMethods != null ? billingMethods.getActivity() : null;
+        Activity activity = billingMethods != null ? billingMethods.getAttachedActivity() : null;
         if (activity != null) {
-            if (AppHelper.INSTANCE.isNetworkAvailable(activity)) {
-                PlayStoreDialogs.INSTANCE.showPlayStoreErrorDialog(activity);
+            if (NetworkUtils.INSTANCE.isWifiInternetAvailable(activity)) {
+                PlayStoreDialogs.instance.showPlayServicesUnavailableDialog(activity);
                 return;
             }
-            PlayStoreDialogs.INSTANCE.showNoInternetDialog(activity);
+            PlayStoreDialogs.instance.showConnectionErrorDialog(activity, () -> startPurchase(index));
         }
     }
     
     private final void showErrorDialog() {
-        Activity activity = billingMethods != null ? billingMethods.getActivity() : null;
+        Activity activity = billingMethods != null ? billingMethods.getAttachedActivity() : null;
         if (activity != null) {
-            PlayStoreDialogs.INSTANCE.showServiceErrorDialog(activity);
+            PlayStoreDialogs.instance.showPlayServicesUnavailableDialog(activity);
         }
     }
     
@@ -161,9 +161,9 @@ public final class BillingManager {
         if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             if (firstDialog) {
                 firstDialog = false;
-                Activity activity = billingMethods != null ? billingMethods.getActivity() : null;
+                Activity activity = billingMethods != null ? billingMethods.getAttachedActivity() : null;
                 if (activity != null) {
-                    PlayStoreDialogs.INSTANCE.showPurchaseCancelledDialog(activity);
+                    PlayStoreDialogs.instance.showPurchaseCanceledDialog(activity);
                 }
             }
             // Allow the cancel dialog again after a short delay
@@ -190,9 +190,9 @@ public final class BillingManager {
             return;
         }
         if (responseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) {
-            Activity activity = billingMethods != null ? billingMethods.getActivity() : null;
+            Activity activity = billingMethods != null ? billingMethods.getAttachedActivity() : null;
             if (activity != null) {
-                PlayStoreDialogs.INSTANCE.showNetworkErrorDialog(activity, () -> {
+                PlayStoreDialogs.instance.showConnectionErrorDialog(activity, () -> {
                 });
             }
         }
@@ -203,7 +203,7 @@ public final class BillingManager {
         List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
         List<BillingFlowParams.ProductDetailsParams> paramsList = Collections.singletonList(builder.setOfferToken(offers.get(0).getOfferToken()).build());
         BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(paramsList).build();
-        Activity activity = billingMethods != null ? billingMethods.getActivity() : null;
+        Activity activity = billingMethods != null ? billingMethods.getAttachedActivity() : null;
         BillingClient billingClient = billingMethods != null ? billingMethods.getBillingClient() : null;
         if (activity != null && billingClient != null) {
             billingClient.launchBillingFlow(activity, flowParams);
@@ -249,7 +249,7 @@ public final class BillingManager {
     private final void updatePrices() {
         PurchaseView methods = billingMethods;
         if (methods != null) {
-            Activity activity = methods.getActivity();
+            Activity activity = methods.getAttachedActivity();
             if (activity != null) {
                 activity.runOnUiThread(BillingManager::updatePriceLabels);
             }
@@ -283,11 +283,11 @@ public final class BillingManager {
             monthIndex = 1;
             yearIndex = 0;
         }
-        Context monthContext = billingMethods != null ? billingMethods.getActivity() : null;
+        Context monthContext = billingMethods != null ? billingMethods.getAttachedActivity() : null;
         String monthTemplate = monthContext.getString(R.string.month);
         String monthPrice = productDetailsList.get(monthIndex).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
         String monthText = String.format(monthTemplate, monthPrice);
-        Context yearContext = billingMethods != null ? billingMethods.getActivity() : null;
+        Context yearContext = billingMethods != null ? billingMethods.getAttachedActivity() : null;
         String yearTemplate = yearContext.getString(R.string.year);
         String yearPrice = productDetailsList.get(yearIndex).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
         String yearText = String.format(yearTemplate, yearPrice);

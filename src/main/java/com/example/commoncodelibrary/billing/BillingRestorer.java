@@ -12,7 +12,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.example.commoncodelibrary.dialogs.PlayStoreDialogs;
 import com.example.commoncodelibrary.interfaces.PurchaseActions;
-import com.example.commoncodelibrary.utils.AppHelper;
+import com.example.commoncodelibrary.utils.NetworkUtils;
 
 import java.util.List;
 import java.util.Objects;
@@ -48,7 +48,7 @@ public final class BillingRestorer {
     public final void startRestore(PurchaseActions restoreInterface) {
         billingRestoreInterface = restoreInterface;
         Activity activity = restoreInterface.getActivity();
-        if (AppHelper.INSTANCE.isNetworkAvailable(activity)) {
+        if (NetworkUtils.INSTANCE.isWifiInternetAvailable(activity)) {
             if ((billingRestoreInterface != null ? billingRestoreInterface.getBillingClient() : null) != null) {
                 BillingClient billingClient = restoreInterface.getBillingClient();
                 billingClient.startConnection(new RestoreSetupListener());
@@ -128,7 +128,7 @@ public final class BillingRestorer {
             restoreInterface.onRestoreFailed();
             Activity activity = restoreInterface.getActivity();
             if (activity != null && !activity.isFinishing()) {
-                PlayStoreDialogs.INSTANCE.showRestoreNoInternetDialog(activity);
+                PlayStoreDialogs.instance.showConnectionErrorDialog(activity, () -> startRestore(restoreInterface));
             }
         }
     }

@@ -33,7 +33,7 @@ private final ScrollView rootView;
 public final CheckBox emailRequiredCheckBox;
 
 @NonNull
-public final EditText emailEdit;
+public final EditText etEmailID;
 
 @NonNull
 public final TextView emailErrorText;
@@ -42,7 +42,7 @@ public final TextView emailErrorText;
 public final LinearLayout emailLayout;
 
 @NonNull
-public final EditText feedbackEdit;
+public final EditText etFeedback;
 
 @NonNull
 public final TextView rateAppText;
@@ -63,7 +63,7 @@ public final TextView shareFeedbackText;
 public final ProgressBar progressBar;
 
 @NonNull
-public final TextView privacyPolicyText;
+public final TextView tvPrivacyPolicy;
 
 @NonNull
 public final TextView countText;
@@ -92,15 +92,15 @@ private FeedbackBinding(
     this.rootView = rootView;
     this.sendButton = sendButton;
     this.emailRequiredCheckBox = emailRequiredCheckBox;
-    this.emailEdit = emailEdit;
-    this.feedbackEdit = feedbackEdit;
+    this.etEmailID = emailEdit;
+    this.etFeedback = feedbackEdit;
     this.emailLayout = emailLayout;
     this.responseCheckBoxLayout = responseCheckBoxLayout;
     this.progressBar = progressBar;
     this.ratingBar = ratingBar;
     this.countText = countText;
     this.rateAppText = rateAppText;
-    this.privacyPolicyText = privacyPolicyText;
+    this.tvPrivacyPolicy = privacyPolicyText;
     this.shareFeedbackText = shareFeedbackText;
     this.emailErrorText = emailErrorText;
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.example.commoncodelibrary.R;
 import com.google.android.material.button.MaterialButton;
@@ -21,7 +21,7 @@ import kotlin.text.CharsKt;
  * Dialog with an optional title, message and two buttons. A part whose text is null or empty is
  * left as the layout defines it, and its button gets no click listener.
  */
-public final class CustomDialog extends c_2 implements DialogInterface.OnDismissListener  {
+public final class CustomDialog extends AppCompatDialog implements DialogInterface.OnDismissListener  {
     private final String title;
     private final String message;
     private final String positiveText;

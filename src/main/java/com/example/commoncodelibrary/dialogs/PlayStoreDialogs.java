@@ -38,7 +38,7 @@ public final class PlayStoreDialogs {
   private final void openPlayStoreOrPrompt(Context context) {
     // If the Play Store is enabled but has no launch intent, nothing is started and no prompt is
     // shown.
-    if (AppHelper.INSTANCE.isPlayStoreEnabled(context)) {
+    if (AppHelper.INSTANCE.isPlayStoreInstalled(context)) {
       Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
       if (launchIntent != null) {
         context.startActivity(launchIntent);
@@ -231,7 +231,7 @@ public final class PlayStoreDialogs {
     public void onConfirm() {
       // The flag is set before the dialog closes and settings open, so it stays set even if
       // opening settings fails.
-      BillingRestorer.instance.setRestored(true);
+      BillingRestorer.INSTANCE.setRestored(true);
 
 
       CustomDialog customDialog = PlayStoreDialogs.customDialog;

@@ -29,10 +29,11 @@ import com.example.commoncodelibrary.databinding.FeedbackBinding
 import com.example.commoncodelibrary.dialogs.CustomDialog
 import com.example.commoncodelibrary.model.FeedbackPojo
 import com.example.commoncodelibrary.services.FeedbackApi
-import com.example.commoncodelibrary.services.ServiceFactory
+import com.example.commoncodelibrary.services.ServiceFactory.INSTANCE as ServiceFactory
 import com.example.commoncodelibrary.utils.AppHelper
 import com.example.commoncodelibrary.utils.NetworkUtils
-import com.example.commoncodelibrary.utils.TextWatcherUtils
+import com.example.commoncodelibrary.utils.TextWatcherUtils.INSTANCE as TextWatcherUtils
+import com.example.commoncodelibrary.utils.TextWatcherUtils.SimpleTextWatcher
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
@@ -230,7 +231,7 @@ class FeedbackFragment : Fragment() {
     }
 
     private fun setupTextWatchers() {
-        TextWatcherUtils.addTextWatcher(binding.etFeedback, object : TextWatcherUtils.SimpleTextWatcher() {
+        TextWatcherUtils.addTextWatcher(binding.etFeedback, object : SimpleTextWatcher() {
             override fun onChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
                 val input = binding.etFeedback.text.toString()
                 // Only leading whitespace is removed; trailing spaces stay until buildFeedback
@@ -252,7 +253,7 @@ class FeedbackFragment : Fragment() {
                 updateWordHint()
             }
         })
-        TextWatcherUtils.addTextWatcher(binding.etEmailID, object : TextWatcherUtils.SimpleTextWatcher() {
+        TextWatcherUtils.addTextWatcher(binding.etEmailID, object : SimpleTextWatcher() {
             override fun onChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
                 binding.emailErrorText.visibility = View.GONE
             }
@@ -303,7 +304,7 @@ class FeedbackFragment : Fragment() {
     private fun onReviewInfoReady(req: Task<ReviewInfo?>) {
         if (!isAdded) return
         val reviewInfo = req.getResult()
-        val flow = reviewManager.launchReviewFlow(requireActivity(), reviewInfo)
+        val flow = reviewManager.launchReviewFlow(requireActivity(), reviewInfo!!)
         if (flow.isSuccessful) {
             rateUsDialog?.show()
         }

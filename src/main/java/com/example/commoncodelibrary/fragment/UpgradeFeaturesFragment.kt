@@ -13,7 +13,7 @@ import com.example.commoncodelibrary.databinding.UpgradeViewBinding
 import com.example.commoncodelibrary.interfaces.SelectionListener
 import com.example.commoncodelibrary.model.PremiumFeatureIntroPojo
 import com.example.commoncodelibrary.model.SubscriptionPojo
-import com.example.commoncodelibrary.utils.AppHelper
+import com.example.commoncodelibrary.utils.PermissionHelper
 
 /**
  * Pager of subscription pages with previous/next buttons and a page indicator; it is the
@@ -80,14 +80,14 @@ class UpgradeFeaturesFragment : Fragment(), SelectionListener {
     private fun readArguments() {
         // The typed lookup needs Android 13; older versions use the untyped one. A missing list
         // becomes empty.
-        subscriptionImages = if(AppHelper.SdkLevel.isAndroid13OrLater()) {
+        subscriptionImages = if(PermissionHelper.SdkLevel.isAndroid13OrLater()) {
             requireArguments().getParcelableArrayList("arrayList", SubscriptionPojo::class.java)
         }
         else {
             requireArguments().getParcelableArrayList("arrayList")
         }
             ?: ArrayList()
-        premiumFeatures = if(AppHelper.SdkLevel.isAndroid13OrLater()) {
+        premiumFeatures = if(PermissionHelper.SdkLevel.isAndroid13OrLater()) {
             requireArguments().getParcelableArrayList(
                 "upgradefeatureArray",
                 PremiumFeatureIntroPojo::class.java
@@ -167,6 +167,13 @@ class UpgradeFeaturesFragment : Fragment(), SelectionListener {
 
     fun getCurrentPage(): Int {
         return binding.viewPager.currentItem
+    }
+
+    /** The lifecycle state's ordinal: 0 once this fragment is destroyed. */
+    fun getState(): Int = lifecycle.currentState.ordinal
+
+    fun removeUpgradeFragment() {
+        parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }
 
     fun goToFirstPage() {

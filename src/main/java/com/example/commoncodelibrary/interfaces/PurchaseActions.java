@@ -2,24 +2,24 @@ package com.example.commoncodelibrary.interfaces;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingClient;
 
 public interface PurchaseActions {
-    void onViewCreated();
+    void onRestoreFailed();
 
-    void onConnect();
+    void onFourthPurchased();
     Activity getActivity();
-    String getPackageName();
-    String getSku();
+    String getFourthProductId();
+    String getSecondaryProductId();
 
-    d_2 getBillingResult();
+    BillingClient getBillingClient();
 
-    void onDisconnect();
-    void onQueryPurchases();
-    void onAcknowledge();
+    void onSecondaryPurchased();
+    void onThirdPurchased();
+    void onPrimaryPurchased();
 
-    String getOrderId();
-    void onDestroyView();
-    String getToken();
+    String getPrimaryProductId();
+    void onRestoreFinished();
+    String getThirdProductId();
 
 }

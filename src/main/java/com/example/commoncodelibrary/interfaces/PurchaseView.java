@@ -2,34 +2,34 @@ package com.example.commoncodelibrary.interfaces;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingClient;
 
 import java.util.List;
 
 public interface PurchaseView {
-    Activity getActivity();
-    String getProductId();
-    d_2 getBillingResult();
-    List getProductList();
+    Activity getAttachedActivity();
+    String getPrimaryProductId();
+    BillingClient getBillingClient();
+    List getProductDetailsList();
 
-    String getPrice();
+    String getFourthProductId();
 
-    String getTitle();
+    String getSecondaryProductId();
 
-    String getSubtitle();
-    void showProducts(List products);
+    String getThirdProductId();
+    void setProductDetailsList(List products);
 
-    void showMessage(String title, String message);
+    void setPrices(String monthText, String yearText);
 
-    void onPurchaseStarted();
+    void onThirdPurchased();
 
-    void onPurchaseCancelled();
+    void onPurchaseUpdated();
 
-    void onPurchaseSuccess();
+    void onSecondaryPurchased();
 
-    void onPurchaseFailed();
+    void onPrimaryPurchased();
 
-    void onRestore();
+    void hideProgress();
 
-    void onClose();
+    void onFourthPurchased();
 }

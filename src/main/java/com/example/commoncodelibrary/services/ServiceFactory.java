@@ -1,6 +1,6 @@
 package com.example.commoncodelibrary.services;
 
-import T5.z_2;
+import okhttp3.OkHttpClient;
 
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
@@ -8,7 +8,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.converter.moshi.MoshiConverterFactory;
-import retrofit2.y_2;
+import retrofit2.Retrofit;
 
 public final class ServiceFactory {
     public static final ServiceFactory INSTANCE = new ServiceFactory();
@@ -17,24 +17,25 @@ public final class ServiceFactory {
             .addLast(new KotlinJsonAdapterFactory())
             .build();
 
-    private static final z_2 httpClient = new z_2.a_2()
-            .J(false)
-            .c(70L, TimeUnit.SECONDS)
-            .K(70L, TimeUnit.SECONDS)
-            .I(70L, TimeUnit.SECONDS)
-            .b();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .retryOnConnectionFailure(false)
+            .connectTimeout(70L, TimeUnit.SECONDS)
+            .writeTimeout(70L, TimeUnit.SECONDS)
+            .readTimeout(70L, TimeUnit.SECONDS)
+            .build();
 
-    private static final y_2 retrofit = new y_2.b_2()
-            .c("http://services.vendor.example:1002/")
-            .a(MoshiConverterFactory.create(moshi))
-            .f(httpClient)
-            .d();
+    // The system property "galdara.feedback.url" points the feedback service elsewhere (e.g. a local stand-in).
+    private static final Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl(System.getProperty("galdara.feedback.url", "http://services.vendor.example:1002/"))
+            .addConverterFactory(MoshiConverterFactory.create(moshi))
+            .client(httpClient)
+            .build();
 
     private ServiceFactory() {
     }
 
-    public final Object createService(Class serviceClass) {
-        return retrofit.b(serviceClass);
+    public final <T> T createService(Class<T> serviceClass) {
+        return retrofit.create(serviceClass);
     }
 
 }

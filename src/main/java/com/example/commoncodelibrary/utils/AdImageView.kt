@@ -15,6 +15,7 @@ import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import com.example.commoncodelibrary.R.color as ResourceIds
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.view.inputmethod.InputMethodManager
 import com.example.commoncodelibrary.activities.TutorialActivity
+import com.example.commoncodelibrary.utils.ScreenUtils.INSTANCE as ScreenUtils
 
 object AppHelper {
     /**

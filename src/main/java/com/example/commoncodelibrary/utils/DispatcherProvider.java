@@ -1,11 +1,11 @@
 package com.example.commoncodelibrary.utils;
 
-import N5.A_2;
-import N5.S_2;
-import N5.x0_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-import f4.h_2;
-import f4.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class DispatcherProvider {
 
@@ -15,34 +15,34 @@ public final class DispatcherProvider {
     private static int defaultPriority = 1;
     private static int ioPriority = 2;
 
-    private static final h_2 scopeLazy = i_2.b(() -> createMainDispatcher());
-    private static final h_2 mainDispatcherLazy = i_2.b(() -> createIoDispatcher());
-    private static final h_2 ioDispatcherLazy = i_2.b(() -> createScope());
+    private static final Lazy scopeLazy = LazyKt.lazy(() -> createMainDispatcher());
+    private static final Lazy mainDispatcherLazy = LazyKt.lazy(() -> createIoDispatcher());
+    private static final Lazy ioDispatcherLazy = LazyKt.lazy(() -> createScope());
 
 
     private DispatcherProvider() {
 
     }
 
-    private static final A_2 createMainDispatcher() {
-        return S_2.a();
+    private static final CoroutineDispatcher createMainDispatcher() {
+        return Dispatchers.getDefault();
     }
 
-    private static final A_2 createIoDispatcher() {
-        return S_2.b();
+    private static final CoroutineDispatcher createIoDispatcher() {
+        return Dispatchers.getIO();
     }
-    private static final x0_2 createScope() {
-        return S_2.c();
-    }
-
-    public final A_2 getScope() {
-        return (A_2)scopeLazy.getValue();
+    private static final MainCoroutineDispatcher createScope() {
+        return Dispatchers.getMain();
     }
 
-    public final A_2 getMainDispatcher() {
-        return (A_2)mainDispatcherLazy.getValue();
+    public final CoroutineDispatcher getScope() {
+        return (CoroutineDispatcher)scopeLazy.getValue();
     }
-    public final x0_2 getIoDispatcher() {
-        return (x0_2) ioDispatcherLazy.getValue();
+
+    public final CoroutineDispatcher getMainDispatcher() {
+        return (CoroutineDispatcher)mainDispatcherLazy.getValue();
+    }
+    public final MainCoroutineDispatcher getIoDispatcher() {
+        return (MainCoroutineDispatcher) ioDispatcherLazy.getValue();
     }
 }

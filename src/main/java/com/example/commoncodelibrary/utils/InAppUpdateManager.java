@@ -5,31 +5,36 @@ import android.content.IntentSender;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.play.core.appupdate.a_2;
-import com.google.android.play.core.appupdate.b_2;
-import com.google.android.play.core.appupdate.c_2;
-import com.google.android.play.core.appupdate.d_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
 
-import f4.x_2;
-import s4.l_2;
-import t4.k_2;
+import java.util.Objects;
 
-public final class InAppUpdateManager implements P2.b_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-    private b_2 appUpdateManager;
-    private P2.b_2 listener;
+public final class InAppUpdateManager implements InstallStateUpdatedListener {
+
+    private AppUpdateManager appUpdateManager;
+    private InstallStateUpdatedListener listener;
 
     public InAppUpdateManager() {
         listener = this;
     }
 
-    public static x_2 handleAppUpdateInfo(
+    public static Unit handleAppUpdateInfo(
             InAppUpdateManager inAppUpdateManager,
             Activity activity,
-            c.b_2 activityResultLauncher,
-            String keyAlias, a_2 appUpdateInfo) {
+            ActivityResultLauncher<IntentSenderRequest> activityResultLauncher,
+            String keyAlias, AppUpdateInfo appUpdateInfo) {
         return InAppUpdateManager.checkUpdateAvailability(
                 inAppUpdateManager,
                 activity,
@@ -39,31 +44,31 @@ public final class InAppUpdateManager implements P2.b_2 {
         );
     }
 
-    private static final x_2 checkUpdateAvailability(
+    private static final Unit checkUpdateAvailability(
             InAppUpdateManager manager,
             Activity activity,
-            c.b_2 activityResultLauncher,
-            String keyAlias, a_2 appUpdateInfo) {
-        if (appUpdateInfo.d() == 2 && appUpdateInfo.b(1)) {
+            ActivityResultLauncher<IntentSenderRequest> activityResultLauncher,
+            String keyAlias, AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
             manager.startUpdate(activity, appUpdateInfo, activityResultLauncher, keyAlias);
-        } else if (appUpdateInfo.a() ==  InstallStatus.DOWNLOADED) {
-            b_2 appUpdateManager = manager.appUpdateManager;
+        } else if (appUpdateInfo.installStatus() ==  InstallStatus.DOWNLOADED) {
+            AppUpdateManager appUpdateManager = manager.appUpdateManager;
             if (appUpdateManager != null && appUpdateManager != null) {
-                appUpdateManager.b();
+                appUpdateManager.completeUpdate();
             }
         }
 
-        return x_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final void acceptInstallListener(l_2 callback, Object event) {
-        callback.b(event);
+    private static final void acceptInstallListener(Function1<Object, Unit> callback, Object event) {
+        callback.invoke(event);
     }
 
     private final void startUpdate(
             Activity activity,
-            a_2 info,
-            c.b_2 activityResultLauncher,
+            AppUpdateInfo info,
+            ActivityResultLauncher<IntentSenderRequest> activityResultLauncher,
             String keyAlias
     ) {
         SecurePrefs prefs = new SecurePrefs(activity, "CommonCode", keyAlias);
@@ -79,48 +84,47 @@ public final class InAppUpdateManager implements P2.b_2 {
                 if (false) {
                     throw (IntentSender.SendIntentException) null;
                 }
-                b_2 manager = appUpdateManager;
-                k_2.b(manager);
-                manager.c(info, activityResultLauncher, d_2.d(1).a());
+                AppUpdateManager manager = appUpdateManager;
+                Objects.requireNonNull(manager);
+                manager.startUpdateFlowForResult(info, activityResultLauncher, AppUpdateOptions.newBuilder(1).build());
             } catch (IntentSender.SendIntentException e) {
                 Log.d("TAG", "checkForUpdate: " + e.getLocalizedMessage());
             } catch (IllegalStateException e2) {
                 Log.d("TAG", "checkForUpdate: " + e2.getLocalizedMessage());
             }
-        } else if (info.a() == InstallStatus.DOWNLOADED) {
-            b_2 appUpdateManager = this.appUpdateManager;
+        } else if (info.installStatus() == InstallStatus.DOWNLOADED) {
+            AppUpdateManager appUpdateManager = this.appUpdateManager;
             if (appUpdateManager != null) {
-                k_2.b(appUpdateManager);
-                appUpdateManager.b();
+                Objects.requireNonNull(appUpdateManager);
+                appUpdateManager.completeUpdate();
             }
         }
 
     }
 
     @Override
-    public void a(Object o) {
-        InstallState state = (InstallState) o;
+    public void onStateUpdate(InstallState state) {
         handleInstallState(state);
     }
 
 
-    public final void checkForUpdate(Activity activity, c.b_2 activityResultLauncher, String keyAlias) {
-        k_2.b(activity);
-        b_2 appUpdateManager = c_2.a(activity);
+    public final void checkForUpdate(Activity activity, ActivityResultLauncher<IntentSenderRequest> activityResultLauncher, String keyAlias) {
+        Objects.requireNonNull(activity);
+        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
         this.appUpdateManager = appUpdateManager;
         if (appUpdateManager != null) {
-            appUpdateManager.e(this.listener);
+            appUpdateManager.registerListener(this.listener);
         }
-        b_2 manager = this.appUpdateManager;
+        AppUpdateManager manager = this.appUpdateManager;
         if (manager != null) {
-            Task task = manager.d();
+            Task<AppUpdateInfo> task = manager.getAppUpdateInfo();
             if (task != null) {
-                l_2 callback = updateInfo -> handleAppUpdateInfo(
+                Function1<Object, Unit> callback = updateInfo -> handleAppUpdateInfo(
                         this,
                         activity,
                         activityResultLauncher,
                         keyAlias,
-                        (a_2) updateInfo);
+                        (AppUpdateInfo) updateInfo);
                 task.addOnSuccessListener(result -> acceptInstallListener(callback, result));
             }
         }
@@ -128,25 +132,25 @@ public final class InAppUpdateManager implements P2.b_2 {
     }
 
     public void handleInstallState(InstallState state) {
-        if (state.c() == 11) {
-            b_2 appUpdateManager = this.appUpdateManager;
+        if (state.installStatus() == 11) {
+            AppUpdateManager appUpdateManager = this.appUpdateManager;
             if (appUpdateManager != null) {
-                appUpdateManager.b();
+                appUpdateManager.completeUpdate();
                 return;
             }
-        } else if (state.c() == 4) {
-            b_2 appUpdateManager = this.appUpdateManager;
+        } else if (state.installStatus() == 4) {
+            AppUpdateManager appUpdateManager = this.appUpdateManager;
             if (appUpdateManager != null) {
-                appUpdateManager.a(this);
+                appUpdateManager.unregisterListener(this);
             }
         }
 
     }
 
     public final void completeUpdate() {
-        b_2 appUpdateManager = this.appUpdateManager;
+        AppUpdateManager appUpdateManager = this.appUpdateManager;
         if (appUpdateManager != null) {
-            appUpdateManager.a(this.listener);
+            appUpdateManager.unregisterListener(this.listener);
         }
 
     }

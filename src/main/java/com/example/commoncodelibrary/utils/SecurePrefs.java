@@ -9,12 +9,13 @@ import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 
-import n1.a_2;
-import n1.c_2;
-import t4.k_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+
+import java.util.Objects;
 
 public final class SecurePrefs {
-    private final c_2 masterKey;
+    private final MasterKey masterKey;
     private SharedPreferences sharedPrefs;
 
     private final void deleteInvalidKey(String keyAlias) {
@@ -42,26 +43,30 @@ public final class SecurePrefs {
         masterKey = getOrCreateMasterKey(context, keyAlias);
 
         try {
-            sharedPrefs = a_2.a(context.getApplicationContext(),
+        try {
+            sharedPrefs = EncryptedSharedPreferences.create(context.getApplicationContext(),
                     sharedPrefName,
                     masterKey,
-                    a_2.c_2.AES256_SIV,
-                    a_2.d_2.AES256_GCM
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (KeyStoreException e) {
             Log.d("SharedPrefs", "e: " + e.getMessage() + " ");
+        }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
 
 
     }
 
-    private c_2 getOrCreateMasterKey(Context context, String keyAlias) {
-
+    private MasterKey getOrCreateMasterKey(Context context, String keyAlias) {
         try {
-            c_2 masterKey =
-                    new c_2.a_2(context, keyAlias)
-                            .b(c_2.b_2.AES256_GCM).c(false).a();
-            k_2.b(masterKey);
+        try {
+            MasterKey masterKey =
+                    new MasterKey.Builder(context, keyAlias)
+                            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).setUserAuthenticationRequired(false).build();
+            Objects.requireNonNull(masterKey);
             return masterKey;
 
         } catch (KeyPermanentlyInvalidatedException e) {
@@ -69,11 +74,11 @@ public final class SecurePrefs {
             Log.d("SharedPrefs", "getOrCreateMasterKey: e = " + e.getLocalizedMessage());
 
             deleteInvalidKey(keyAlias);
-            c_2 masterKey =
-                    new c_2.a_2(context, keyAlias)
-                            .b(c_2.b_2.AES256_GCM).a();
+            MasterKey masterKey =
+                    new MasterKey.Builder(context, keyAlias)
+                            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
 
-            k_2.b(masterKey);
+            Objects.requireNonNull(masterKey);
             return masterKey;
 
         } catch (InvalidKeyException e2) {
@@ -81,13 +86,15 @@ public final class SecurePrefs {
             Log.d("SharedPrefs", "getOrCreateMasterKey: e = " + e2.getLocalizedMessage());
 
             deleteInvalidKey(keyAlias);
-            c_2 masterKey =
-                    new c_2.a_2(context, keyAlias)
-                            .b(c_2.b_2.AES256_GCM).a();
+            MasterKey masterKey =
+                    new MasterKey.Builder(context, keyAlias)
+                            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
 
             return masterKey;
         }
-
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
     }
 
 
@@ -183,7 +190,7 @@ public final class SecurePrefs {
 
     public final boolean getBoolean(String key, boolean defType) {
         SharedPreferences preferences = sharedPrefs;
-        return preferences != null ? preferences.getBoolean(key, defType) : false;
+        return preferences != null ? preferences.getBoolean(key, defType) : defType;
     }
 
     // rethrows a checked exception without declaring it

@@ -13,7 +13,7 @@ class CommandResponse_ParametersJsonAdapter(moshi: Moshi) :
   /**
    * "value" maps to a primitive Int, so a JSON null there is rejected instead of being stored.
    */
-  private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.javaPrimitiveType,
+  private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.java,
       emptySet(), "value")
 
   private val nullableStringAdapter: JsonAdapter<String?> =

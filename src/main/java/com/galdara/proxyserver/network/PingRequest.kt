@@ -3,7 +3,7 @@ package com.galdara.proxyserver.network
 import android.app.Activity
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
-import com.example.commoncodelibrary.utils.DispatcherProvider
+import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import com.galdara.R
 import com.galdara.screens.NavigationDrawer
 import java.io.BufferedReader
@@ -40,7 +40,7 @@ class PingRequest {
                 val runtime = Runtime.getRuntime()
                 // The ping command has no count option, so it keeps running until the loop below
                 // destroys it.
-                val process = runtime.exec("ping server.example")
+                val process = runtime.exec("ping " + System.getProperty("galdara.ping.host", "server.example"))
                 val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
                 var inputLine:String = ""
                 var i = 0

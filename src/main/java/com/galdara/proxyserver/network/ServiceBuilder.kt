@@ -11,7 +11,7 @@ object ServiceBuilder {
     /**
      * The path here is ignored for ServerService, whose endpoint path starts with a slash.
      */
-    private const val API_BASE_URL = "https://service-host.example/wcapi/isServiceRunning/"
+    private val API_BASE_URL = System.getProperty("galdara.service.url", "https://service-host.example") + "/wcapi/isServiceRunning/"
     private val httpClient = OkHttpClient.Builder()
     private val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val builder: Retrofit.Builder = Retrofit.Builder()

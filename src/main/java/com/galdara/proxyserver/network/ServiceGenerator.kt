@@ -9,9 +9,10 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.concurrent.TimeUnit
 
 object ServiceGenerator {
-    private const val API_BASE_URL = "https://service-host.example/wcapi/"
+    private val API_BASE_URL = System.getProperty("galdara.service.url", "https://service-host.example") + "/wcapi/"
 
-    private val httpClient = OkHttpClient.Builder()
+    // Three attempts per call, with non-2xx answers retried as well as exceptions.
+    private val httpClient = OkHttpClient.Builder().addInterceptor(RetryInterceptor(3))
 
 
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
@@ -25,8 +26,6 @@ object ServiceGenerator {
     fun <S> createService(serviceClass: Class<S>?): S? {
 
         return try {
-            // Three attempts per call, with non-2xx answers retried as well as exceptions.
-            httpClient.addInterceptor(RetryInterceptor(3))
             // Connection retries are off so retries come only from RetryInterceptor.
             httpClient.retryOnConnectionFailure(false)
             httpClient.connectTimeout(90, TimeUnit.SECONDS)

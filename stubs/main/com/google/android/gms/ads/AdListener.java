@@ -1,0 +1,10 @@
+// Stand-in for com.google.android.gms.ads.AdListener (play-services-ads): the two callbacks the app overrides.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
