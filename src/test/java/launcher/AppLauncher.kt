@@ -2,6 +2,7 @@ package launcher
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -37,6 +39,7 @@ class AppLauncher {
     private val app = RuntimeEnvironment.getApplication()
     private var current: Activity? = null
     private var shot = 0
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @Test
     fun launch() {
@@ -78,6 +81,12 @@ class AppLauncher {
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
             last = now
+            shadowOf(app).nextStartedService?.let { intent ->
+                val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+                services[cls.name] = Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+                println("launcher: started ${cls.simpleName}")
+            }
+            shadowOf(app).nextStoppedService?.let { services.remove(it.component!!.className)?.destroy() }
             val next: Intent? = shadowOf(app).nextStartedActivity
             if (next?.component != null) {
                 val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)

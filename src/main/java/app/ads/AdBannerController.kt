@@ -52,7 +52,7 @@ class AdBannerController(
     private val windowsAds = AdsRepository.getWindowsAds()
     private var adLoaded = false
     private val adRequest: AdRequest
-    // Scope for the delayed reload jobs; cancelled in cancelJobs().
+    // Scope for the delayed reload jobs; cancelJobs() cancels its jobs.
     private val loadScope = CoroutineScope(DispatcherProvider.mainDispatcher + SupervisorJob())
 
     init {

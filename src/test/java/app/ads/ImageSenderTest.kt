@@ -26,12 +26,14 @@ import java.nio.ByteBuffer
 @Config(application = HostApp::class)
 class ImageSenderTest {
 
-    /** A single-plane RGBA frame as the camera hands it over: left half red, right half blue. */
+    /**
+     * A single-plane RGBA_8888 frame as the camera hands it over (laid out as the platform's Bitmap
+     * holds ARGB_8888): left half red, right half blue.
+     */
     private fun frame(w: Int = 200, h: Int = 100): Image {
+        val pixels = IntArray(w * h) { if (it % w < w / 2) Color.RED else Color.BLUE }
         val bytes = ByteBuffer.allocateDirect(w * h * 4)
-        for (i in 0 until w * h) {
-            if (i % w < w / 2) bytes.put(-1).put(0).put(0).put(-1) else bytes.put(0).put(0).put(-1).put(-1)
-        }
+        Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(bytes)
         bytes.rewind()
         val plane = object : Image.Plane() {
             override fun getRowStride() = w * 4

@@ -1,9 +1,13 @@
 package app.camera.device
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.media.Image
 import android.os.Looper
+import android.util.Log
 import android.util.Range
 import android.util.Rational
 import android.view.Surface
@@ -37,7 +41,6 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import javax.imageio.ImageIO
 
 /**
  * Stands in for the phone's camera device, which these machines lack (CameraX's ProcessCameraProvider
@@ -48,9 +51,11 @@ import javax.imageio.ImageIO
  * state that its CameraControl changes and its CameraInfo reports.
  *
  * The picture it sees is the file named by the JVM system property `galdara.camera.picture` (PNG/JPEG),
- * else a generated 480x640 picture of four coloured quarters (red, green / blue, yellow). Frames are
- * single-plane RGBA_8888, the picture as seen in the device's natural orientation, turned to the
- * analysis target rotation when output rotation is enabled (sensor orientation 0). Preview is not fed.
+ * else a generated 480x640 picture of four coloured quarters (red, green / blue, yellow): the picture as
+ * seen in the device's natural orientation, turned to the analysis target rotation when output rotation
+ * is enabled (sensor orientation 0). Frames are single-plane RGBA_8888 laid out as the platform's
+ * ARGB_8888 Bitmap holds its pixels (RGBA on a phone), so copying one into a Bitmap gives the picture
+ * back, as on a phone. Preview is not fed.
  */
 object StandInCamera {
     private const val MAX_ZOOM = 4f
@@ -67,26 +72,39 @@ object StandInCamera {
     private val torch = MutableLiveData(TorchState.OFF)
     private val zoom = MutableLiveData<ZoomState>(zoomState(0f))
 
-    /** The picture as ARGB ints plus its width and height. */
-    private val picture: Triple<IntArray, Int, Int> by lazy {
+    private var picturePath: String? = null
+    private var pictureCache: Bitmap? = null
+
+    /** The picture in front of the lens; read again when the setting names another file. */
+    private val picture: Bitmap get() {
         val path = System.getProperty("galdara.camera.picture")
+        if (pictureCache == null || path != picturePath) { picturePath = path; pictureCache = load(path) }
+        return pictureCache!!
+    }
+
+    private fun load(path: String?): Bitmap =
         if (path != null) {
-            val image = ImageIO.read(File(path))
-            Triple(image.getRGB(0, 0, image.width, image.height, null, 0, image.width), image.width, image.height)
+            File(path).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.copy(Bitmap.Config.ARGB_8888, false)
         } else {
             val w = 480
             val h = 640
             val colours = intArrayOf(0xFFE53935.toInt(), 0xFF43A047.toInt(), 0xFF1E88E5.toInt(), 0xFFFDD835.toInt())
-            Triple(IntArray(w * h) { colours[(if (it % w < w / 2) 0 else 1) + (if (it / w < h / 2) 0 else 2)] }, w, h)
+            val pixels = IntArray(w * h) { colours[(if (it % w < w / 2) 0 else 1) + (if (it / w < h / 2) 0 else 2)] }
+            Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
         }
-    }
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
         unbindAll()
         lens = selector
         analysis = useCases.filterIsInstance<ImageAnalysis>().firstOrNull()
         this.owner = owner
-        task = frames.scheduleWithFixedDelay(::deliverFrame, 0, 100, TimeUnit.MILLISECONDS)
+        task = frames.scheduleWithFixedDelay({
+            try {
+                deliverFrame()
+            } catch (e: Exception) {
+                Log.e("StandInCamera", "frame not delivered", e)
+            }
+        }, 0, 100, TimeUnit.MILLISECONDS)
         return camera
     }
 
@@ -108,7 +126,7 @@ object StandInCamera {
         val analyzer = field(useCase, "mSubscribedAnalyzer") as ImageAnalysis.Analyzer? ?: return
         val executor = field(useCase, "mSubscribedAnalyzerExecutor") as Executor? ?: return
         val degrees = relativeRotation(useCase.targetRotation)
-        val frame = if (useCase.isOutputImageRotationEnabled) Frame(degrees / 90, 0) else Frame(0, degrees)
+        val frame = if (useCase.isOutputImageRotationEnabled) Frame(degrees, 0) else Frame(0, degrees)
         pending = frame
         executor.execute { analyzer.analyze(frame) }
     }
@@ -189,25 +207,20 @@ object StandInCamera {
         override fun getExtendedConfig(): CameraConfig = CameraConfigs.defaultConfig()
     }
 
-    /** One frame: the picture turned [turns] quarter turns clockwise, as RGBA bytes. */
-    private class Frame(turns: Int, private val degrees: Int) : ImageProxy {
+    /** One frame: the picture turned [turn] degrees clockwise, reporting [degrees] still to turn. */
+    private class Frame(turn: Int, private val degrees: Int) : ImageProxy {
         private val w: Int
         private val h: Int
         private val bytes: ByteBuffer
         private var crop: Rect
 
         init {
-            var (pixels, width, height) = picture
-            repeat(turns) {
-                val turned = IntArray(pixels.size)
-                for (y in 0 until height) for (x in 0 until width) turned[x * height + (height - 1 - y)] = pixels[y * width + x]
-                pixels = turned
-                width = height.also { height = width }
-            }
-            w = width
-            h = height
+            val turned = if (turn == 0) picture else
+                Bitmap.createBitmap(picture, 0, 0, picture.width, picture.height, Matrix().apply { postRotate(turn.toFloat()) }, false)
+            w = turned.width
+            h = turned.height
             bytes = ByteBuffer.allocateDirect(w * h * 4)
-            for (p in pixels) bytes.put((p shr 16).toByte()).put((p shr 8).toByte()).put(p.toByte()).put((p ushr 24).toByte())
+            turned.copyPixelsToBuffer(bytes)
             bytes.rewind()
             crop = Rect(0, 0, w, h)
         }

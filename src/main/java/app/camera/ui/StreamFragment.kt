@@ -370,7 +370,8 @@ class StreamFragment : Fragment() {
     // Encodes the frame, hands the bytes to the sender and then releases the frame
     fun sendFrame(image: Image, rotation: Int, imageProxy: ImageProxy) {
         lifecycleScope.launch {
-            val bytes = ImageSender.encodeImage(image, frameQuality)
+            val quality = if (NavigationDrawer.getConnectionTypeValue() == 3) WebSocketsService.mobileDataFrameQuality else frameQuality
+            val bytes = ImageSender.encodeImage(image, quality)
             ImageSender.sendDataToServer(bytes)
             imageProxy.close()
         }
@@ -485,10 +486,7 @@ class StreamFragment : Fragment() {
                 analysis.setAnalyzer(analysisExecutor) { proxy ->
                     sendFrame(proxy.image!!, proxy.imageInfo.rotationDegrees, proxy)
                 }
-                frameQuality = if (NavigationDrawer.getConnectionTypeValue() == 3)
-                    AppState.prefs.getInt("video_quality_mobile", 50)
-                else
-                    AppState.prefs.getInt("video_quality_wifi", 80)
+                frameQuality = AppState.prefs.getInt("video_quality_wifi", 80)
                 provider.unbindAll()
                 val bound = if (provider.hasCamera(selector))
                     provider.bindToLifecycle(viewLifecycleOwner, selector, preview, analysis)

@@ -16,6 +16,7 @@ import com.android.billingclient.api.Purchase
 import com.example.commoncodelibrary.adapter.IndicatorAdapter
 import com.example.commoncodelibrary.billing.BillingManager
 import com.example.commoncodelibrary.dialogs.CustomDialog
+import com.example.commoncodelibrary.dialogs.PlayStoreDialogs
 import com.example.commoncodelibrary.fragment.UpgradeFeaturesFragment
 import com.example.commoncodelibrary.interfaces.SelectionListener
 import com.galdara.R
@@ -24,6 +25,7 @@ import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,12 @@ class PremiumFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
     private lateinit var nd: NavigationDrawer
+
+    /** PlayStoreDialogs keeps its last dialogs in statics; one left by an earlier test can't be closed here. */
+    @Before
+    fun forgetEarlierDialogs() = listOf("alertDialog", "customDialog").forEach {
+        PlayStoreDialogs::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
 
     private fun online(on: Boolean) {
         if (!on) return shadowOf(cm).setActiveNetworkInfo(null)

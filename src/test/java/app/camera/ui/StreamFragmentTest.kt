@@ -1,8 +1,10 @@
 package app.camera.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.Socket
@@ -142,11 +145,11 @@ class StreamFragmentTest {
     }
 
     @Test
-    fun jpegQualityFollowsWifiOrMobileSettingByConnectionType() {
+    fun jpegQualityForWifiAndHotspotIsTheWifiSetting() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         AppState.prefs.putInt("video_quality_wifi", 30)
         AppState.prefs.putInt("video_quality_mobile", 90)
-        for ((type, quality) in listOf(1 to 30, 2 to 30, 3 to 90)) {
+        for ((type, quality) in listOf(1 to 30, 2 to 30)) {
             val fragment = open(type)
             fragment.startPreview()
             assertTrue(waitFor { fragment.isCameraRunning() })
@@ -157,19 +160,37 @@ class StreamFragmentTest {
         controller = null
     }
 
+    /** The user answers the pending system permission dialog. */
+    private fun answer(activity: Activity, vararg results: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }
+            .setBoolean(activity, false)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        idle(100)
+    }
+
     @Test
     fun switchWithoutCameraPermissionAsksForItAndStartsOnlyWhenGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         val fragment = open(1)
         val activity = controller!!.get()
+        // The screen asks once when it opens; refused, the switch stays off.
+        answer(activity, PackageManager.PERMISSION_DENIED)
+        assertFalse(fragment.binding.streamSwitch.isChecked)
+
         fragment.binding.streamSwitch.isChecked = true
         idle(100)
         assertFalse(fragment.binding.streamSwitch.isChecked)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        answer(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(fragment.binding.streamSwitch.isChecked)
         assertNull(shadowOf(app).nextStartedService)
         assertFalse(fragment.isCameraRunning())
 
+        fragment.binding.streamSwitch.isChecked = true
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        activity.onPermissionsGranted()
+        answer(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
         assertTrue(waitFor { fragment.isCameraRunning() })
         assertTrue(fragment.binding.streamSwitch.isChecked)
         assertEquals(BackGroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

@@ -10,13 +10,11 @@ import app.ads.AppState.INSTANCE as AppState
 import com.galdara.screens.NavigationDrawer
 import com.galdara.service.BackGroundService
 import com.galdara.service.WebSocketsService
-import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,10 +26,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectivityWatchTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keyStore() = AndroidKeyStoreProvider.install()
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 

@@ -7,11 +7,9 @@ import android.provider.Settings
 import android.view.View
 import com.example.commoncodelibrary.dialogs.CustomDialog
 import com.galdara.R
-import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,13 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keyStore() = AndroidKeyStoreProvider.install()
-    }
-
     private val app = RuntimeEnvironment.getApplication()
 
     private fun launch(): NavigationDrawer {
+        // granted, so the stream screen leaves no permission request pending
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val nd = Robolectric.buildActivity(NavigationDrawer::class.java,
             Intent(app, NavigationDrawer::class.java).putExtra("connectiontype", 1)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -41,14 +37,15 @@ class DialogsTest {
     }
 
     @Test
-    fun rationaleGrantAsksForTheCameraAgain() {
+    fun rationaleGrantAsksForTheMissingCameraPermissionsAgain() {
         val nd = launch()
         nd.onShowRationale(Manifest.permission.CAMERA)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         click(R.id.btnAllow)
         assertFalse(dialog.isShowing)
-        assertTrue(shadowOf(nd).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        assertEquals(listOf(Manifest.permission.FOREGROUND_SERVICE_CAMERA),
+            shadowOf(nd).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

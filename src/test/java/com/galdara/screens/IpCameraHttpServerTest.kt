@@ -119,7 +119,7 @@ class IpCameraHttpServerTest {
         val (loginHead, loginBody) = send("GET /login.html HTTP/1.1\r\n\r\n")
         assertTrue(loginHead.contains("Content-Type: text/html"))
         val login = String(loginBody, Charsets.UTF_8)
-        assertTrue(login.contains(app.getString(R.string.broadcasting_from)) && login.contains(app.getString(R.string.company_ll)))
+        assertTrue(login.contains("<h3>${app.getString(R.string.camera_is_protected)}</h3>"))
         assertFalse("camera number block cut", login.contains("ten_digits") || login.contains(app.getString(R.string.ten_digits)))
 
         assertEquals("" to 0, send("GET /nothing.html HTTP/1.1\r\n\r\n").let { it.first to it.second.size })
@@ -133,10 +133,10 @@ class IpCameraHttpServerTest {
         get("/flashlight_on_off")
         assertTrue(waitFor { initialValues() == listOf(1, 0, 1, 30, -3, -4, 4) })
         get("/zoominout?50")
-        assertTrue(get("/zoomBtnInOutValue").startsWith("50.0,"))
+        assertTrue(waitFor { get("/zoomBtnInOutValue").startsWith("50.0,") })
 
         get("/turnCameraOnOff?0")
-        assertEquals(0, initialValues()[0])
+        assertTrue(waitFor { initialValues()[0] == 0 })
         assertEquals("true", get("/camera_switch"))
         assertTrue(waitFor { StreamFragment.activeCameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA })
         assertEquals(1, initialValues()[1])
@@ -155,6 +155,7 @@ class IpCameraHttpServerTest {
         assertEquals("&4321", get("/unamepass"))
         val login = get("/")
         assertTrue(login.contains("class=\"msg\"") && login.contains("placeholder=\"${app.getString(R.string.enter_password)}\""))
+        assertTrue(login.contains(app.getString(R.string.broadcasting_from)) && login.contains("href=\"${app.getString(R.string.company_ll)}\""))
 
         val refused = get("/?username=&password=1111")
         assertTrue(refused.contains("class=\"msgVisible\"") && refused.contains(app.getString(R.string.wrong_password)))
@@ -204,7 +205,6 @@ class IpCameraHttpServerTest {
                 try { udp.receive(packet); true } catch (e: SocketTimeoutException) { false }
             })
             val match = String(packet.data, 0, packet.length, Charsets.UTF_8)
-            println(match)
             assertTrue(match, match.contains("<d:XAddrs>$base/onvif/device_service</d:XAddrs>"))
             assertEquals("ProbeMatches", parse(match).getElementsByTagNameNS(SOAP, "Body").item(0).childNodes.let { nodes ->
                 (0 until nodes.length).map { nodes.item(it) }.filterIsInstance<Element>().single().localName

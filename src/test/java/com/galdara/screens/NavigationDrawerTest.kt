@@ -16,11 +16,9 @@ import com.example.commoncodelibrary.fragment.FeedbackFragment
 import com.example.commoncodelibrary.fragment.MoreAppsFragment
 import com.example.commoncodelibrary.fragment.ShareFragment
 import com.galdara.R
-import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,10 +30,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationDrawerTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keyStore() = AndroidKeyStoreProvider.install()
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var nd: NavigationDrawer
 
@@ -47,8 +41,9 @@ class NavigationDrawerTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** A drawer tap after the 500 ms tap filter has passed. */
+    /** A drawer tap after the 500 ms tap filter (wall clock) has passed. */
     private fun tap(id: Int) {
+        Thread.sleep(510)
         idle(600)
         nd.onNavigationItemSelected(nd.binding.navView.menu.findItem(id))
         idle(0)
@@ -72,8 +67,8 @@ class NavigationDrawerTest {
         launch()
         val items = listOf(
             Triple(R.id.nav_show_network_info, AboutFragment::class.java, R.string.network_info),
-            Triple(R.id.nav_show_tutorial, TutorialFragment::class.java, R.string.tutorial),
-            Triple(R.id.nav_go_premium, PremiumFragment::class.java, R.string.upgrade),
+            Triple(R.id.nav_show_tutorial, TutorialFragment::class.java, R.string.tutorials_text),
+            Triple(R.id.nav_go_premium, PremiumFragment::class.java, R.string.remove_ads),
             Triple(R.id.nav_show_more_apps, MoreAppsFragment::class.java, R.string.more_apps),
             Triple(R.id.nav_show_speed_test, FeedbackFragment::class.java, R.string.running_speed_test),
             Triple(R.id.nav_rate, ShareFragment::class.java, R.string.rate_this_app))
@@ -126,7 +121,7 @@ class NavigationDrawerTest {
         idle(0)
         assertScreen(AboutFragment::class.java, R.string.network_info)
         tap(R.id.nav_show_tutorial)
-        assertScreen(TutorialFragment::class.java, R.string.tutorial)
+        assertScreen(TutorialFragment::class.java, R.string.tutorials_text)
     }
 
     @Test
@@ -135,7 +130,7 @@ class NavigationDrawerTest {
         val routes = listOf(
             Triple(ShareFragment(), ShareFragment::class.java, R.string.rate_this_app),
             Triple(AboutFragment(), AboutFragment::class.java, R.string.network_info),
-            Triple(TutorialFragment(), TutorialFragment::class.java, R.string.tutorial),
+            Triple(TutorialFragment(), TutorialFragment::class.java, R.string.tutorials_text),
             Triple(VideoQualityFragment(), VideoQualityFragment::class.java, R.string.stream_options),
             Triple(StreamFragment(), StreamFragment::class.java, R.string.pc_and_phone_to_same_wifi_network))
         for ((stored, screen, title) in routes) {

@@ -11,12 +11,14 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.example.commoncodelibrary.billing.BillingRestorer
 import com.example.commoncodelibrary.dialogs.CustomDialog
+import com.example.commoncodelibrary.dialogs.PlayStoreDialogs
 import com.galdara.R
 import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,12 @@ class StartConnectionActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+
+    /** PlayStoreDialogs keeps its last dialogs in statics; one left by an earlier test can't be closed here. */
+    @Before
+    fun forgetEarlierDialogs() = listOf("alertDialog", "customDialog").forEach {
+        PlayStoreDialogs::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
 
     private fun online() {
         val caps = ShadowNetworkCapabilities.newInstance()

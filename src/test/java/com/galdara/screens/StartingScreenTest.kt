@@ -6,12 +6,10 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import app.ads.AppState.INSTANCE as AppState
 import com.example.commoncodelibrary.utils.AppHelper
-import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +20,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartingScreenTest {
-    companion object {
-        @BeforeClass @JvmStatic fun keyStore() = AndroidKeyStoreProvider.install()
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val plain get() = app.getSharedPreferences("GaldaRa", Context.MODE_PRIVATE)
 

@@ -5,15 +5,26 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import app.ads.AppState.INSTANCE as AppState
+import app.camera.ui.QrScanFragment
 import com.galdara.screens.NavigationDrawer
-import com.galdara.stub.StubServer
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.squareup.moshi.Moshi
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import com.galdara.stubs.StubServer
+import com.galdara.stubs.AndroidKeyStoreProvider
 import java.net.URI
+import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.java_websocket.client.WebSocketClient as ViewerSocket
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -23,13 +34,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
-/** Job 7: a viewer on the stub relay talks to the phone in relay mode (type 3). */
+/** Relay mode (type 3): job 7, a viewer on the stub relay talks to the phone; job 8, QR pairing. */
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
+    companion object {
+        /** The camera stand-in sees a QR code "galdara#tok42". */
+        @BeforeClass @JvmStatic fun setUpHost() {
+            AndroidKeyStoreProvider.install()
+            val matrix = QRCodeWriter().encode("galdara#tok42", BarcodeFormat.QR_CODE, 300, 300)
+            val picture = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until 300) for (y in 0 until 300) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+            val file = File.createTempFile("qrcode", ".png").apply { deleteOnExit() }
+            ImageIO.write(picture, "png", file)
+            System.setProperty("galdara.camera.picture", file.path)
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val stub = StubServer.shared
     private val viewers = mutableListOf<Viewer>()
+    private var service: ServiceController<WebSocketsService>? = null
 
     inner class Viewer(user: String) : ViewerSocket(URI("${stub.wsUrl}/viewer/?auth=$user")) {
         val inbox = LinkedBlockingQueue<String>()
@@ -55,25 +81,34 @@ class RelayTest {
         throw AssertionError()
     }
 
-    @After
-    fun tearDown() = viewers.forEach { it.closeBlocking() }
-
-    @Test
-    fun viewerGetsRepliesAndFrames() {
+    @Before
+    fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         AppState.prefs.putInt("connectiontype", 3)
         AppState.prefs.putString("password", "1234")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+    }
+
+    @After
+    fun tearDown() {
+        viewers.forEach { it.closeBlocking() }
+        service?.destroy()
+    }
+
+    private fun launch(): NavigationDrawer = Robolectric.buildActivity(
+        NavigationDrawer::class.java, Intent(app, NavigationDrawer::class.java).putExtra("connectiontype", 3)
+    ).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun viewerGetsRepliesAndFrames() {
         AppState.setToken("paired")
-        val nav = Robolectric.buildActivity(
-            NavigationDrawer::class.java, Intent(app, NavigationDrawer::class.java).putExtra("connectiontype", 3)
-        ).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val nav = launch()
         // The stream switch asks the service for the user id, which starts the relay service.
         nav.streamFragment!!.binding.streamSwitch.isChecked = true
         val start = until { shadowOf(app).nextStartedService?.takeIf { it.component?.className == WebSocketsService::class.java.name } }
         val userId = AppState.prefs.getString("user_id", "")
         assertEquals(stub.userIdFor(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)), userId)
-        val service = Robolectric.buildService(WebSocketsService::class.java, start).create().startCommand(0, 1)
+        service = Robolectric.buildService(WebSocketsService::class.java, start).create().startCommand(0, 1)
 
         val viewer = Viewer(userId).also { viewers += it; it.connectBlocking() }
         // The phone's socket may still be connecting: ask until the login is answered.
@@ -107,7 +142,21 @@ class RelayTest {
         viewer.closeBlocking()
         until { WebSocketsService.videoFeedIds?.takeIf { it.size == 1 && channel !in it } }
         second.await { it.contains("\"body\" : \"") }
+    }
 
-        service.destroy()
+    @Test
+    fun qrPictureReachesTheService() {
+        AppState.setToken(null)
+        AppState.setSkipped(false)
+        AppState.prefs.putString("user_id", "u-qr")
+        val nav = launch()
+        // A phone has been up for more than the scanner's one-second throttle.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        nav.showAboutFragment()
+        val sent = until { stub.received.firstOrNull { it.first == "/wcapi/qrcode" }?.second }
+        assertEquals(mapOf("username" to "u-qr", "password" to "1234", "uniqueId" to "tok42"),
+            Moshi.Builder().build().adapter(Map::class.java).fromJson(sent))
+        assertEquals("tok42", AppState.getToken())
+        until { (nav.getCurrentFragment() !is QrScanFragment).takeIf { it } }
     }
 }

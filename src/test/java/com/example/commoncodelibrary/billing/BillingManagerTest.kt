@@ -12,6 +12,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.example.commoncodelibrary.R
 import com.example.commoncodelibrary.dialogs.CustomDialog
+import com.example.commoncodelibrary.dialogs.PlayStoreDialogs
 import com.example.commoncodelibrary.interfaces.PurchaseView
 import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
@@ -60,6 +61,12 @@ class BillingManagerTest {
     private lateinit var activity: AppCompatActivity
     private lateinit var view: Recorder
     private val listener get() = BillingManager.INSTANCE.purchasesUpdatedListener
+
+    /** PlayStoreDialogs keeps its last dialogs in statics; one left by an earlier test can't be closed here. */
+    @Before
+    fun forgetEarlierDialogs() = listOf("alertDialog", "customDialog").forEach {
+        PlayStoreDialogs::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
 
     @Before
     fun setUp() {

@@ -15,7 +15,7 @@ import com.example.commoncodelibrary.adapter.MoreAppsAdapter
 import com.example.commoncodelibrary.databinding.AboutUsBinding
 import com.example.commoncodelibrary.databinding.MoreAppsBinding
 import com.example.commoncodelibrary.databinding.ShareAppBinding
-import com.galdara.stub.StubServer
+import com.galdara.stubs.StubServer
 import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,7 +1,7 @@
 // Stand-in for the maker's servers, on this machine: the web service (POST wcapi/user, wcapi/qrcode,
 // wcapi/isServiceRunning/), the feedback service (POST android) and the camera relay (WebSocket: the
 // phone at /api/?auth=<user id>, viewers at /viewer/?auth=<user id>). Run: StubServer [httpPort] [wsPort].
-package com.galdara.stub
+package com.galdara.stubs
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -18,7 +18,7 @@ import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
-class StubServer(private val httpPort: Int = 0, private val wsPort: Int = 0) {
+class StubServer(private var httpPort: Int = 0, private var wsPort: Int = 0) {
     /** (path, body) of every POST received. */
     val received = CopyOnWriteArrayList<Pair<String, String>>()
     private val moshi = Moshi.Builder().build()
@@ -46,6 +46,8 @@ class StubServer(private val httpPort: Int = 0, private val wsPort: Int = 0) {
         http.createContext("/") { handle(it) }
         http.start()
         relay = Relay(InetSocketAddress("127.0.0.1", wsPort)).apply { isReuseAddr = true; start(); ready.await() }
+        httpPort = http.address.port // a restart keeps the ports
+        wsPort = relay.port
         return this
     }
 
@@ -62,7 +64,7 @@ class StubServer(private val httpPort: Int = 0, private val wsPort: Int = 0) {
             "/wcapi/user" -> (sent?.get("androidId") as? String)?.let {
                 json.toJson(mapOf("message" to "success", "username" to userIdFor(it)))
             }
-            "/wcapi/qrcode" -> (sent?.get("uniqueId") as? String)?.let { moshi.adapter(String::class.java).toJson("paired $it") }
+            "/wcapi/qrcode" -> (sent?.get("uniqueId") as? String)?.takeIf { it.isNotEmpty() }?.let { moshi.adapter(String::class.java).toJson("paired $it") }
             "/wcapi/isServiceRunning/" ->
                 json.toJson(mapOf("service" to "running", "uptime" to "${(System.currentTimeMillis() - startedAt) / 1000}"))
             "/android" -> sent?.let { body }
