@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import app.ads.AppState.INSTANCE as AppState
 import com.galdara.screens.NavigationDrawer
 import com.galdara.screens.StartingScreen
 import com.google.android.material.navigation.NavigationView
@@ -38,6 +39,7 @@ class AppLauncher {
     )
     private val app = RuntimeEnvironment.getApplication()
     private var current: Activity? = null
+    private val opened = mutableListOf<Activity>()
     private var shot = 0
     private val services = mutableMapOf<String, ServiceController<out Service>>()
 
@@ -53,6 +55,7 @@ class AppLauncher {
             run(Duration.ofMillis(1500))
             picture(step)
         }
+        println("launcher: PIN ${AppState.prefs.getString("password", "")}")
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds", "0").toLong())
         while (System.currentTimeMillis() < end) run(Duration.ofMillis(100))
         LauncherSupport.stop()
@@ -87,9 +90,11 @@ class AppLauncher {
                 println("launcher: started ${cls.simpleName}")
             }
             shadowOf(app).nextStoppedService?.let { services.remove(it.component!!.className)?.destroy() }
+            while (current?.isFinishing == true && opened.isNotEmpty()) current = opened.removeAt(opened.size - 1)
             val next: Intent? = shadowOf(app).nextStartedActivity
             if (next?.component != null) {
                 val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+                current?.let { opened.add(it) }
                 current = Robolectric.buildActivity(cls, next).setup().get()
                 println("launcher: opened ${cls.simpleName}")
             }

@@ -1,3 +1,4 @@
+// Stand-in for the phone's camera device (CameraX finds none on this host): bound when ProcessCameraProvider has no camera.
 package app.camera.device
 
 import android.graphics.Bitmap

@@ -1,3 +1,4 @@
+// Stand-in for the device key store "AndroidKeyStore" (in memory), for EncryptedSharedPreferences/MasterKey.
 package com.galdara.stubs;
 
 import java.io.InputStream;

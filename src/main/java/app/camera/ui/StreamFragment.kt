@@ -91,7 +91,7 @@ class StreamFragment : Fragment() {
 
     /**
      * Shared by every instance of this fragment and kept after the view is destroyed; closeCamera
-     * clears all three.
+     * clears cameraControl, cameraInfo and cameraSelector.
      */
     companion object STATE {
         var cameraControl: CameraControl? = null

@@ -156,7 +156,7 @@ class PremiumFragmentTest {
         val adapter = IndicatorAdapter(nd, 7, SelectionListener { picked += it })
         UpgradeFeaturesFragment.setSelectedPage(3)
         val holders = (0 until 7).map { p -> adapter.onCreateViewHolder(FrameLayout(nd), 0).also { adapter.onBindViewHolder(it, p) } }
-        assertEquals(listOf(3), holders.indices.filter { holders[it].binding.rootLayout.isSelected })
+        assertEquals(listOf(3), holders.indices.filter { holders[it].binding.tvNumber.alpha == 1f })
         assertEquals("4", holders[3].binding.tvNumber.text.toString())
         holders[5].binding.rootLayout.performClick()
         assertEquals(listOf(5), picked)

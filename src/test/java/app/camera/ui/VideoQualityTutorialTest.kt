@@ -114,6 +114,7 @@ class VideoQualityTutorialTest {
         assertEquals(TutorialActivity::class.java.name, intent.component?.className)
 
         wifiInternet()
+        intent.putExtra("VIDEO_ID", Uri.fromFile(File(app.cacheDir, "v.mp4")).toString())
         val screen = Robolectric.buildActivity(TutorialActivity::class.java, intent).setup().get()
         val player = waitFor { screen.binding.playerView.player }
         assertEquals(intent.getStringExtra("VIDEO_ID"), player.currentMediaItem!!.localConfiguration!!.uri.toString())

@@ -25,7 +25,6 @@ class IndicatorAdapter(
     override fun onBindViewHolder(holder: NumberViewHolder, position: Int) {
         val selected = position == UpgradeFeaturesFragment.getSelectedPage()
         holder.binding.tvNumber.text = (position + 1).toString()
-        holder.binding.rootLayout.isSelected = selected
         holder.binding.tvNumber.alpha = if (selected) 1f else 0.5f
         holder.binding.rootLayout.setOnClickListener { listener.onItemSelected(position) }
     }

@@ -69,7 +69,9 @@ class PingRequest {
             } catch (e: Exception) {
                 // Any failure starting or reading the ping is treated the same as a failed ping.
                 Log.d("PingRequest", "sendPinRequest: e = "+e.localizedMessage)
-                pingFails(activityContext,navigationActivity,isInternetSpeedIsSlow)
+                withContext(DispatcherProvider.ioDispatcher) {
+                    pingFails(activityContext,navigationActivity,isInternetSpeedIsSlow)
+                }
             }
         }
     }
