@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.os.Looper
 import androidx.camera.core.TorchState
 import app.ads.AppState.INSTANCE as AppState
 import com.galdara.screens.IpCameraHttpServer
@@ -33,9 +32,10 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.Socket
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
+import testing.idle
+import testing.waitFor
 
 /**
  * Job 4 from the stream screen: the switch starts the camera (the stand-in's generated picture of four
@@ -53,19 +53,6 @@ class StreamFragmentTest {
         controller = Robolectric.buildActivity(NavigationDrawer::class.java, intent).setup()
         idle(200)
         return controller!!.get().streamFragment!!
-    }
-
-    private fun idle(millis: Long) = waitFor(millis) { false }
-
-    /** Runs the main looper until [done] or the time is up. */
-    private fun waitFor(millis: Long = 20_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return true
-            Thread.sleep(10)
-        }
-        return false
     }
 
     @After

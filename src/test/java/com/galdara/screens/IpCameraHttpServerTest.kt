@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
-import android.os.Looper
 import androidx.camera.core.CameraSelector
 import app.ads.AppState.INSTANCE as AppState
 import app.camera.ui.StreamFragment
@@ -30,9 +29,10 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketTimeoutException
 import java.net.Socket
-import java.time.Duration
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
+import testing.idle
+import testing.waitFor
 
 /**
  * Jobs 5 and 6: the app's web server as BackGroundService runs it while the stream screen streams, reached
@@ -62,18 +62,6 @@ class IpCameraHttpServerTest {
         service?.destroy()
         controller?.pause()?.stop()?.destroy()
         idle(100)
-    }
-
-    private fun idle(millis: Long) = waitFor(millis) { false }
-
-    private fun waitFor(millis: Long = 20_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return true
-            Thread.sleep(10)
-        }
-        return false
     }
 
     /** Sends [request] and returns the answer's header text and the bytes after it (empty if none came). */
