@@ -388,7 +388,7 @@ class StreamFragment : Fragment() {
             binding.streamSwitch.isChecked = checked
             AppState.setChecked(checked)
             if (!checked) {
-                stopPreview()
+                updateViewsForMode(0)
                 stopBackgroundServices()
             } else if (NavigationDrawer.getConnectionTypeValue() == 3) {
                 // The relay needs a user id first: NavigationDrawer then starts WebSocketsService

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.view.View
 import androidx.camera.core.TorchState
 import app.ads.AppState.INSTANCE as AppState
 import com.galdara.screens.IpCameraHttpServer
@@ -110,6 +111,7 @@ class StreamFragmentTest {
             idle(100)
             assertEquals(BackGroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
             assertFalse(fragment.isCameraRunning())
+            assertEquals(View.VISIBLE to View.GONE, fragment.binding.idleView.visibility to fragment.binding.streamingView.visibility)
         } finally {
             service.destroy()
         }
