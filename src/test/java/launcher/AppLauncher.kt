@@ -48,8 +48,9 @@ class AppLauncher {
         LauncherSupport.start()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         current = Robolectric.buildActivity(StartingScreen::class.java).setup().get()
+        run(Duration.ofMillis(700))
         picture("splash")
-        run(Duration.ofMillis(2500))
+        run(Duration.ofMillis(1800))
         for (step in System.getProperty("steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             press(aliases[step] ?: step)
             run(Duration.ofMillis(1500))
