@@ -29,7 +29,9 @@ import org.xml.sax.SAXException
 
 class OnvifDiscoverThread(context: Context, private val ipAddress: String) : CoroutineScope {
     private val scope = CoroutineScope(DispatcherProvider.getMainDispatcher() + SupervisorJob())
+    @Volatile
     private var running = false
+    private var socket: MulticastSocket? = null
     private var multicastLock: WifiManager.MulticastLock? = null
     private var wifiLock: WifiManager.WifiLock? = null
     private var screen: IpCameraHttpServer? = null
@@ -99,8 +101,8 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
 
     private fun startListening() {
         scope.launch {
-            // Datagrams longer than 1024 bytes are cut to this size before parsing.
-            val buf = ByteArray(1024)
+            // Room for the largest UDP datagram, so no probe is cut before parsing.
+            val buf = ByteArray(65535)
             var group: InetAddress? = null
             try {
                 // WS-Discovery multicast group
@@ -112,9 +114,9 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
             try {
                 // 3702 is the WS-Discovery port.
                 val socket = MulticastSocket(3702)
+                this@OnvifDiscoverThread.socket = socket
                 socket.joinGroup(group)
-                // The flag is only checked between receives, so after stop() the loop ends once
-                // the next datagram arrives or receive fails.
+                // stop() closes the socket, so a receive that is waiting fails and the loop ends.
                 while (running) {
                     // A fresh packet each pass resets its length to the full buffer, since a
                     // receive shrinks it to the size of the datagram just read.
@@ -123,6 +125,7 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
                         socket.receive(packet)
                     } catch (e: IOException) {
                         Log.d(TAG, "run: q " + e.message)
+                        break
                     }
                     val data = String(packet.data, packet.offset, packet.length, Charsets.UTF_8)
                     val address = packet.address
@@ -143,6 +146,13 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
                 }
             } catch (e: Exception) {
                 Log.d(TAG, "run: 22 " + e.message)
+            } finally {
+                socket?.let {
+                    // Closing also drops the group membership; leaving first is only possible
+                    // while the socket is still open.
+                    if (!it.isClosed) runCatching { it.leaveGroup(group) }
+                    it.close()
+                }
             }
         }
     }
@@ -158,8 +168,10 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
 
     fun stop() {
         running = false
-        // Cancelling the scope does not interrupt a receive that is already blocking.
+        // Cancelling the scope does not interrupt a receive that is already blocking; closing the
+        // socket does.
         cancel()
+        socket?.close()
         // Releasing a lock that is not held throws, so isHeld is checked first.
         if (multicastLock != null && multicastLock!!.isHeld) {
             multicastLock?.release()

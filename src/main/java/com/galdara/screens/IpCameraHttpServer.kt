@@ -39,9 +39,11 @@ import java.net.URLDecoder
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Collections
 import java.util.Locale
 import java.util.TimeZone
 import java.util.TreeMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class IpCameraHttpServer : CoroutineScope {
     private var serverSocket: ServerSocket? = null
@@ -59,10 +61,11 @@ class IpCameraHttpServer : CoroutineScope {
     override val coroutineContext = DispatcherProvider.mainDispatcher + scope + exceptionHandler
 
 
-    var requestHeaders: String = ""
+    // Addresses of the clients that logged in with the user name and PIN
+    private val loggedInClients: MutableSet<InetAddress> = Collections.synchronizedSet(HashSet())
 
     companion object {
-        var clientList: MutableList<ClientHandler?>? = ArrayList()
+        var clientList: MutableList<ClientHandler?>? = CopyOnWriteArrayList()
             private set
         var submittedUsername = ""
         var submittedPassword = ""
@@ -246,8 +249,8 @@ class IpCameraHttpServer : CoroutineScope {
             }
             serverSocket?.accept()?.let {
                 val handler = ClientHandler(it)
-                handler.start2()
                 clientList?.add(handler)
+                handler.start2()
             }
         } catch (e: SocketTimeoutException) {
             SentryLogcatAdapter.d("HttpServer", "SocketTimeoutException ${e.localizedMessage}")
@@ -368,6 +371,8 @@ class IpCameraHttpServer : CoroutineScope {
         var requestPath: String? = null
             private set
         private var requestMethod: String? = null
+        private var requestHeaders = ""
+        @Volatile
         var pendingFrame: ByteArray? = null
 
         init {
@@ -512,7 +517,7 @@ class IpCameraHttpServer : CoroutineScope {
         private fun sendInIndexPage() {
             Log.d("IPPC", "in index")
             val returnStr: String
-            if (!AppState.isReady && isAuthRequired()) {
+            if (!isLoggedIn() && isAuthRequired()) {
                 returnStr = buildLoginPageText(false, false, false)
             } else {
                 Log.d("IPPC", "in if /index")
@@ -526,7 +531,7 @@ class IpCameraHttpServer : CoroutineScope {
                 ("index.html").let {
                     assetCache[it]?.toString() ?: ""
                 }
-            AppState.isReady = true
+            loggedInClients.add(clientSocket.inetAddress)
             sendHttpResponse(requestPath, indexpage)
         }
 
@@ -787,7 +792,6 @@ class IpCameraHttpServer : CoroutineScope {
                         sendHttpResponse(requestPath, message)
                     }
                     requestPath == "/isPasswordRequired" -> isPasswordRequired()
-                    requestPath == "/unamepass" -> unamePass()
                     requestPath!!.startsWith("/?username=") -> {
                         Log.d("IPPC", "/?username is called $requestPath")
                         try {
@@ -809,6 +813,11 @@ class IpCameraHttpServer : CoroutineScope {
                             sendHttpResponse(requestPath, buildLoginPageText(true, uNameSame, pwdSame))
                         }
                     }
+                    // With a password required, a client that has not logged in gets the login page
+                    // for the camera's pages, controls and feed (ONVIF requests are answered above)
+                    !isLoggedIn() && requestPath != "/index" && !requestPath!!.startsWith("/onvif") ->
+                        sendHttpResponse(requestPath, buildLoginPageText(false, false, false))
+                    requestPath == "/unamepass" -> unamePass()
                     requestPath == "/rotatecamera" -> {
                         rotateCamera()
                     }
@@ -827,12 +836,25 @@ class IpCameraHttpServer : CoroutineScope {
             } catch (e: Exception) {
                 Log.d("HttpServer", "Exception", e)
             } finally {
+                clientList?.remove(this)
                 try {
                     clientSocket.close()
                 } catch (ex: Exception) {
                     Log.d("TAG", "exception: ${ex.localizedMessage}")
                 }
             }
+        }
+
+        /**
+         * True when no password is required, this client's address has logged in, or the request
+         * names the stored user name and PIN (as the page's video feed address does).
+         */
+        private fun isLoggedIn(): Boolean {
+            val query = requestPath!!.substringAfter('?', "").split("&").associate {
+                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+            }
+            return !AppState.prefs.getBoolean("require_password", false) || clientSocket.inetAddress in loggedInClients ||
+                    (query["username"].equals(storedUsername, true) && query["password"].equals(storedPassword, true))
         }
 
         fun stop() {
@@ -952,7 +974,7 @@ class IpCameraHttpServer : CoroutineScope {
         }
 
         private fun logoutUser() {
-            AppState.isReady = false
+            loggedInClients.remove(clientSocket.inetAddress)
             AppState.mode = 1
             sendHttpResponse(requestPath, "user Logout and all things are reset")
             CoroutineScope(DispatcherProvider.ioDispatcher).launch {
@@ -1026,7 +1048,7 @@ class IpCameraHttpServer : CoroutineScope {
             var contents: ByteArrayOutputStream? = null
             requestPath?.let {
                 val filePath = it.substring(1)
-                contents = assetCache[filePath]
+                contents = assetCache[filePath]?.takeIf { filePath == "login.html" || isLoggedIn() }
             }
             return contents
         }

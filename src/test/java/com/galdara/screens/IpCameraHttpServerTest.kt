@@ -14,6 +14,7 @@ import com.galdara.stubs.AndroidKeyStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -64,9 +65,9 @@ class IpCameraHttpServerTest {
         idle(100)
     }
 
-    /** Sends [request] and returns the answer's header text and the bytes after it (empty if none came). */
-    private fun send(request: String): Pair<String, ByteArray> =
-        Socket(InetAddress.getLoopbackAddress(), IpCameraHttpServer.serverPort).use { socket ->
+    /** Sends [request] from [from] and returns the answer's header text and the bytes after it (empty if none came). */
+    private fun send(request: String, from: InetAddress? = null): Pair<String, ByteArray> =
+        Socket(InetAddress.getLoopbackAddress(), IpCameraHttpServer.serverPort, from, 0).use { socket ->
             socket.soTimeout = 10_000
             socket.getOutputStream().write(request.toByteArray())
             val all = socket.getInputStream().readBytes()
@@ -75,8 +76,8 @@ class IpCameraHttpServerTest {
         }
 
     /** The body of the first answer to GET [path], as long as its Content-Length says. */
-    private fun get(path: String): String {
-        val (head, rest) = send("GET $path HTTP/1.1\r\nHost: localhost\r\n\r\n")
+    private fun get(path: String, from: InetAddress? = null): String {
+        val (head, rest) = send("GET $path HTTP/1.1\r\nHost: localhost\r\n\r\n", from)
         val length = Regex("Content-Length: (\\d+)").find(head)!!.groupValues[1].toInt()
         return String(rest, 0, length, Charsets.UTF_8)
     }
@@ -111,6 +112,7 @@ class IpCameraHttpServerTest {
         assertFalse("camera number block cut", login.contains("ten_digits") || login.contains(app.getString(R.string.ten_digits)))
 
         assertEquals("" to 0, send("GET /nothing.html HTTP/1.1\r\n\r\n").let { it.first to it.second.size })
+        assertTrue("finished clients leave the list", waitFor { IpCameraHttpServer.clientList!!.isEmpty() })
     }
 
     @Test
@@ -140,9 +142,14 @@ class IpCameraHttpServerTest {
         startStreaming()
         IpCameraHttpServer.updatePassword("4321")
         assertEquals("true", get("/isPasswordRequired"))
-        assertEquals("&4321", get("/unamepass"))
         val login = get("/")
         assertTrue(login.contains("class=\"msg\"") && login.contains("placeholder=\"${app.getString(R.string.enter_password)}\""))
+        // before the login, pages, controls and the feed answer with the login page
+        for (path in listOf("/unamepass", "/index.html", "/flashlight_on_off", "/videofeed?username=&password=1111")) {
+            val page = get(path)
+            assertTrue(path, page.contains("placeholder=\"${app.getString(R.string.enter_password)}\"") && !page.contains("4321"))
+        }
+        assertTrue(feedType("/videofeed?username=&password=4321").startsWith("multipart/x-mixed-replace"))
         assertTrue(login.contains(app.getString(R.string.broadcasting_from)) && login.contains("href=\"${app.getString(R.string.company_ll)}\""))
 
         val refused = get("/?username=&password=1111")
@@ -152,6 +159,20 @@ class IpCameraHttpServerTest {
         val accepted = get("/?username=&password=4321")
         assertTrue(accepted.contains("/flashlight_on_off") && accepted.contains("/videofeed?username=&password=4321"))
         assertTrue(accepted.contains("visibility: visible;"))
+        assertEquals("&4321", get("/unamepass"))
+        assertTrue(feedType("/videofeed").startsWith("multipart/x-mixed-replace"))
+        // the login holds for this client's address only, until it logs out
+        val other = InetAddress.getByName("127.0.0.2")
+        assertFalse(get("/index.html", other).contains("/flashlight_on_off") || get("/unamepass", other).contains("4321"))
+        get("/logoutuser")
+        assertFalse(get("/unamepass").contains("4321"))
+    }
+
+    /** The Content-Type of the answer to GET [path] on a feed, read without waiting for the stream's end. */
+    private fun feedType(path: String) = Socket(InetAddress.getLoopbackAddress(), IpCameraHttpServer.serverPort).use { socket ->
+        socket.soTimeout = 10_000
+        socket.getOutputStream().write("GET $path HTTP/1.1\r\n\r\n".toByteArray())
+        socket.getInputStream().bufferedReader().lineSequence().first { it.startsWith("Content-Type: ") }.substringAfter(": ")
     }
 
     @Test
@@ -183,10 +204,10 @@ class IpCameraHttpServerTest {
             assertEquals(action + "Response", answer.localName)
         }
 
+        val probe = ("<s:Envelope xmlns:s=\"$SOAP\" xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\">" +
+            "<s:Header><a:MessageID>uuid:probe-1</a:MessageID></s:Header><s:Body/></s:Envelope>").toByteArray()
         DatagramSocket().use { udp ->
             udp.soTimeout = 1_000
-            val probe = ("<s:Envelope xmlns:s=\"$SOAP\" xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\">" +
-                "<s:Header><a:MessageID>uuid:probe-1</a:MessageID></s:Header><s:Body/></s:Envelope>").toByteArray()
             val packet = DatagramPacket(ByteArray(4096), 4096)
             assertTrue("probe answered", (1..10).any {
                 udp.send(DatagramPacket(probe, probe.size, InetAddress.getLoopbackAddress(), 3702))
@@ -197,6 +218,14 @@ class IpCameraHttpServerTest {
             assertEquals("ProbeMatches", parse(match).getElementsByTagNameNS(SOAP, "Body").item(0).childNodes.let { nodes ->
                 (0 until nodes.length).map { nodes.item(it) }.filterIsInstance<Element>().single().localName
             })
+        }
+        // once the service stops, its discovery socket is closed and a probe gets no answer
+        service!!.destroy()
+        service = null
+        DatagramSocket().use { udp ->
+            udp.soTimeout = 1_000
+            udp.send(DatagramPacket(probe, probe.size, InetAddress.getLoopbackAddress(), 3702))
+            assertThrows(SocketTimeoutException::class.java) { udp.receive(DatagramPacket(ByteArray(4096), 4096)) }
         }
     }
 
