@@ -5,7 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.os.Build
+import app.camera.ui.StreamFragment
 import com.example.commoncodelibrary.dialogs.CustomDialog
+import com.example.commoncodelibrary.utils.PermissionHelper2
 import com.galdara.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
@@ -57,6 +61,20 @@ class DialogsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals(app.packageName, intent.data?.schemeSpecificPart)
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun olderSystemsSkipNewerPermissionsAndAnInterruptedRequestGrantsNothing() {
+        val nd = launch()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            assertTrue(PermissionHelper2.INSTANCE.hasPermission(nd, Manifest.permission.POST_NOTIFICATIONS))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        nd.onRequestPermissionsResult(1001, arrayOf(), IntArray(0))
+        assertTrue(StreamFragment.checkedLiveData!!.value != true)
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,7 @@ class StartingScreenTest {
         assertEquals("4321", AppState.prefs.getString("password", ""))
         assertEquals(2, AppState.prefs.getInt("connectiontype", 1))
         assertFalse(AppState.prefs.getBoolean("for_version_7_0", true))
+        assertFalse("values stay out of the log", ShadowLog.getLogs().any { it.msg.contains("4321") })
 
         activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(activity.isFinishing)

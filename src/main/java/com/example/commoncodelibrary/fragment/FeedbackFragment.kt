@@ -309,7 +309,7 @@ class FeedbackFragment : Fragment() {
             rateUsDialog?.show()
         }
         flow.addOnCompleteListener { task: Task<Void?> ->
-            if (task.isComplete || task.isSuccessful) {
+            if (task.isSuccessful) {
                 rateUsDialog?.show()
             } else {
                 if (!isAdded) return@addOnCompleteListener
@@ -409,7 +409,7 @@ class FeedbackFragment : Fragment() {
         }
     }   private fun isValidEmail(email: String): Boolean {
         val emailPattern = Pattern.compile(
-            "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+            "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
             Pattern.CASE_INSENSITIVE
         )
         return emailPattern.matcher(email).matches()
@@ -501,6 +501,8 @@ class FeedbackFragment : Fragment() {
                 })
 
         } else {
+            binding.progressBar.visibility = View.GONE
+            setSubmitEnabled(true)
             Toast.makeText(
                 getActivity(),
                 getString(StringResources.please_check_your_internet_connection),

@@ -23,7 +23,7 @@ object AppHelper {
     ) {
         val allEntries = sharedPreferences.all
         for ((key, value) in allEntries) {
-            Log.d("map values", "$key: $value")
+            Log.d("map values", key)
             val secureSharedPreferences = SecurePrefs(context, securedSharedPrefsName, globalKeyName)
 
             // Only String, Int, Boolean, Long and Float values are moved. Other types, such as

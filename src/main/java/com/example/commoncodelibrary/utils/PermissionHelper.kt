@@ -1,5 +1,6 @@
 package com.example.commoncodelibrary.utils
 
+import android.Manifest
 import android.content.Context
 import android.os.Build
 import android.os.UserManager
@@ -29,10 +30,10 @@ object PermissionHelper {
      * differently cased names, counts as applicable.
      */
     fun isPermissionApplicable(permission: String): Boolean = when (permission) {
-        "post_notifications" -> SdkLevel.isAndroid13OrLater()
-        "nearby_wifi_devices" -> SdkLevel.isAndroid13OrLater()
-        "bluetooth_scan" -> SdkLevel.isAndroid12OrLater()
-        "schedule_exact_alarm" -> SdkLevel.isAndroid12OrLater()
+        Manifest.permission.POST_NOTIFICATIONS -> SdkLevel.isAndroid13OrLater()
+        Manifest.permission.NEARBY_WIFI_DEVICES -> SdkLevel.isAndroid13OrLater()
+        Manifest.permission.BLUETOOTH_SCAN -> SdkLevel.isAndroid12OrLater()
+        Manifest.permission.SCHEDULE_EXACT_ALARM -> SdkLevel.isAndroid12OrLater()
         else -> true
     }
 }

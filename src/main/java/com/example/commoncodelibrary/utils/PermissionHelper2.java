@@ -30,6 +30,10 @@ public final class PermissionHelper2 {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults, PermissionEventListener permissionEventListener) {
         if (requestCode == 1001) {
             int length = permissions.length;
+            // An interrupted request arrives with empty arrays: it was cancelled, nothing was granted.
+            if (length == 0) {
+                return;
+            }
 
             for(int index = 0; index < length; ++index) {
                 String permission = permissions[index];

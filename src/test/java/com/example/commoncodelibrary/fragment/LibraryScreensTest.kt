@@ -150,7 +150,6 @@ class LibraryScreensTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         try {
             val b = feedback().binding
@@ -164,6 +163,14 @@ class LibraryScreensTest {
 
             b.etEmailID.setText("user@mail.com")
             assertEquals(View.GONE, b.emailErrorText.visibility)
+            // without a validated connection: a toast, and the button is ready for another try
+            idle(2100)
+            b.sendButton.performClick()
+            assertEquals(app.getString(R.string.please_check_your_internet_connection), ShadowToast.getTextOfLatestToast())
+            assertTrue(b.progressBar.visibility == View.GONE && b.sendButton.isEnabled)
+            ShadowToast.reset()
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
             idle(2100)
             b.sendButton.performClick()
             val end = System.currentTimeMillis() + 20_000
