@@ -21,6 +21,8 @@ import org.java_websocket.server.WebSocketServer
 class StubServer(private var httpPort: Int = 0, private var wsPort: Int = 0) {
     /** (path, body) of every POST received. */
     val received = CopyOnWriteArrayList<Pair<String, String>>()
+    /** Every phone connection the relay accepted, newest last. */
+    val phoneSockets = CopyOnWriteArrayList<WebSocket>()
     private val moshi = Moshi.Builder().build()
     private val json = moshi.adapter<Map<String, Any?>>(
         Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
@@ -89,6 +91,7 @@ class StubServer(private var httpPort: Int = 0, private var wsPort: Int = 0) {
             val user = uri.query?.removePrefix("auth=") ?: return conn.close()
             if (uri.path.startsWith("/api")) {
                 phones[user] = conn
+                phoneSockets += conn
                 conn.setAttachment(Peer(user, null))
             } else {
                 val channel = "ch${channels.incrementAndGet()}"

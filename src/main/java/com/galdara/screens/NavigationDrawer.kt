@@ -312,9 +312,7 @@ class NavigationDrawer : AppCompatActivity(),
                     }
 
                     is VideoQualityFragment -> {
-                        startActivity(
-                            Intent(this, NavigationDrawer::class.java)
-                        )
+                        returnToHome()
                     }
 
                     is FeedbackFragment -> {

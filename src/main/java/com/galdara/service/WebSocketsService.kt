@@ -370,6 +370,8 @@ class WebSocketsService : Service() {
 
     private fun setWebSocketURL(user_id: String?) {
         WS_URL = System.getProperty("galdara.relay.url", "wss://camera-relay.example") + "/api/?auth=$user_id"
+        // A later start command replaces the connection of an earlier one
+        stopSocket()
         startSocket()
     }
 

@@ -71,18 +71,19 @@ class NavigationDrawerTest {
             Triple(R.id.nav_go_premium, PremiumFragment::class.java, R.string.remove_ads),
             Triple(R.id.nav_show_more_apps, MoreAppsFragment::class.java, R.string.more_apps),
             Triple(R.id.nav_show_speed_test, FeedbackFragment::class.java, R.string.running_speed_test),
-            Triple(R.id.nav_rate, ShareFragment::class.java, R.string.rate_this_app))
+            Triple(R.id.nav_rate, ShareFragment::class.java, R.string.rate_this_app),
+            Triple(R.id.nav_show_video_quality, VideoQualityFragment::class.java, R.string.stream_options))
         for ((item, screen, title) in items) {
             tap(item)
             assertScreen(screen, title)
             back()
             assertScreen(StreamFragment::class.java, R.string.pc_and_phone_to_same_wifi_network)
         }
-        // video quality: back opens the drawer screen again
+        // video quality chosen again while shown goes home too, in this same activity
         tap(R.id.nav_show_video_quality)
-        assertScreen(VideoQualityFragment::class.java, R.string.stream_options)
-        back()
-        assertEquals(NavigationDrawer::class.java.name, shadowOf(nd).nextStartedActivity.component?.className)
+        tap(R.id.nav_show_video_quality)
+        assertScreen(StreamFragment::class.java, R.string.pc_and_phone_to_same_wifi_network)
+        assertFalse(generateSequence { shadowOf(nd).nextStartedActivity }.any { it.component?.className == NavigationDrawer::class.java.name })
         // QR code / home from another screen returns home
         tap(R.id.nav_show_network_info)
         tap(R.id.nav_show_qr_code)

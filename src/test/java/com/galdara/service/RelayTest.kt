@@ -142,6 +142,12 @@ class RelayTest {
         viewer.closeBlocking()
         until { WebSocketsService.videoFeedIds?.takeIf { it.size == 1 && channel !in it } }
         second.await { it.contains("\"body\" : \"") }
+
+        // Another start command with the user id connects anew and closes the earlier connection.
+        val first = stub.phoneSockets.last()
+        service!!.startCommand(0, 2)
+        until { stub.phoneSockets.last().takeIf { it !== first && it.isOpen } }
+        until { first.isClosed.takeIf { it } }
     }
 
     @Test
