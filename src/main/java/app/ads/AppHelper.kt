@@ -28,14 +28,14 @@ import java.util.Locale
 object AppHelper {
     /**
      * Returns the pixel height of the adaptive anchored banner for the current orientation, sized
-     * from the full display width.
+     * from the full display width in dp.
      */
     fun getAdBannerHeight(context: Context): Int {
         val displayMetrics = context.resources.displayMetrics
-        val adWidthPixels = displayMetrics.widthPixels
+        val adWidth = (displayMetrics.widthPixels / displayMetrics.density).toInt()
 
         val adSize =
-            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidthPixels)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
         return adSize.getHeightInPixels(context)
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
@@ -104,6 +105,14 @@ class NavigationDrawerTest {
         assertEquals(StartConnectionActivity::class.java.name, start.component?.className)
         assertEquals(2, start.getIntExtra("donotexit", 0))
         assertTrue(nd.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun theAdContainerFitsABannerAsWideAsTheScreen() {
+        launch()
+        // 320 dp wide: a 50 dp banner, 100 px on this screen, and 6 px more
+        assertEquals(106, nd.binding.llAds.layoutParams.height)
     }
 
     @Test
