@@ -16,6 +16,8 @@ import com.example.commoncodelibrary.fragment.FeedbackFragment
 import com.example.commoncodelibrary.fragment.MoreAppsFragment
 import com.example.commoncodelibrary.fragment.ShareFragment
 import com.galdara.R
+import com.galdara.service.BackGroundService
+import com.galdara.service.WebSocketsService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -155,6 +157,19 @@ class NavigationDrawerTest {
         tap(R.id.nav_go_premium)
         back()
         assertScreen(StreamFragment::class.java, R.string.pc_and_phone_to_same_wifi_network)
+    }
+
+    @Test
+    fun leavingTheScreenStopsTheServicesAndTheNetworkWatch() {
+        val controller = Robolectric.buildActivity(NavigationDrawer::class.java,
+            Intent(app, NavigationDrawer::class.java).putExtra("connectiontype", 1)).setup()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        assertFalse(shadowOf(cm).networkCallbacks.isEmpty())
+        controller.pause().stop().destroy()
+        idle(0)
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(stopped.containsAll(listOf(BackGroundService::class.java.name, WebSocketsService::class.java.name)))
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
     @Test
