@@ -850,11 +850,13 @@ class IpCameraHttpServer : CoroutineScope {
          * names the stored user name and PIN (as the page's video feed address does).
          */
         private fun isLoggedIn(): Boolean {
+            if (!AppState.prefs.getBoolean("require_password", false) || clientSocket.inetAddress in loggedInClients) {
+                return true
+            }
             val query = requestPath!!.substringAfter('?', "").split("&").associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
-            return !AppState.prefs.getBoolean("require_password", false) || clientSocket.inetAddress in loggedInClients ||
-                    (query["username"].equals(storedUsername, true) && query["password"].equals(storedPassword, true))
+            return query["username"].equals(storedUsername, true) && query["password"].equals(storedPassword, true)
         }
 
         fun stop() {
