@@ -34,7 +34,7 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
     private var socket: MulticastSocket? = null
     private var multicastLock: WifiManager.MulticastLock? = null
     private var wifiLock: WifiManager.WifiLock? = null
-    private var screen: IpCameraHttpServer? = null
+    private var httpServer: IpCameraHttpServer? = null
     private var androidId: String? = null
 
     init {
@@ -58,7 +58,7 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
         }
     }
 
-    private fun buildProbeMatch(response: String): String {
+    private fun buildProbeMatch(probe: String): String {
         // The reply's MessageID and the endpoint address end in androidId; if reading it failed in
         // init, the template inserts the text "null".
         var match = """<?xml version="1.0" encoding="UTF-8"?> <Soap:Envelope xmlns:Soap="http://www.w3.org/2003/05/soap-envelope" xmlns:wsa="http://schemas.xmlsoap.org/ws/2004/08/addressing" xmlns:d="http://schemas.xmlsoap.org/ws/2005/04/discovery" xmlns:dn="http://www.onvif.org/ver10/network/wsdl"> <Soap:Header> <wsa:MessageID>uuid:84ede3de-e374-11df-b259-$androidId</wsa:MessageID>"""
@@ -75,7 +75,7 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
                 Log.d("OnvifDiscoverThread", "disallow-doctype-decl unsupported: " + e.message)
             }
             val builder = builderFactory.newDocumentBuilder()
-            val document = builder.parse(InputSource(StringReader(response)))
+            val document = builder.parse(InputSource(StringReader(probe)))
             document.documentElement.normalize()
             val xPath = XPathFactory.newInstance().newXPath()
             val expr = "/Envelope/Header/MessageID"
@@ -134,10 +134,10 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
                         val bytes = buildProbeMatch(data).toByteArray(charset = Charsets.UTF_8)
                         // Every datagram, probe or not, gets a ProbeMatch unicast back to the
                         // sender's own address and port.
-                        val probe =
+                        val reply =
                             DatagramPacket(bytes,
                                 bytes.size, address, port)
-                        socket.send(probe)
+                        socket.send(reply)
                     } catch (e: IOException) {
                         Log.d(TAG, "run:dd " + e.message)
                     } catch (e: Exception) {
@@ -162,7 +162,7 @@ class OnvifDiscoverThread(context: Context, private val ipAddress: String) : Cor
         // Without the multicast lock, Wi-Fi may drop packets sent to the discovery group.
         multicastLock?.acquire()
         wifiLock?.acquire()
-        screen = IpCameraHttpServer()
+        httpServer = IpCameraHttpServer()
         startListening()
     }
 

@@ -7,6 +7,7 @@ import android.net.LinkProperties
 import android.util.Log
 import android.view.Surface
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.TorchState
 import app.camera.ui.StreamFragment
 import com.example.commoncodelibrary.utils.DispatcherProvider.INSTANCE as DispatcherProvider
 import com.galdara.R
@@ -49,7 +50,7 @@ class IpCameraHttpServer : CoroutineScope {
     private var serverSocket: ServerSocket? = null
     private var context: Context? = null
 
-    private val scope = SupervisorJob()
+    private val supervisorJob = SupervisorJob()
     private val exceptionHandler =
         CoroutineExceptionHandler { _, throwable ->
             SentryLogcatAdapter.d(
@@ -58,7 +59,7 @@ class IpCameraHttpServer : CoroutineScope {
             )
         }
 
-    override val coroutineContext = DispatcherProvider.mainDispatcher + scope + exceptionHandler
+    override val coroutineContext = DispatcherProvider.mainDispatcher + supervisorJob + exceptionHandler
 
 
     // Addresses of the clients that logged in with the user name and PIN
@@ -120,7 +121,7 @@ class IpCameraHttpServer : CoroutineScope {
 
     private fun applyLocalizedStrings(html: String): String {
         val ctx = context ?: return html
-        val deviceName = if (NavigationDrawer.getConnectionTypeValue() == 1)
+        val connectionHint = if (NavigationDrawer.getConnectionTypeValue() == 1)
             ctx.getString(R.string.broadcast_using_wifi)
         else
             ctx.getString(R.string.broadcast_using_hotspot)
@@ -140,7 +141,7 @@ class IpCameraHttpServer : CoroutineScope {
             "Enter Password" to ctx.getString(R.string.enter_password),
             "ip_cam_allow" to ctx.getString(R.string.allow_it_in_the_windows_firewall),
             "ip_cam_03" to ctx.getString(R.string.device_name),
-            "ip_cam_04" to deviceName,
+            "ip_cam_04" to connectionHint,
             "ip_cam_05" to ctx.getString(R.string.if_you_have_problems),
             "ip_cam_06" to ctx.getString(R.string.h264_software),
             "watch_t" to ctx.getString(R.string.watch_this1),
@@ -250,7 +251,7 @@ class IpCameraHttpServer : CoroutineScope {
             serverSocket?.accept()?.let {
                 val handler = ClientHandler(it)
                 clientList?.add(handler)
-                handler.start2()
+                handler.start()
             }
         } catch (e: SocketTimeoutException) {
             SentryLogcatAdapter.d("HttpServer", "SocketTimeoutException ${e.localizedMessage}")
@@ -262,7 +263,7 @@ class IpCameraHttpServer : CoroutineScope {
 
     }
 
-    private fun scanAssets() {
+    private fun loadAssetsAndServe() {
         launch {
             try {
                 context!!.assets.list("www")
@@ -271,7 +272,7 @@ class IpCameraHttpServer : CoroutineScope {
                 null
             }?.forEach { loadAssetFile(it) }
 
-            while (scope.isActive) {
+            while (supervisorJob.isActive) {
                 try {
                     acceptConnection()
                 } catch (e: Exception) {
@@ -314,11 +315,11 @@ class IpCameraHttpServer : CoroutineScope {
             SentryLogcatAdapter.e(
                 IpCameraHttpServer::class.java.name, "IOException", e
             )
-        } catch (ioe: Exception) {
-            Log.d("TAG", "exception: ${ioe.localizedMessage}")
+        } catch (e: Exception) {
+            Log.d("TAG", "exception: ${e.localizedMessage}")
         }
 
-        scanAssets()
+        loadAssetsAndServe()
     }
 
 
@@ -347,7 +348,7 @@ class IpCameraHttpServer : CoroutineScope {
     }
 
     fun shutdown() {
-        scope.cancel()
+        supervisorJob.cancel()
         cancel()
         clientList?.forEach { it?.stop() }
         clientList?.clear()
@@ -359,9 +360,9 @@ class IpCameraHttpServer : CoroutineScope {
         }
     }
 
-    inner class ClientHandler(s: Socket) :
+    inner class ClientHandler(socket: Socket) :
         Runnable {
-        private val clientSocket: Socket = s
+        private val clientSocket: Socket = socket
         private var thread: Thread? = null
         private val inputStream: InputStream
         private val outputStream: OutputStream
@@ -514,7 +515,7 @@ class IpCameraHttpServer : CoroutineScope {
                 return indexPageString
             }
 
-        private fun sendInIndexPage() {
+        private fun sendIndexPage() {
             Log.d("IPPC", "in index")
             val returnStr: String
             if (!isLoggedIn() && isAuthRequired()) {
@@ -526,7 +527,7 @@ class IpCameraHttpServer : CoroutineScope {
             sendHttpResponse(requestPath, returnStr)
         }
 
-        private fun sendUserAndPassword() {
+        private fun logInAndSendIndexPage() {
             val indexpage =
                 ("index.html").let {
                     assetCache[it]?.toString() ?: ""
@@ -727,7 +728,7 @@ class IpCameraHttpServer : CoroutineScope {
             writeHttpResponse(str, clientSocket)
         }
 
-        fun start2() {
+        fun start() {
             try {
                 clientSocket.keepAlive = true
             } catch (ex: SocketException) {
@@ -773,18 +774,18 @@ class IpCameraHttpServer : CoroutineScope {
                     requestHeaders.endsWith("GetAudioEncoderConfigurations") -> getAudioEncoderConfigurations()
                 }
                 if (requestPath == "/index") {
-                    sendInIndexPage()
+                    sendIndexPage()
                 }
                 if (requestPath == "/") {
                     Log.d("IPPC", "/ request is called $requestPath")
                     resetBackCamera()
                     message = indexPage
                 } else {
-                    val tmp = serveFile()
-                    if (tmp != null) {
-                        message = tmp.toString()
-                        tmp.flush()
-                        tmp.close()
+                    val fileContents = serveFile()
+                    if (fileContents != null) {
+                        message = fileContents.toString()
+                        fileContents.flush()
+                        fileContents.close()
                     }
                 }
                 when {
@@ -808,7 +809,7 @@ class IpCameraHttpServer : CoroutineScope {
                         val pwdSame = submittedPassword.equals(storedPassword, true)
 
                         if (uNameSame && pwdSame) {
-                            sendUserAndPassword()
+                            logInAndSendIndexPage()
                         } else {
                             sendHttpResponse(requestPath, buildLoginPageText(true, uNameSame, pwdSame))
                         }
@@ -825,9 +826,9 @@ class IpCameraHttpServer : CoroutineScope {
                     requestPath == "/flashlight_on_off" -> flashLightOnOff()
                     requestPath == "/camera_switch" -> cameraSwitch()
                     requestPath!!.startsWith("/initializeValues") -> initializeValues()
-                    requestPath!!.startsWith("/blackwhitebalance") -> updateBlackWhiteBalanceChaanges()
+                    requestPath!!.startsWith("/blackwhitebalance") -> updateExposureCompensation()
                     requestPath == "/zoomBtnInOutValue" -> zoomBtnInOutValue()
-                    requestPath!!.startsWith("/zoominout") -> zoombuttoncall()
+                    requestPath!!.startsWith("/zoominout") -> zoomInOut()
                     requestPath!!.startsWith("/turnCameraOnOff") -> turnCameraOnOff()
                     requestPath == "/logoutuser" -> logoutUser()
                     requestPath!!.startsWith("/videofeed") -> writeMjpegFrames()
@@ -886,11 +887,11 @@ class IpCameraHttpServer : CoroutineScope {
         private fun initializeValues() {
             val minExp = AppState.prefs.getInt("min_exposure_value", -4)
             val maxExp = AppState.prefs.getInt("max_exposure_value", 4)
-            val shouldUseFrontFlash =
+            val frontCameraFlag =
                 if (StreamFragment.STATE.cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) 0 else 1
-            val flashAvailable = StreamFragment.STATE.cameraInfo!!.torchState.value
+            val torchState = StreamFragment.STATE.cameraInfo!!.torchState.value
 
-            val flashValue = if (flashAvailable != null && flashAvailable == 0) 0 else 1
+            val flashValue = if (torchState != null && torchState == TorchState.OFF) 0 else 1
             val currentExposure =
                 StreamFragment.STATE.cameraInfo!!.exposureState.exposureCompensationIndex
             val zoom = StreamFragment.STATE.cameraInfo!!.zoomState.value!!.linearZoom
@@ -900,7 +901,7 @@ class IpCameraHttpServer : CoroutineScope {
             sendHttpResponse(requestPath,
                 listOf(
                     AppState.mode,
-                    shouldUseFrontFlash,
+                    frontCameraFlag,
                     flashValue,
                     intZoom,
                     currentExposure,
@@ -926,8 +927,7 @@ class IpCameraHttpServer : CoroutineScope {
                     cameraFragment?.startPreview()
                 }
             }
-            val requestPathState = requestPath
-            sendHttpResponse(requestPathState, isEnabled.toString())
+            sendHttpResponse(requestPath, isEnabled.toString())
         }
 
         private fun flashLightOnOff() {
@@ -946,7 +946,7 @@ class IpCameraHttpServer : CoroutineScope {
                         val flashLightStatus =
                             StreamFragment.STATE.cameraInfo!!.torchState.value
 
-                        if (flashLightStatus != null && flashLightStatus == 0) {
+                        if (flashLightStatus != null && flashLightStatus == TorchState.OFF) {
                             Log.d("IPPC", "flashLightStatus = 1")
                             Log.d(
                                 "IPPCFlash",
@@ -992,7 +992,7 @@ class IpCameraHttpServer : CoroutineScope {
             }
         }
 
-        private fun zoombuttoncall() {
+        private fun zoomInOut() {
             sendHttpResponse(requestPath, "zoominout  call")
             requestPath?.let {
                 val zoomValue = it.substring(11).toInt()
@@ -1029,14 +1029,14 @@ class IpCameraHttpServer : CoroutineScope {
             }
         }
 
-        private fun updateBlackWhiteBalanceChaanges() {
+        private fun updateExposureCompensation() {
             sendHttpResponse(requestPath, "blackwhitebalance call")
             try {
-                val val1 = requestPath!!.substring(19).toInt()
+                val exposureIndex = requestPath!!.substring(19).toInt()
                 val cameraControl =
                     StreamFragment.STATE.cameraControl
                 if (cameraControl != null) {
-                    cameraControl.setExposureCompensationIndex(val1)
+                    cameraControl.setExposureCompensationIndex(exposureIndex)
                 }
             } catch (ex: Exception) {
                 Log.d(
@@ -1074,7 +1074,7 @@ class IpCameraHttpServer : CoroutineScope {
                     writer.write("Proxy-Connection: close\r\n")
                     writer.write("Server: IP Phone Camera\r\n")
                     writer.write("\r\n")
-                    writer.write("$str")
+                    writer.write(str)
                     writer.flush()
                 }
             } catch (e: SocketException) {
@@ -1111,8 +1111,7 @@ class IpCameraHttpServer : CoroutineScope {
     private fun filterAsset(filename: String, bytes: ByteArray): ByteArrayOutputStream {
         val contents = ByteArrayOutputStream()
         try {
-            val filenameToTest = filename
-            if (filenameToTest != "login.html") {
+            if (filename != "login.html") {
                 contents.write(bytes)
             } else {
                 val htmlString = bytes.toString(Charsets.UTF_8)

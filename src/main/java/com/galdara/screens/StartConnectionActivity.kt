@@ -397,19 +397,19 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         }
     }
 
-    private fun setLayoutVisibility(isVisible: Int) {
-        binding.premiumSeparator?.visibility = isVisible
-        binding.premiumBanner.visibility = isVisible
-        binding.premiumLabel.visibility = isVisible
+    private fun setLayoutVisibility(visibility: Int) {
+        binding.premiumSeparator?.visibility = visibility
+        binding.premiumBanner.visibility = visibility
+        binding.premiumLabel.visibility = visibility
         // Padding changes only when the premium views are hidden, and the values are in pixels.
         // Showing the views again leaves the padding unchanged.
-        if (isVisible == View.GONE) {
-            val marginRight = if (ScreenUtils.isTablet(this)) 20 else 15
+        if (visibility == View.GONE) {
+            val rightPadding = if (ScreenUtils.isTablet(this)) 20 else 15
             binding.bannerImage.setPadding(0, 20, 0, 10)
             binding.nightImage.setPadding(0, 20, 0, 10)
-            binding.titleText.setPadding(0, 20, marginRight, 0)
-            binding.subtitleText?.setPadding(0, 20, marginRight, 0)
-            binding.descriptionText.setPadding(0, 20, marginRight, 0)
+            binding.titleText.setPadding(0, 20, rightPadding, 0)
+            binding.subtitleText?.setPadding(0, 20, rightPadding, 0)
+            binding.descriptionText.setPadding(0, 20, rightPadding, 0)
         }
     }
 
