@@ -3,6 +3,7 @@ package connectivity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.wifi.WifiManager
 import app.ads.AppState.INSTANCE as AppState
 import com.example.commoncodelibrary.utils.NetworkUtils
 
@@ -16,7 +17,7 @@ class ConnectionHelper : BroadcastReceiver() {
         when (intent.action) {
             "android.net.wifi.WIFI_AP_STATE_CHANGED" ->
                 listener.onHotspotStateChanged(NetworkUtils.isHotspotEnabled(context))
-            "android.net.wifi.WIFI_STATE_CHANGED" ->
+            WifiManager.WIFI_STATE_CHANGED_ACTION ->
                 listener.onWifiStateChanged(NetworkUtils.isWifiConnected(context))
         }
     }

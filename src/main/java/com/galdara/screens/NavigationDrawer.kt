@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
@@ -96,7 +97,7 @@ class NavigationDrawer : AppCompatActivity(),
         fun getConnectionTypeValue(): Int {
             if (connectionType == null) {
                 connectionType =
-                    AppState.getPrefs().getInt("connectiontype", 1)
+                    AppState.getPrefs().getInt("connectiontype", WIFI)
             }
             return connectionType!!
         }
@@ -127,14 +128,14 @@ class NavigationDrawer : AppCompatActivity(),
     lateinit var binding: ActivityNavigationDrawerBinding
 
 
-    private val helper: ConnectionHelper by lazy { ConnectionHelper() }
+    private val wifiStateReceiver: ConnectionHelper by lazy { ConnectionHelper() }
 
 
     private var adController: AdBannerController? = null
     private var lastBackClickTime = 0L
     private var lastMenuClickTime = 0L
 
-    private fun exitAfterFragmentReset() {
+    private fun leaveQrScanner() {
         val fragment = findContainerFragment()
         if (fragment is QrScanFragment) {
             AppState.setLoaded(false)
@@ -211,7 +212,7 @@ class NavigationDrawer : AppCompatActivity(),
         returnToHome()
     }
 
-    private fun onBackWithStreamPrompt() {
+    private fun onHomeMenuSelected() {
         if (isStreamToggleChecked()) {
             showConfirmExitDialog()
         } else {
@@ -223,13 +224,13 @@ class NavigationDrawer : AppCompatActivity(),
      * While streaming, this asks before leaving. If the video quality screen is already shown, the
      * press is sent through normal back handling. Otherwise it opens that screen.
      */
-    private fun onMenuBackPress() {
+    private fun onVideoQualityMenuSelected() {
         if (isStreamToggleChecked()) {
-            showClearDataDialog()
+            showLeaveForStreamOptionsDialog()
         } else if (getCurrentFragment() is VideoQualityFragment) {
             onBackPressedDispatcher.onBackPressed()
         } else {
-            showHomeFragment()
+            showVideoQualityFragment()
         }
     }
 
@@ -367,7 +368,7 @@ class NavigationDrawer : AppCompatActivity(),
             == WIFI
         ) {
             val intentFilter = IntentFilter()
-            intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED")
+            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
             registerReceiver(intentFilter)
         }
         getConnectivityManager()
@@ -379,7 +380,7 @@ class NavigationDrawer : AppCompatActivity(),
         // arrive.
         ContextCompat.registerReceiver(
             this,
-            helper,
+            wifiStateReceiver,
             intentFilter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
@@ -420,7 +421,7 @@ class NavigationDrawer : AppCompatActivity(),
                             StreamFragment.setStreamingFlag(true)
 
                         } else {
-                            pingWithRetry(isInternetAvailable = false)
+                            pingWithRetry(requestFailed = false)
                             StreamFragment.setStreamingFlag(false)
                         }
                     }
@@ -442,10 +443,10 @@ class NavigationDrawer : AppCompatActivity(),
     /**
      * Called once per failed attempt. The first call waits 500 ms, fetches again and measures
      * upstream speed. The second waits 1000 ms and fetches again. The third resets the counter,
-     * resets the stream view, cancels the call and reports. isInternetAvailable is true when the
+     * resets the stream view, cancels the call and reports. requestFailed is true when the
      * request itself failed and false when the server answered with no body.
      */
-    fun pingWithRetry(isInternetAvailable: Boolean) {
+    fun pingWithRetry(requestFailed: Boolean) {
         lifecycleScope.launch {
             retryCount++
             when (retryCount) {
@@ -472,7 +473,7 @@ class NavigationDrawer : AppCompatActivity(),
                             getString(R.string.bounce_rate)
                         )
                     } else {
-                        if (isInternetAvailable) {
+                        if (requestFailed) {
                             PingRequest().sendPinRequest(
                                 this@NavigationDrawer,
                                 this@NavigationDrawer,
@@ -513,10 +514,10 @@ class NavigationDrawer : AppCompatActivity(),
                         returnToHome()
                     }
                     is VideoQualityFragment -> {
-                        showHomeFragment()
+                        showVideoQualityFragment()
                     }
                     is TutorialFragment -> {
-                        showSubscriptionFragment()
+                        showTutorialFragment()
                     }
                     is ShareFragment -> {
                         showRateFragment()
@@ -535,16 +536,16 @@ class NavigationDrawer : AppCompatActivity(),
         return supportFragmentManager.findFragmentById(R.id.fragmentlayout)
     }
 
-    private fun populateAppInfo(textView: TextView, textView1: TextView) {
+    private fun populateAppInfo(appNameView: TextView, versionView: TextView) {
         val pMgr = packageManager
         try {
             val pkgInfo =
                 pMgr.getPackageInfo(packageName, 0)
             if (pkgInfo != null) {
-                textView.text =
+                appNameView.text =
                     getString(R.string.app_name)
                 val text: String = if (AppHelper.isPremiumPurchased()) getString(R.string.premium_label) else getString(R.string.free)
-                textView1.text = getString(R.string.app_version, text, pkgInfo.versionName)
+                versionView.text = getString(R.string.app_version, text, pkgInfo.versionName)
             }
         } catch (e: PackageManager.NameNotFoundException) {
             Log.d("TAG", "exception: ${e.localizedMessage}")
@@ -590,7 +591,7 @@ class NavigationDrawer : AppCompatActivity(),
         dialog?.show()
     }
 
-    private fun showClearDataDialog() {
+    private fun showLeaveForStreamOptionsDialog() {
         dialog = CustomDialog(this, "",
             getString(R.string.exit_webcam), getString(R.string.exit), getString(R.string.stay),
             object : CustomDialog.ButtonListener {
@@ -602,7 +603,7 @@ class NavigationDrawer : AppCompatActivity(),
                 override fun onConfirm() {
                     resetStreamView()
                     title = getString(R.string.stream_options)
-                    showHomeFragment()
+                    showVideoQualityFragment()
                     dialog?.dismiss()
 
 
@@ -713,7 +714,7 @@ class NavigationDrawer : AppCompatActivity(),
         )
     }
 
-    private fun showProxyFragment() {
+    private fun showMoreAppsFragment() {
         setDrawerEnabled(enableBack = true)
         setTitle(resources.getString(R.string.more_apps))
         replaceFragment(
@@ -794,7 +795,7 @@ class NavigationDrawer : AppCompatActivity(),
         }
     }
 
-    private fun showHomeFragment() {
+    private fun showVideoQualityFragment() {
         setDrawerEnabled(enableBack = true)
         setTitle(getString(R.string.stream_options))
         adController?.refreshVisibility()
@@ -985,7 +986,7 @@ class NavigationDrawer : AppCompatActivity(),
         if (SdkLevel.isAndroid14OrLater()) {
             val permissions = arrayOf(
                 Manifest.permission.CAMERA,
-                "android.permission.FOREGROUND_SERVICE_CAMERA"
+                Manifest.permission.FOREGROUND_SERVICE_CAMERA
             )
             PermissionHelper2.requestPermissions(
                 this,
@@ -1035,7 +1036,7 @@ class NavigationDrawer : AppCompatActivity(),
                     getConnectivityManager().unregisterNetworkCallback(networkCallback)
                     if (getConnectionTypeValue() != QRCODE) {
                         withContext(DispatcherProvider.getIoDispatcher()) {
-                            unregisterReceiver(helper)
+                            unregisterReceiver(wifiStateReceiver)
                         }
                     }
                 } catch (e: Exception) {
@@ -1110,7 +1111,7 @@ class NavigationDrawer : AppCompatActivity(),
 
     }
 
-    fun showSubscriptionFragment() {
+    fun showTutorialFragment() {
         setDrawerEnabled(enableBack = true)
         adController?.refreshVisibility()
         setTitle(getString(R.string.tutorial))
@@ -1128,7 +1129,7 @@ class NavigationDrawer : AppCompatActivity(),
         closeDrawerIfOpen()
         when (id) {
             R.id.nav_camera_view -> {
-                onBackWithStreamPrompt()
+                onHomeMenuSelected()
             }
 
             // Ignored when the stream screen is already on top, since that is home.
@@ -1136,18 +1137,18 @@ class NavigationDrawer : AppCompatActivity(),
                 returnToHome()
             }
 
-            R.id.nav_show_video_quality -> onMenuBackPress()
+            R.id.nav_show_video_quality -> onVideoQualityMenuSelected()
 
             R.id.nav_show_network_info -> showNetworkInfoFragment()
 
-            R.id.nav_show_tutorial -> showSubscriptionFragment()
+            R.id.nav_show_tutorial -> showTutorialFragment()
 
             R.id.nav_go_premium -> showUpgradeFragment()
 
 
             R.id.nav_show_more_apps -> {
                 adController?.hideAdContainer()
-                showProxyFragment()
+                showMoreAppsFragment()
             }
 
             R.id.nav_show_speed_test -> showSpeedTestFragment()
@@ -1189,7 +1190,7 @@ class NavigationDrawer : AppCompatActivity(),
      * The premium screen starts or ends billing setup to match.
      */
     override fun onInternetStateChanged(isDeviceInternetOn: Boolean) {
-        exitAfterFragmentReset()
+        leaveQrScanner()
         updateUpgradeFragment(isDeviceInternetOn)
 
 

@@ -47,7 +47,7 @@ class StartingScreen : AppCompatActivity() {
                     prefs.putBoolean("for_version_7_0", false)
 
                     withContext(DispatcherProvider.mainDispatcher) {
-                 createChannel(this@StartingScreen)
+                 migratePreferences(this@StartingScreen)
                     }
                 }
             } catch (e: IllegalStateException) {
@@ -65,7 +65,7 @@ class StartingScreen : AppCompatActivity() {
         }
     }
 
-    private fun createChannel(context: Context) {
+    private fun migratePreferences(context: Context) {
         AppHelper.migrateSharedPreferences(context,
             "GaldaRa",
             "GaldaRaSecured",
