@@ -38,14 +38,14 @@ import app.camera.ui.StreamFragment
  */
 class WebSocketsService : Service() {
     private var isNeedToSkipPreviewOffRequest: Boolean = false
-    private var mLastClickTime: Long = 0
+    private var lastVersionRequestTime: Long = 0
 
     // A preview-off request arriving within 300 ms of a version request is ignored.
     private fun checkPreviewOnOffReqNeedToSkipOrNot() {
-        // mLastClickTime starts at 0, so before any getversion this compares against time since
+        // lastVersionRequestTime starts at 0, so before any getversion this compares against time since
         // boot and never skips in practice.
         isNeedToSkipPreviewOffRequest =
-            SystemClock.elapsedRealtime() - mLastClickTime < 300L
+            SystemClock.elapsedRealtime() - lastVersionRequestTime < 300L
     }
 
     private fun checkResponseFromServerAndPerformAction(
@@ -77,13 +77,13 @@ class WebSocketsService : Service() {
                 Log.d("IPPCNet", "in blackwhitebalance setblackwhitebalance request")
 
                 // Despite the command name, this sets the exposure compensation index.
-                setWhiteBalance(commandResponse.parameters!!.value)
+                setExposureCompensation(commandResponse.parameters!!.value)
                 sendSuccessResponse(channelId)
             }
             "blackwhitebalance" -> {
                 Log.d("IPPCNet", "in blackwhitebalance setblackwhitebalance request")
 
-                setWhiteBalance(commandResponse.parameters!!.value)
+                setExposureCompensation(commandResponse.parameters!!.value)
                 sendSuccessResponse(channelId)
             }
             "flashlight" -> {
@@ -155,7 +155,7 @@ class WebSocketsService : Service() {
                             "\n\t\t\t" + "\"command\": \"executed sucessfully\"," +
                             "\n\t\t\t\"min\": ${AppState.prefs.getInt("min_exposure_value", -4)}," +
                             "\n\t\t\t\"max\": ${AppState.prefs.getInt("max_exposure_value", 4)}," +
-                            "\n\t\t\t\"value\": ${getWhiteBalance()}\n\t\t}\n\t}\n}"
+                            "\n\t\t\t\"value\": ${getExposureCompensation()}\n\t\t}\n\t}\n}"
                 )
                 if (!isCommandExecuted) {
                     StreamFragment.STATE.checkedLiveData?.postValue(false)
@@ -184,7 +184,7 @@ class WebSocketsService : Service() {
                 sendVersionCodeOnProxyServer(channelId)
                 // The stamp is taken after the version reply is sent. A turncameraoff inside the
                 // window still gets a 200 reply but leaves the camera untouched.
-                mLastClickTime = SystemClock.elapsedRealtime()
+                lastVersionRequestTime = SystemClock.elapsedRealtime()
             }
 
             else -> {
@@ -197,8 +197,7 @@ class WebSocketsService : Service() {
         // Clearing the session needs a running camera and no token. The fragment must exist, or !!
         // throws.
         if (IpCameraHttpServer.cameraFragment!!.isCameraRunning()) {
-            var token = AppState.token
-            if (token == null) {
+            if (AppState.token == null) {
                 AppState.config?.clearSession()
             }
         }
@@ -579,7 +578,7 @@ class WebSocketsService : Service() {
 
     private var context: Context? = null
 
-    private fun setWhiteBalance(value: Int) {
+    private fun setExposureCompensation(value: Int) {
         try {
             if (StreamFragment.STATE.cameraControl != null) {
                 StreamFragment.STATE.cameraControl!!.setExposureCompensationIndex(value)
@@ -592,7 +591,7 @@ class WebSocketsService : Service() {
     /**
      * Returns 0 when compensation is unsupported or reading it fails.
      */
-    private fun getWhiteBalance(): Int {
+    private fun getExposureCompensation(): Int {
         try {
             if (StreamFragment.STATE.cameraInfo != null) {
                 val exposure = StreamFragment.STATE.cameraInfo!!.exposureState
@@ -609,7 +608,7 @@ class WebSocketsService : Service() {
     private fun setZoom(value: Float) {
         try {
             StreamFragment.STATE.cameraControl?.setLinearZoom(
-                (value / 10.0f).coerceIn(0.0f, 1.0f)
+                (value / 10.0f).coerceIn(0.0f, MAX_ZOOM_VALUE)
             )
         } catch (e: Exception) {
             Log.d("TAG", "e: ${e.localizedMessage}")

@@ -15,16 +15,16 @@ import kotlinx.coroutines.withContext
  * This class runs a shell ping and decides between an error dialog and a ServerCheck request.
  */
 class PingRequest {
-    fun checkPingRequest(activityContext: Activity, navigationActivity: NavigationDrawer, isInternetSpeedIsSlow: Boolean, inputLine: String){
+    fun checkPingRequest(activityContext: Activity, navigationActivity: NavigationDrawer, isInternetSpeedIsSlow: Boolean, pingOutput: String){
         // Empty output, meaning no lines were read, counts as a failed ping.
-        if(inputLine.isEmpty()){
+        if(pingOutput.isEmpty()){
             pingFails(activityContext, navigationActivity, isInternetSpeedIsSlow)
         }else{
             val keyword = "Request timed out"
             // The number of pieces minus one counts the timeouts. For example, "x Request timed
             // out\nRequest timed out\n" splits into 3 pieces, giving 2. A string ending exactly on
             // the keyword loses its trailing empty piece and counts one less.
-            val requestTimeCount: Int = inputLine.split(keyword).dropLastWhile { it.isEmpty() }.toTypedArray().size-1
+            val requestTimeCount: Int = pingOutput.split(keyword).dropLastWhile { it.isEmpty() }.toTypedArray().size-1
             // One timeout among the captured lines is tolerated; two or more count as failure.
             if (requestTimeCount >=2) {
                 pingFails(activityContext, navigationActivity, isInternetSpeedIsSlow)
@@ -42,13 +42,13 @@ class PingRequest {
                 // destroys it.
                 val process = runtime.exec("ping " + System.getProperty("galdara.ping.host", "server.example"))
                 val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
-                var inputLine:String = ""
+                var pingOutput:String = ""
                 var i = 0
                 var line = bufferedReader.readLine()
                 while (line != null) {
                     // A newline follows each line, so timeouts on adjacent lines still split into
                     // separate pieces.
-                    inputLine += line + "\n"
+                    pingOutput += line + "\n"
                     i++
                     // Stop the ping after the first four lines of output.
                     if (i == 4) {
@@ -64,7 +64,7 @@ class PingRequest {
                 }
                 // The output is checked only after the process is stopped or its output ends.
                 withContext(DispatcherProvider.ioDispatcher) {
-                    checkPingRequest(activityContext,navigationActivity,isInternetSpeedIsSlow,inputLine)
+                    checkPingRequest(activityContext,navigationActivity,isInternetSpeedIsSlow,pingOutput)
                 }
             } catch (e: Exception) {
                 // Any failure starting or reading the ping is treated the same as a failed ping.

@@ -31,8 +31,7 @@ object ServiceGenerator {
             httpClient.connectTimeout(90, TimeUnit.SECONDS)
             httpClient.writeTimeout(90, TimeUnit.SECONDS)
             httpClient.readTimeout(90, TimeUnit.SECONDS)
-            val client: OkHttpClient.Builder = httpClient
-            builder.client(client.build())
+            builder.client(httpClient.build())
             val retrofit = builder.build()
 
             retrofit.create(serviceClass!!)
