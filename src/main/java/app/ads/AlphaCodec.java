@@ -20,14 +20,13 @@ public final class AlphaCodec {
         long n = count;
         StringBuilder id = new StringBuilder();
         while (n > 0) {
-            // Adds 65, so digit 0 becomes 'A' and 13 becomes 'N'. Digits come out least
+            // Adds 'A', so digit 0 becomes 'A' and 13 becomes 'N'. Digits come out least
             // significant first.
-            id.append((char) ((n % 14) + 65));
+            id.append((char) ((n % 14) + 'A'));
             n /= 14;
         }
         // Reversing puts the most significant digit first, so 28 gives "CA".
-        String sb = id.reverse().toString();
-        return sb;
+        return id.reverse().toString();
     }
 
     /** Packs a dotted four-part address into a long, first part in the highest byte. */

@@ -49,7 +49,7 @@ object AppHelper {
      */
     fun isDoNotDisturbOn(context: Context):Boolean {
         // Only checked on API 28
-        if (Build.VERSION.SDK_INT == 28) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val currentInterruptionFilter = notificationManager.currentInterruptionFilter
@@ -122,11 +122,11 @@ object AppHelper {
     }
 
     /**
-     * Stores the display height in AppState.retryCount and the width in AppState.errorCount.
+     * Stores the display height in AppState.screenHeight and the width in AppState.screenWidth.
      */
     fun saveScreenSize(context: Activity) {
-        AppState.setRetryCount(context.resources.displayMetrics.heightPixels)
-        AppState.setErrorCount(context.resources.displayMetrics.widthPixels)
+        AppState.setScreenHeight(context.resources.displayMetrics.heightPixels)
+        AppState.setScreenWidth(context.resources.displayMetrics.widthPixels)
     }
 
 
@@ -254,9 +254,9 @@ object AppHelper {
                 ) {
                     while (inetAddresses.hasMoreElements()) {
                         val inetAddress = inetAddresses.nextElement()
-                        val str = inetAddress.hostAddress!!
-                        if (str.contains("192"))
-                            return str
+                        val hostAddress = inetAddress.hostAddress!!
+                        if (hostAddress.contains("192"))
+                            return hostAddress
                     }
                 }
 

@@ -28,8 +28,8 @@ public final class AppState {
      */
     private static int mode = 1;
     private static AdStateListener adListener;
-    private static int retryCount;
-    private static int errorCount;
+    private static int screenHeight;
+    private static int screenWidth;
     private static boolean loaded;
     /**
      * Starts empty rather than null. token, by contrast, stays null until setToken runs.
@@ -103,12 +103,12 @@ public final class AppState {
         adListener = value;
     }
 
-    public final void setRetryCount(int value) {
-        retryCount = value;
+    public final void setScreenHeight(int value) {
+        screenHeight = value;
     }
 
-    public final void setErrorCount(int value) {
-        errorCount = value;
+    public final void setScreenWidth(int value) {
+        screenWidth = value;
     }
 
     public final boolean isLoaded() {

@@ -114,13 +114,13 @@ object ImageSender {
      * The parameter carries the encoded frame bytes. A NullPointerException from either sender is
      * logged and swallowed.
      */
-    suspend fun sendDataToServer(size: ByteArray) {
+    suspend fun sendDataToServer(data: ByteArray) {
         try {
             // Mode 3 sends through the proxy server, any other through the HTTP server
             if (NavigationDrawer.getConnectionTypeValue() == 3)
-                com.galdara.service.WebSocketsService.sendDataOnProxyServer(size)
+                com.galdara.service.WebSocketsService.sendDataOnProxyServer(data)
             else
-                BackGroundService.sendDataOnHttpServer(size)
+                BackGroundService.sendDataOnHttpServer(data)
         } catch (e: NullPointerException) {
             Log.d("TAG", "exception: ${e.localizedMessage}")
         }

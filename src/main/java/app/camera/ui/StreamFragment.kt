@@ -25,6 +25,7 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
+import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -210,7 +211,7 @@ class StreamFragment : Fragment() {
 
     private fun isCameraPermissionGranted() = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
-    fun checkServerAndStartStream(ipAddr: String) {
+    fun checkAddressAndShowPassword(ipAddr: String) {
         lifecycleScope.launch {
             // Substring checks, so "null:8080" also counts as not found. There is no early return,
             // so the password is shown in every case.
@@ -345,7 +346,7 @@ class StreamFragment : Fragment() {
                 if (cameraSelector != null && cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
                     val info = cameraInfo
                     if (info != null) {
-                        if (info.hasFlashUnit() && info.torchState.value == 0) {
+                        if (info.hasFlashUnit() && info.torchState.value == TorchState.OFF) {
                             cameraControl?.enableTorch(true)
                         } else {
                             cameraControl?.enableTorch(false)
@@ -411,7 +412,7 @@ class StreamFragment : Fragment() {
             AppHelper.getLocalHotspotIp()
         val address = "$ip:${IpCameraHttpServer.serverPort}"
         binding.ipAddressText.text = "http://$address"
-        checkServerAndStartStream(address)
+        checkAddressAndShowPassword(address)
     }
 
     /**
@@ -444,7 +445,7 @@ class StreamFragment : Fragment() {
     }
 
     fun resumeOrStartPreview() {
-        resumeCoroutine()
+        resumePreview()
     }
 
     /** Toggles the camera on or off, as the relay's turncameraoff asks. */
@@ -555,21 +556,21 @@ class StreamFragment : Fragment() {
     }
 
 
-    private fun resumeCoroutine() {
+    private fun resumePreview() {
         AppState.setState(2)
         runCameraSetup()
     }
 
-    private fun showStatusTextCoroutine(text: String) {
+    private fun showStatusText(text: String) {
         binding.statusText.setText(text)
     }
 
-    private fun showMessageTextCoroutine(text: String) {
+    private fun showMessageText(text: String) {
         binding.messageText.setText(text)
     }
 
 
-    private fun zoomInCoroutine() {
+    private fun zoomIn() {
         if (camera != null) {
             try {
                 val zoom = STATE.cameraInfo?.zoomState?.value?.linearZoom ?: 0f
@@ -581,7 +582,7 @@ class StreamFragment : Fragment() {
         }
     }
 
-    private fun zoomOutCoroutine() {
+    private fun zoomOut() {
         if (camera != null) {
             try {
                 val zoom = STATE.cameraInfo?.zoomState?.value?.linearZoom ?: 0f

@@ -3,6 +3,7 @@ package app.camera.ui
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -46,7 +47,7 @@ class VideoQualityFragment : Fragment() {
     }
 
     private fun setupClickListeners() {
-        // Use property references instead of traditional lambdas
+        // Use function references instead of traditional lambdas
         binding.editQualityButton.setOnClickListener(::onEditQualityClick)
         binding.connectionText.setOnClickListener(::onConnectionClick)
     }
@@ -91,7 +92,7 @@ class VideoQualityFragment : Fragment() {
         connectionDialog = builder.create()
         connectionDialog?.apply {
             // A transparent window background lets the dialog layout's own shape show through.
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setView(dialogLayout)
             setCancelable(false)
         }
@@ -126,7 +127,7 @@ class VideoQualityFragment : Fragment() {
         val dialogLayout = View.inflate(activityContext, R.layout.layout_set_quality, null)
         qualityDialog = builder.create()
         qualityDialog?.apply {
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setView(dialogLayout)
             setCancelable(false)
         }
