@@ -17,7 +17,7 @@ class ActivityWebView : AppCompatActivity() {
     lateinit var binding: WebViewBinding
 
     companion object {
-        private fun finishOnClick(activity: ActivityWebView, it: View) {
+        private fun finishOnClick(activity: ActivityWebView, view: View) {
             activity.finish()
         }
     }
@@ -51,8 +51,8 @@ class ActivityWebView : AppCompatActivity() {
         }
         intent.extras?.let {
             val title = it.getString("title")
-            title?.let { tittle ->
-                binding.titleText.text=tittle
+            title?.let { headerTitle ->
+                binding.titleText.text=headerTitle
             }
         }
     }
@@ -91,9 +91,9 @@ class ActivityWebView : AppCompatActivity() {
         intent.extras?.let {
             // When "links" is absent nothing is loaded, so the overlay is never shown by the
             // client.
-            val remItemLink = it.getString("links")
-            remItemLink?.let { links ->
-                binding.webView.loadUrl(links)
+            val link = it.getString("links")
+            link?.let { url ->
+                binding.webView.loadUrl(url)
             }
         }
     }

@@ -60,11 +60,11 @@ class TutorialActivity : AppCompatActivity() {
         override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 // ready
-                3 -> {
+                Player.STATE_READY -> {
                     binding.errorText.visibility = View.GONE
                 }
                 // ended
-                4 -> finish()
+                Player.STATE_ENDED -> finish()
             }
         }
     }

@@ -70,7 +70,7 @@ public final TextView countText;
 
 /**
  * The parameter order differs from the order the fields are declared in. bind passes its locals in
- * this parameter order. Several parameters share a type: two EditTexts, two LinearLayouts and four
+ * this parameter order. Several parameters share a type: two EditTexts, two LinearLayouts and five
  * TextViews. A swapped argument would therefore still compile and silently bind the wrong view.
  */
 private FeedbackBinding(

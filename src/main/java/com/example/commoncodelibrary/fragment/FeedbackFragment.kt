@@ -41,6 +41,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -125,10 +126,10 @@ class FeedbackFragment : Fragment() {
                 })
         }
     }
-    private fun handleRatingOutcome(avc: Boolean) {
+    private fun handleRatingOutcome(isFiveStar: Boolean) {
         // Only a 5-star rating leads to a review prompt; lower ratings just leave the screen.
-        if (avc) {
-            requestReviewFlow2()
+        if (isFiveStar) {
+            requestReview()
         } else {
             if (!isAdded) return
             requireActivity().onBackPressedDispatcher.onBackPressed()
@@ -273,7 +274,7 @@ class FeedbackFragment : Fragment() {
         binding.responseCheckBoxLayout.visibility = if (words.size < 3) View.GONE else View.VISIBLE
     }
 
-    private fun requestReviewFlow2() {
+    private fun requestReview() {
         // The dialog is built first so the review callbacks can show it. If the fragment is
         // detached, it stays null and every show call does nothing.
         createRateDialog()
@@ -331,20 +332,20 @@ class FeedbackFragment : Fragment() {
         get() = ContextCompat.getColor(requireContext(), ResourceIds.blue)
 
     private fun linkifyText(tv: TextView, textToHighlight: String, onClickListener: View.OnClickListener?) {
-        val tvt = tv.text.toString()
-        var ofs = 0
-        // The search is case-sensitive. ofs moves one character past each match, so overlapping
-        // occurrences are also found.
-        var ofe = tvt.indexOf(textToHighlight, 0, false)
+        val text = tv.text.toString()
+        var searchFrom = 0
+        // The search is case-sensitive. searchFrom moves one character past each match, so
+        // overlapping occurrences are also found.
+        var matchStart = text.indexOf(textToHighlight, 0, false)
         val span: ClickableSpan = LinkClickSpan(onClickListener)
-        val ss = SpannableString(tv.text)
-        while (ofs < tvt.length && ofe != -1) {
-            ofe = tvt.indexOf(textToHighlight, ofs, false)
-            if (ofe == -1) break
-            ss.setSpan(span, ofe, ofe + textToHighlight.length, SPAN_FLAGS)
-            tv.setText(ss, TextView.BufferType.SPANNABLE)
+        val spannable = SpannableString(tv.text)
+        while (searchFrom < text.length && matchStart != -1) {
+            matchStart = text.indexOf(textToHighlight, searchFrom, false)
+            if (matchStart == -1) break
+            spannable.setSpan(span, matchStart, matchStart + textToHighlight.length, SPAN_FLAGS)
+            tv.setText(spannable, TextView.BufferType.SPANNABLE)
             tv.movementMethod = LinkMovementMethod.getInstance()
-            ofs = ofe + 1
+            searchFrom = matchStart + 1
         }
     }
 
@@ -471,7 +472,7 @@ class FeedbackFragment : Fragment() {
                             setSubmitEnabled(true)
                             // The success toast appears only for HTTP 200, but the rating outcome
                             // is handled for any response code.
-                            if (response.code() == 200) {
+                            if (response.code() == HttpURLConnection.HTTP_OK) {
                                 Toast.makeText(
                                     requireActivity().applicationContext,
                                     getString(StringResources.your_report_has_been_sent),
