@@ -2,8 +2,10 @@ package com.example.commoncodelibrary.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -31,14 +33,14 @@ public final class CustomDialog extends AppCompatDialog implements DialogInterfa
         void onConfirm();
         void onCancel();
     }
-    public CustomDialog(Context appContext, String title, String message, String positiveText, String negativeText, ButtonListener myClick) {
+    public CustomDialog(Context appContext, String title, String message, String positiveText, String negativeText, ButtonListener listener) {
         super(appContext);
 
         this.title = title;
         this.message = message;
         this.positiveText = positiveText;
         this.negativeText = negativeText;
-        this.listener = myClick;
+        this.listener = listener;
     }
 
     /**
@@ -65,7 +67,7 @@ public final class CustomDialog extends AppCompatDialog implements DialogInterfa
 
         final Window window = getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000)); // Make background transparent
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // Make background transparent
         }
 
         setContentView(R.layout.custom_dialog);
@@ -75,8 +77,8 @@ public final class CustomDialog extends AppCompatDialog implements DialogInterfa
             TextView tvMessage = findViewById(R.id.tvMessage);
             if (tvMessage != null) {
                 tvMessage.setText(this.message);
-                tvMessage.setGravity(8388611);
-                tvMessage.setVisibility(0);
+                tvMessage.setGravity(Gravity.START);
+                tvMessage.setVisibility(View.VISIBLE);
 
             }
         }
@@ -112,8 +114,8 @@ public final class CustomDialog extends AppCompatDialog implements DialogInterfa
                         title = builder.toString();
                     }
                     textView.setText(title);
-                    textView.setVisibility(0);
-                    textView.setGravity(8388611);
+                    textView.setVisibility(View.VISIBLE);
+                    textView.setGravity(Gravity.START);
                 }
 
         }
@@ -123,7 +125,7 @@ public final class CustomDialog extends AppCompatDialog implements DialogInterfa
             MaterialButton button = findViewById(R.id.btnYes);
             if (button != null) {
                 button.setText(this.positiveText);
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 button.setOnClickListener((clickedView) -> onConfirmClicked(this, clickedView));
             }
         }
@@ -133,7 +135,7 @@ public final class CustomDialog extends AppCompatDialog implements DialogInterfa
             MaterialButton button = findViewById(R.id.btnNo);
             if (button != null) {
                 button.setText(this.negativeText);
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 button.setOnClickListener((clickedView) -> onCancelClicked(this, clickedView));
             }
         }

@@ -2,6 +2,7 @@ package com.example.commoncodelibrary.dialogs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -80,24 +81,24 @@ public final class PermissionDialogs {
 
     alertDialog = new AlertDialog.Builder(context).create();
     // Inflated with a null parent because the dialog supplies the container through setView.
-    final View inflate = context.getLayoutInflater().inflate(R.layout.permission_first_denied_dialog, null);
+    final View dialogView = context.getLayoutInflater().inflate(R.layout.permission_first_denied_dialog, null);
     final AlertDialog dialog = alertDialog;
     if (dialog != null) {
-      dialog.setView(inflate);
+      dialog.setView(dialogView);
     }
     final AlertDialog dialog1 = alertDialog;
     if (dialog1!= null) {
       Window window = dialog1.getWindow();
       if (window!= null) {
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       }
     }
     // The layout must contain all four ids; a missing one makes the setText calls below throw
     // NullPointerException.
-    final TextView tvTitle = (TextView)inflate.findViewById(R.id.tvTitle);
-    final TextView tvSub = (TextView)inflate.findViewById(R.id.tvSub);
-    final MaterialButton btnAllow = (MaterialButton)inflate.findViewById(R.id.btnAllow);
-    final MaterialButton btnDeny = (MaterialButton)inflate.findViewById(R.id.btnDeny);
+    final TextView tvTitle = dialogView.findViewById(R.id.tvTitle);
+    final TextView tvSub = dialogView.findViewById(R.id.tvSub);
+    final MaterialButton btnAllow = dialogView.findViewById(R.id.btnAllow);
+    final MaterialButton btnDeny = dialogView.findViewById(R.id.btnDeny);
 
     // Each text view and button is hidden with GONE when its text is null or empty, so callers can
     // drop a line by passing "".
@@ -133,23 +134,23 @@ public final class PermissionDialogs {
     dismissCurrentDialog();
 
     alertDialog = new AlertDialog.Builder(context).create();
-    final View inflate = context.getLayoutInflater().inflate(R.layout.permission_second_denied_dialog, null);
+    final View dialogView = context.getLayoutInflater().inflate(R.layout.permission_second_denied_dialog, null);
     final AlertDialog dialog = alertDialog;
     if (dialog!= null) {
-      dialog.setView(inflate);
+      dialog.setView(dialogView);
     }
     final AlertDialog dialog1 = alertDialog;
     if (dialog1!= null) {
       Window window = dialog1.getWindow();
       if (window!= null) {
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       }
     }
-    final TextView tvTitle = (TextView)inflate.findViewById(R.id.tvTitle);
-    final TextView tvSub = (TextView)inflate.findViewById(R.id.tvSub);
-    TextView tvSteps = (TextView)inflate.findViewById(R.id.tvSteps);
-    final MaterialButton btnOpenSettings = (MaterialButton)inflate.findViewById(R.id.btnOpenSettings);
-    final MaterialButton btnCancel = (MaterialButton)inflate.findViewById(R.id.btnCancel);
+    final TextView tvTitle = dialogView.findViewById(R.id.tvTitle);
+    final TextView tvSub = dialogView.findViewById(R.id.tvSub);
+    TextView tvSteps = dialogView.findViewById(R.id.tvSteps);
+    final MaterialButton btnOpenSettings = dialogView.findViewById(R.id.btnOpenSettings);
+    final MaterialButton btnCancel = dialogView.findViewById(R.id.btnCancel);
 
     tvTitle.setText(message);
     tvTitle.setVisibility(

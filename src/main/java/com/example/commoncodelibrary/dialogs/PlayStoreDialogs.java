@@ -132,19 +132,19 @@ public final class PlayStoreDialogs {
     // The layout must hold tvTitle, tvMessage, btnYes and btnNo; every text comes from string
     // resources.
     alertDialog = new AlertDialog.Builder(context).create();
-    final View inflate = context.getLayoutInflater().inflate(R.layout.custom_dialog_with_stack_full_width_buttons, null);
+    final View dialogView = context.getLayoutInflater().inflate(R.layout.custom_dialog_with_stack_full_width_buttons, null);
     final AlertDialog dialog = alertDialog;
-    dialog.setView(inflate);
+    dialog.setView(dialogView);
     final AlertDialog dialog1 = alertDialog;
     Window window = dialog1.getWindow();
     if (window != null) {
       window.setBackgroundDrawable(new ColorDrawable(0x00000000));
     }
 
-    final TextView tvTitle = (TextView) inflate.findViewById(R.id.tvTitle);
-    final TextView tvMessage = (TextView) inflate.findViewById(R.id.tvMessage);
-    final MaterialButton btnYes = (MaterialButton) inflate.findViewById(R.id.btnYes);
-    final MaterialButton btnNo = (MaterialButton) inflate.findViewById(R.id.btnNo);
+    final TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);
+    final TextView tvMessage = (TextView) dialogView.findViewById(R.id.tvMessage);
+    final MaterialButton btnYes = (MaterialButton) dialogView.findViewById(R.id.btnYes);
+    final MaterialButton btnNo = (MaterialButton) dialogView.findViewById(R.id.btnNo);
     tvTitle.setText(context.getString(R.string.connection_error));
     tvMessage.setText(context.getString(R.string.unable_to_access_the_internet_please_check));
     // Yes opens internet settings; No dismisses and calls retryClickListener.onRetry.
@@ -186,18 +186,18 @@ public final class PlayStoreDialogs {
 
     // The button with the openSettings id acts as OK and only dismisses; btnCancel is hidden.
     alertDialog = (new AlertDialog.Builder(context)).create();
-    final View inflate = context.getLayoutInflater().inflate(R.layout.purchase_cancel_dialog, null);
+    final View dialogView = context.getLayoutInflater().inflate(R.layout.purchase_cancel_dialog, null);
     final AlertDialog dialog = alertDialog;
-    dialog.setView(inflate);
+    dialog.setView(dialogView);
     final AlertDialog dialog1 = alertDialog;
     Window window = dialog1.getWindow();
     if (window != null) {
       window.setBackgroundDrawable(new ColorDrawable(0x00000000));
     }
 
-    final TextView textView = (TextView) inflate.findViewById(R.id.textView3);
-    final MaterialButton btnSettings = (MaterialButton) inflate.findViewById(R.id.openSettings);
-    final MaterialButton btnCancel = (MaterialButton) inflate.findViewById(R.id.btnCancel);
+    final TextView textView = (TextView) dialogView.findViewById(R.id.textView3);
+    final MaterialButton btnSettings = (MaterialButton) dialogView.findViewById(R.id.openSettings);
+    final MaterialButton btnCancel = (MaterialButton) dialogView.findViewById(R.id.btnCancel);
     textView.setText(context.getString(R.string.you_have_canceled_the_purchase));
     btnSettings.setText(context.getString(R.string.dialog_auth_ok));
     textView.setVisibility(0);

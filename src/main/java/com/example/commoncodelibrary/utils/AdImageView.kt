@@ -26,9 +26,9 @@ class AdImageView(context: Context?, attrs: AttributeSet?) : AppCompatImageView(
      * Draws a small "Ad" label box in the top-left corner of a copy of the decoded resource, then
      * shows that copy instead of the plain image.
      */
-    override fun setImageResource(k: Int) {
+    override fun setImageResource(resId: Int) {
         CoroutineScope(DispatcherProvider.mainDispatcher).launch {
-            val bitmap = BitmapFactory.decodeResource(resources, k)
+            val bitmap = BitmapFactory.decodeResource(resources, resId)
             // Falls back to ARGB_8888 when the decoded bitmap reports no config, so the copy can
             // always be created.
             val config: Bitmap.Config = bitmap.config ?: Bitmap.Config.ARGB_8888

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.util.Log
 import android.view.inputmethod.InputMethodManager
@@ -19,12 +20,12 @@ object AppHelper {
         context: Context?,
         sharedPreferences: SharedPreferences,
         securedSharedPrefsName: String,
-        globalKeyName: String
+        keyAlias: String
     ) {
         val allEntries = sharedPreferences.all
         for ((key, value) in allEntries) {
             Log.d("map values", key)
-            val secureSharedPreferences = SecurePrefs(context, securedSharedPrefsName, globalKeyName)
+            val secureSharedPreferences = SecurePrefs(context, securedSharedPrefsName, keyAlias)
 
             // Only String, Int, Boolean, Long and Float values are moved. Other types, such as
             // string sets, stay in the plain preferences.
@@ -72,8 +73,8 @@ object AppHelper {
      */
     fun isPlayStoreInstalled(context: Context): Boolean {
         return try {
-            val packageInfo = context.packageManager.getApplicationInfo("com.android.vending", 0)
-            packageInfo.enabled
+            val appInfo = context.packageManager.getApplicationInfo("com.android.vending", 0)
+            appInfo.enabled
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
@@ -116,10 +117,10 @@ object AppHelper {
     }
 
     /**
-     * The result depends only on ScreenUtils.isTablet: 1 for non-tablets, 0 for tablets.
+     * The result depends only on ScreenUtils.isTablet: portrait (1) for non-tablets, landscape (0) for tablets.
      */
     fun getConnectivityStatus(context: Context): Int {
-        return if (ScreenUtils.isTablet(context).not()) 1 else 0
+        return if (ScreenUtils.isTablet(context).not()) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     }
 
 

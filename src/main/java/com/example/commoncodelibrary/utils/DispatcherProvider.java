@@ -15,34 +15,34 @@ public final class DispatcherProvider {
     private static int defaultPriority = 1;
     private static int ioPriority = 2;
 
-    private static final Lazy scopeLazy = LazyKt.lazy(() -> createMainDispatcher());
-    private static final Lazy mainDispatcherLazy = LazyKt.lazy(() -> createIoDispatcher());
-    private static final Lazy ioDispatcherLazy = LazyKt.lazy(() -> createScope());
+    private static final Lazy defaultDispatcherLazy = LazyKt.lazy(() -> createDefaultDispatcher());
+    private static final Lazy ioDispatcherLazy = LazyKt.lazy(() -> createIoDispatcher());
+    private static final Lazy mainDispatcherLazy = LazyKt.lazy(() -> createMainDispatcher());
 
 
     private DispatcherProvider() {
 
     }
 
-    private static final CoroutineDispatcher createMainDispatcher() {
+    private static final CoroutineDispatcher createDefaultDispatcher() {
         return Dispatchers.getDefault();
     }
 
     private static final CoroutineDispatcher createIoDispatcher() {
         return Dispatchers.getIO();
     }
-    private static final MainCoroutineDispatcher createScope() {
+    private static final MainCoroutineDispatcher createMainDispatcher() {
         return Dispatchers.getMain();
     }
 
     public final CoroutineDispatcher getScope() {
-        return (CoroutineDispatcher)scopeLazy.getValue();
+        return (CoroutineDispatcher)defaultDispatcherLazy.getValue();
     }
 
     public final CoroutineDispatcher getMainDispatcher() {
-        return (CoroutineDispatcher)mainDispatcherLazy.getValue();
+        return (CoroutineDispatcher)ioDispatcherLazy.getValue();
     }
     public final MainCoroutineDispatcher getIoDispatcher() {
-        return (MainCoroutineDispatcher) ioDispatcherLazy.getValue();
+        return (MainCoroutineDispatcher) mainDispatcherLazy.getValue();
     }
 }

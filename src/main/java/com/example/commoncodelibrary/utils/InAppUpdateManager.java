@@ -14,7 +14,9 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.Objects;
 
@@ -49,11 +51,11 @@ public final class InAppUpdateManager implements InstallStateUpdatedListener {
             Activity activity,
             ActivityResultLauncher<IntentSenderRequest> activityResultLauncher,
             String keyAlias, AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             manager.startUpdate(activity, appUpdateInfo, activityResultLauncher, keyAlias);
         } else if (appUpdateInfo.installStatus() ==  InstallStatus.DOWNLOADED) {
             AppUpdateManager appUpdateManager = manager.appUpdateManager;
-            if (appUpdateManager != null && appUpdateManager != null) {
+            if (appUpdateManager != null) {
                 appUpdateManager.completeUpdate();
             }
         }
@@ -61,7 +63,7 @@ public final class InAppUpdateManager implements InstallStateUpdatedListener {
         return Unit.INSTANCE;
     }
 
-    private static final void acceptInstallListener(Function1<Object, Unit> callback, Object event) {
+    private static final void invokeCallback(Function1<Object, Unit> callback, Object event) {
         callback.invoke(event);
     }
 
@@ -86,7 +88,7 @@ public final class InAppUpdateManager implements InstallStateUpdatedListener {
                 }
                 AppUpdateManager manager = appUpdateManager;
                 Objects.requireNonNull(manager);
-                manager.startUpdateFlowForResult(info, activityResultLauncher, AppUpdateOptions.newBuilder(1).build());
+                manager.startUpdateFlowForResult(info, activityResultLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
             } catch (IntentSender.SendIntentException e) {
                 Log.d("TAG", "checkForUpdate: " + e.getLocalizedMessage());
             } catch (IllegalStateException e2) {
@@ -125,20 +127,20 @@ public final class InAppUpdateManager implements InstallStateUpdatedListener {
                         activityResultLauncher,
                         keyAlias,
                         (AppUpdateInfo) updateInfo);
-                task.addOnSuccessListener(result -> acceptInstallListener(callback, result));
+                task.addOnSuccessListener(result -> invokeCallback(callback, result));
             }
         }
 
     }
 
     public void handleInstallState(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             AppUpdateManager appUpdateManager = this.appUpdateManager;
             if (appUpdateManager != null) {
                 appUpdateManager.completeUpdate();
                 return;
             }
-        } else if (state.installStatus() == 4) {
+        } else if (state.installStatus() == InstallStatus.INSTALLED) {
             AppUpdateManager appUpdateManager = this.appUpdateManager;
             if (appUpdateManager != null) {
                 appUpdateManager.unregisterListener(this);

@@ -39,7 +39,7 @@ object NetworkUtils {
         return try {
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val method = wifiManager.javaClass.getDeclaredMethod("isWifiApEnabled")
-            method.isAccessible = true as? Boolean ?: false
+            method.isAccessible = true
             (method.invoke(wifiManager) as? Boolean) == true
         } catch (_: Exception) {
             false

@@ -37,7 +37,7 @@ public final class PermissionHelper2 {
 
             for(int index = 0; index < length; ++index) {
                 String permission = permissions[index];
-                if (grantResults[index] == 0) {
+                if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     continue;
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     permissionEventListener.onShowRationale(permission);
@@ -53,10 +53,10 @@ public final class PermissionHelper2 {
     }
 
     public void requestPermissions(Activity activity, String[] permissions, PermissionEventListener permissionEventListener) {
-        List permissionsToRequest = new ArrayList();
+        List<String> permissionsToRequest = new ArrayList<>();
 
         for(String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permission);
             }
         }
@@ -64,7 +64,7 @@ public final class PermissionHelper2 {
         if (permissionsToRequest.isEmpty()) {
             permissionEventListener.onPermissionsGranted();
         } else {
-            ActivityCompat.requestPermissions(activity, (String[]) permissionsToRequest.toArray(new String[0]), 1001);
+            ActivityCompat.requestPermissions(activity, permissionsToRequest.toArray(new String[0]), 1001);
         }
     }
 

@@ -24,7 +24,7 @@ public final class SecurePrefs {
             try {
 
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                keyStore.load((KeyStore.LoadStoreParameter) null);
+                keyStore.load(null);
                 keyStore.deleteEntry(keyAlias);
 
             } catch (KeyStoreException e) {
@@ -111,17 +111,17 @@ public final class SecurePrefs {
 
     }
 
-    public final String getString(String key, String deftype) {
+    public final String getString(String key, String defValue) {
         SharedPreferences sharedPreferences = sharedPrefs;
 
         if (sharedPreferences != null) {
-            String value = sharedPreferences.getString(key, deftype);
+            String value = sharedPreferences.getString(key, defValue);
             if (value != null) {
                 return value;
             }
         }
 
-        return deftype;
+        return defValue;
     }
 
     public final void putInt(String key, int value) {
@@ -137,9 +137,9 @@ public final class SecurePrefs {
 
     }
 
-    public final int getInt(String key, int defType) {
+    public final int getInt(String key, int defValue) {
         SharedPreferences preferences = sharedPrefs;
-        return preferences != null ? preferences.getInt(key, defType) : defType;
+        return preferences != null ? preferences.getInt(key, defValue) : defValue;
     }
 
     public final void putFloat(String key, Float value) {
@@ -169,9 +169,9 @@ public final class SecurePrefs {
 
     }
 
-    public final long getLong(String key, long defType) {
+    public final long getLong(String key, long defValue) {
         SharedPreferences preferences = sharedPrefs;
-        return preferences != null ? preferences.getLong(key, defType) : defType;
+        return preferences != null ? preferences.getLong(key, defValue) : defValue;
     }
 
 
@@ -188,9 +188,9 @@ public final class SecurePrefs {
 
     }
 
-    public final boolean getBoolean(String key, boolean defType) {
+    public final boolean getBoolean(String key, boolean defValue) {
         SharedPreferences preferences = sharedPrefs;
-        return preferences != null ? preferences.getBoolean(key, defType) : defType;
+        return preferences != null ? preferences.getBoolean(key, defValue) : defValue;
     }
 
     // rethrows a checked exception without declaring it

@@ -17,7 +17,7 @@ public final class SettingsNavigator {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$TetherWifiSettingsActivity"));
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             context.startActivity(intent);
@@ -29,9 +29,9 @@ public final class SettingsNavigator {
     }
 
     public final void openAppDetails(Context context) {
-        Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent2.setData(Uri.parse("package:" + context.getPackageName()));
-        context.startActivity(intent2);
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
+        context.startActivity(intent);
     }
 
     public final void openTetheringSettings(Context context) {
@@ -54,10 +54,10 @@ public final class SettingsNavigator {
 
     public final void openPlayStoreSettings(Context context) {
         try {
-            Intent intent2 = new Intent();
-            intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent2.setData(Uri.fromParts("package", "com.android.vending", null));
-            context.startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.fromParts("package", "com.android.vending", null));
+            context.startActivity(intent);
         } catch (Exception e) {
             Log.d("TAG", "e: " + e.getLocalizedMessage());
         }
