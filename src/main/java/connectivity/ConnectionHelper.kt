@@ -13,7 +13,7 @@ import com.example.commoncodelibrary.utils.NetworkUtils
  */
 class ConnectionHelper : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val listener = AppState.adListener ?: return
+        val listener = AppState.networkListener ?: return
         when (intent.action) {
             "android.net.wifi.WIFI_AP_STATE_CHANGED" ->
                 listener.onHotspotStateChanged(NetworkUtils.isHotspotEnabled(context))

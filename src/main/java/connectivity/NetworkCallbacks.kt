@@ -20,7 +20,7 @@ object NetworkCallbacks {
         override fun onLost(network: Network) = report(false)
 
         private fun report(isOn: Boolean) {
-            handler.post { AppState.adListener?.onInternetStateChanged(isOn) }
+            handler.post { AppState.networkListener?.onInternetStateChanged(isOn) }
         }
     }
 }

@@ -28,7 +28,7 @@ import org.xml.sax.InputSource
 import org.xml.sax.SAXException
 
 class OnvifDiscoverThread(context: Context, private val ipAddress: String) : CoroutineScope {
-    private val scope = CoroutineScope(DispatcherProvider.getMainDispatcher() + SupervisorJob())
+    private val scope = CoroutineScope(DispatcherProvider.getIoDispatcher() + SupervisorJob())
     @Volatile
     private var running = false
     private var socket: MulticastSocket? = null

@@ -45,7 +45,7 @@ class AdBannerController(
     private val context: Context
 ) : CoroutineScope {
 
-    private val scope = CoroutineScope(DispatcherProvider.mainDispatcher + SupervisorJob())
+    private val scope = CoroutineScope(DispatcherProvider.ioDispatcher + SupervisorJob())
     override val coroutineContext: CoroutineContext get() = scope.coroutineContext
 
     private val androidAds = AdsRepository.getAdsList(8, arrayListOf(4, 5, 6, 3))
@@ -53,7 +53,7 @@ class AdBannerController(
     private var adLoaded = false
     private val adRequest: AdRequest
     // Scope for the delayed reload jobs; cancelJobs() cancels its jobs.
-    private val loadScope = CoroutineScope(DispatcherProvider.mainDispatcher + SupervisorJob())
+    private val loadScope = CoroutineScope(DispatcherProvider.ioDispatcher + SupervisorJob())
 
     init {
         adRequest = AdRequest.Builder().build()
@@ -69,7 +69,7 @@ class AdBannerController(
         launch {
             try {
                 if (!adLoaded && isViewAttached(adView)) {
-                    withContext(DispatcherProvider.ioDispatcher) {
+                    withContext(DispatcherProvider.mainDispatcher) {
                         adListener = object : AdListener() {
                             override fun onAdFailedToLoad(adError: LoadAdError) {
                                 adLoaded = false

@@ -167,14 +167,14 @@ object AppHelper {
     }
 
     /**
-     * Always sets AppState.failed. AppState.isLoading picks whether rotation or rotationOffset is
+     * Always sets AppState.failed. AppState.isTablet picks whether rotation or rotationOffset is
      * stepped. A value outside 0..3 is left unchanged.
      */
-    fun rotateNightMode() {
+    fun rotateStream() {
         AppState.isFailed = true
 
         // Steps the stored rotation back by one quarter turn (0 -> 3, 1 -> 0, ...)
-        if (AppState.isLoading)
+        if (AppState.isTablet)
             when (StreamFragment.STATE.rotation) {
                 0 -> StreamFragment.STATE.rotation = 3
                 1 -> StreamFragment.STATE.rotation = 0

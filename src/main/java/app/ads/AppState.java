@@ -27,14 +27,14 @@ public final class AppState {
      * Starts at 1, not 0, until setMode changes it.
      */
     private static int mode = 1;
-    private static AdStateListener adListener;
+    private static AdStateListener networkListener;
     private static int screenHeight;
     private static int screenWidth;
     private static boolean loaded;
     /**
      * Starts empty rather than null. token, by contrast, stays null until setToken runs.
      */
-    private static String label = "";
+    private static String appLanguage = "";
     private static long startTime;
     private static boolean locked;
     private static boolean closed;
@@ -42,15 +42,15 @@ public final class AppState {
     private static boolean shown;
     private static boolean visible;
     /**
-     * Defaults to 6677 until setThreshold replaces it.
+     * Defaults to 6677 until setServerPort replaces it.
      */
-    private static int threshold = 6677;
-    private static boolean paused;
+    private static int serverPort = 6677;
+    private static boolean passwordUpdated;
     private static Fragment fragment;
-    private static QrScanFragment config;
+    private static QrScanFragment qrScanFragment;
     private static String token;
     private static boolean checked;
-    private static boolean loading;
+    private static boolean tablet;
     /**
      * Volatile, so a future stored on one thread is seen by another thread calling getTimeoutTask,
      * for example to cancel it.
@@ -62,7 +62,7 @@ public final class AppState {
     private static boolean ready;
     private static boolean consent;
     private static boolean running;
-    private static int state;
+    private static int zoomButtonState;
     /**
      * Public, so it can be assigned directly without setPrefs. getPrefs reads it either way.
      */
@@ -95,12 +95,12 @@ public final class AppState {
         mode = value;
     }
 
-    public final AdStateListener getAdListener() {
-        return adListener;
+    public final AdStateListener getNetworkListener() {
+        return networkListener;
     }
 
-    public final void setAdListener(AdStateListener value) {
-        adListener = value;
+    public final void setNetworkListener(AdStateListener value) {
+        networkListener = value;
     }
 
     public final void setScreenHeight(int value) {
@@ -119,8 +119,8 @@ public final class AppState {
         loaded = value;
     }
 
-    public final void setLabel(String value) {
-        label = value;
+    public final void setAppLanguage(String value) {
+        appLanguage = value;
     }
 
     public final long getStartTime() {
@@ -171,20 +171,20 @@ public final class AppState {
         visible = value;
     }
 
-    public final int getThreshold() {
-        return threshold;
+    public final int getServerPort() {
+        return serverPort;
     }
 
-    public final void setThreshold(int value) {
-        threshold = value;
+    public final void setServerPort(int value) {
+        serverPort = value;
     }
 
-    public final boolean isPaused() {
-        return paused;
+    public final boolean isPasswordUpdated() {
+        return passwordUpdated;
     }
 
-    public final void setPaused(boolean value) {
-        paused = value;
+    public final void setPasswordUpdated(boolean value) {
+        passwordUpdated = value;
     }
 
     public final Fragment getFragment() {
@@ -195,12 +195,12 @@ public final class AppState {
         fragment = value;
     }
 
-    public final QrScanFragment getConfig() {
-        return config;
+    public final QrScanFragment getQrScanFragment() {
+        return qrScanFragment;
     }
 
-    public final void setConfig(QrScanFragment qrScanFragment) {
-        config = qrScanFragment;
+    public final void setQrScanFragment(QrScanFragment value) {
+        qrScanFragment = value;
     }
 
     public final String getToken() {
@@ -219,12 +219,12 @@ public final class AppState {
         checked = value;
     }
 
-    public final boolean isLoading() {
-        return loading;
+    public final boolean isTablet() {
+        return tablet;
     }
 
-    public final void setLoading(boolean value) {
-        loading = value;
+    public final void setTablet(boolean value) {
+        tablet = value;
     }
 
     public final ScheduledFuture getTimeoutTask() {
@@ -279,12 +279,12 @@ public final class AppState {
         running = value;
     }
 
-    public final int getState() {
-        return state;
+    public final int getZoomButtonState() {
+        return zoomButtonState;
     }
 
-    public final void setState(int value) {
-        state = value;
+    public final void setZoomButtonState(int value) {
+        zoomButtonState = value;
     }
 
     /**

@@ -28,7 +28,7 @@ object ImageSender {
      * is closed on success and on RuntimeException. Failure returns an empty array.
      */
     suspend fun encodeImage(image: Image, quality: Int) =
-        withContext(DispatcherProvider.mainDispatcher) {
+        withContext(DispatcherProvider.ioDispatcher) {
 
             return@withContext try {
                 val planes = image.planes
@@ -71,8 +71,8 @@ object ImageSender {
                     )
 
                 // Rotation offsets 1 and 3 give a 640x420 frame, and 0 and 2 give 420x640. No
-                // scaling happens while AppState.isLoading is set.
-                if (!AppState.isLoading) {
+                // scaling happens while AppState.isTablet is set.
+                if (!AppState.isTablet) {
                     bitmap = if (StreamFragment.STATE.rotationOffset == 1 ||
                         StreamFragment.STATE.rotationOffset == 3
                     )

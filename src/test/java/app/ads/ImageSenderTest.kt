@@ -63,7 +63,7 @@ class ImageSenderTest {
     fun reset() {
         StreamFragment.cameraSelector = null
         StreamFragment.rotationOffset = 0
-        AppState.setLoading(false)
+        AppState.setTablet(false)
     }
 
     @Test
@@ -92,7 +92,7 @@ class ImageSenderTest {
 
     @Test
     fun tabletFrameKeepsItsSize() {
-        AppState.setLoading(true)
+        AppState.setTablet(true)
         val bitmap = decode()
         assertEquals(200 to 100, bitmap.width to bitmap.height)
     }

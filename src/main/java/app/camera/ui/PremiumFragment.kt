@@ -86,10 +86,10 @@ class PremiumFragment : Fragment(R.layout.premium_activity), PurchaseView {
     }
 
     private fun startPurchaseCoroutine(productIndex: Int) {
-        viewLifecycleOwner.lifecycleScope.launch(DispatcherProvider.ioDispatcher) {
+        viewLifecycleOwner.lifecycleScope.launch(DispatcherProvider.mainDispatcher) {
             try {
                 // Check network availability before doing anything
-                val hasNetwork = withContext(DispatcherProvider.mainDispatcher) {
+                val hasNetwork = withContext(DispatcherProvider.ioDispatcher) {
                     NetworkUtils.isWifiInternetAvailable(requireContext())
                 }
 

@@ -113,7 +113,7 @@ class QrScanFragment : Fragment() {
     fun clearSession() {
         if (isAdded) { // Check if fragment is attached
             AppState.isLoaded = false
-            AppState.config = null
+            AppState.qrScanFragment = null
             // Leave this screen
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
@@ -233,7 +233,7 @@ class QrScanFragment : Fragment() {
 
         // This fragment is registered on every resume. A skipped session leaves without starting
         // the camera.
-        AppState.config = this
+        AppState.qrScanFragment = this
         if (AppState.isSkipped()) {
             clearSession()
         } else {

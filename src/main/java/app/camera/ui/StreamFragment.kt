@@ -67,7 +67,7 @@ class StreamFragment : Fragment() {
                 // A refused permission unchecks the switch, which through its listener runs the
                 // stop path.
                 lifecycleScope.launch {
-                    withContext(DispatcherProvider.ioDispatcher) {
+                    withContext(DispatcherProvider.mainDispatcher) {
                         binding.streamSwitch.isChecked = false
                     }
                 }
@@ -100,7 +100,7 @@ class StreamFragment : Fragment() {
         var cameraSelector: CameraSelector? = null
         /** The selector the camera was last bound with. */
         var activeCameraSelector: CameraSelector? = null
-        /** Target rotation of the frames on tablets (AppState.isLoading), a Surface.ROTATION_ value. */
+        /** Target rotation of the frames on tablets (AppState.isTablet), a Surface.ROTATION_ value. */
         var rotation = Surface.ROTATION_90
         /** Target rotation of the frames on phones; ImageSender scales by it too. */
         var rotationOffset = 0
@@ -146,16 +146,16 @@ class StreamFragment : Fragment() {
             // Permission is checked first, so without camera permission both panels are hidden
             // whatever isStreaming holds.
             when {
-                !isCameraPermissionGranted() -> withContext(DispatcherProvider.ioDispatcher) {
+                !isCameraPermissionGranted() -> withContext(DispatcherProvider.mainDispatcher) {
                     setSettingsVisibility(View.GONE)
                     setPreviewVisibility(View.GONE)
                 }
-                isStreaming -> withContext(DispatcherProvider.ioDispatcher) {
+                isStreaming -> withContext(DispatcherProvider.mainDispatcher) {
                     setSettingsVisibility(View.VISIBLE)
                     setPreviewVisibility(View.VISIBLE)
                     binding.codeText.text = code
                 }
-                else -> withContext(DispatcherProvider.ioDispatcher) {
+                else -> withContext(DispatcherProvider.mainDispatcher) {
                     setSettingsVisibility(View.VISIBLE)
                     setPreviewVisibility(View.VISIBLE)
                     binding.codeText.text = code
@@ -216,12 +216,12 @@ class StreamFragment : Fragment() {
             // Substring checks, so "null:8080" also counts as not found. There is no early return,
             // so the password is shown in every case.
             if (ipAddr.contains("null") || ipAddr.contains("0.0.0.0")) {
-                withContext(DispatcherProvider.ioDispatcher) {
+                withContext(DispatcherProvider.mainDispatcher) {
                     binding.ipAddressText.text = requireContext().getString(R.string.ip_not_found)
                 }
             }
             val storedPassword = async { AppState.prefs.getString("password", "") }.await()
-            withContext(DispatcherProvider.ioDispatcher) {
+            withContext(DispatcherProvider.mainDispatcher) {
                 binding.codeText.text = storedPassword
             }
         }
@@ -267,7 +267,7 @@ class StreamFragment : Fragment() {
 
     private fun toggleCamera(start: Boolean) {
         lifecycleScope.launch {
-            withContext(DispatcherProvider.ioDispatcher) {
+            withContext(DispatcherProvider.mainDispatcher) {
                 if (start) {
                     prepareStreamVisuals()
                 } else {
@@ -318,12 +318,12 @@ class StreamFragment : Fragment() {
 
     fun resetStream() {
         lifecycleScope.launch {
-            withContext(DispatcherProvider.ioDispatcher) {
+            withContext(DispatcherProvider.mainDispatcher) {
                 (parentActivity as NavigationDrawer?)?.onStreamStopped()
                 lastToggleTime = 0L
                 binding.streamSwitch.isChecked = false
             }
-            withContext(DispatcherProvider.ioDispatcher) {
+            withContext(DispatcherProvider.mainDispatcher) {
                 // Calling closeCamera twice has no further effect, since it only sets the three
                 // references to null.
                 closeCamera()
@@ -362,7 +362,7 @@ class StreamFragment : Fragment() {
 
     fun setSwitchBackground(drawable: Drawable) {
         lifecycleScope.launch {
-            withContext(DispatcherProvider.ioDispatcher) {
+            withContext(DispatcherProvider.mainDispatcher) {
                 binding.streamSwitch.background = drawable
             }
         }
@@ -423,7 +423,7 @@ class StreamFragment : Fragment() {
         binding.streamSwitch.isEnabled = true
         AppState.setMode(1)
         if (AppState.getToken() == null) {
-            (parentActivity as NavigationDrawer?)?.showAboutFragment()
+            (parentActivity as NavigationDrawer?)?.showQrScanFragment()
         } else {
             updateViewsForMode(1)
         }
@@ -454,7 +454,7 @@ class StreamFragment : Fragment() {
         updateViewsForMode(AppState.getMode())
     }
 
-    /** AppHelper.rotateNightMode has stepped the rotation; binding again applies it. */
+    /** AppHelper.rotateStream has stepped the rotation; binding again applies it. */
     fun rotatePreview() {
         startPreview()
     }
@@ -474,8 +474,8 @@ class StreamFragment : Fragment() {
                 val provider = providerFuture.get()
                 if (cameraSelector == null) cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
                 val selector = cameraSelector!!
-                // Tablets turn the frames by rotation, phones by rotationOffset (AppHelper.rotateNightMode).
-                val targetRotation = if (AppState.isLoading) rotation else rotationOffset
+                // Tablets turn the frames by rotation, phones by rotationOffset (AppHelper.rotateStream).
+                val targetRotation = if (AppState.isTablet) rotation else rotationOffset
                 val preview = Preview.Builder().setTargetRotation(targetRotation).build()
                 preview.surfaceProvider = binding.root.findViewById<PreviewView>(R.id.previewView)?.surfaceProvider
                 val analysis = ImageAnalysis.Builder()
@@ -557,7 +557,7 @@ class StreamFragment : Fragment() {
 
 
     private fun resumePreview() {
-        AppState.setState(2)
+        AppState.setZoomButtonState(2)
         runCameraSetup()
     }
 

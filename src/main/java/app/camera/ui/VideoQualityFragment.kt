@@ -66,7 +66,7 @@ class VideoQualityFragment : Fragment() {
 
         // Update connection text
         binding.connectionText.text = if (isWifi) {
-            if (AppState.isLoading()) getString(R.string.connected) else getString(R.string.connection)
+            if (AppState.isTablet()) getString(R.string.connected) else getString(R.string.connection)
         } else {
             getString(R.string.mobile_data)
         }
@@ -100,7 +100,7 @@ class VideoQualityFragment : Fragment() {
         val wifiButton = dialogLayout.findViewById<TextView>(R.id.wifi_text)
         val mobileButton = dialogLayout.findViewById<TextView>(R.id.mobile_text)
 
-        wifiButton.text = if (AppState.isLoading()) getString(R.string.connected)
+        wifiButton.text = if (AppState.isTablet()) getString(R.string.connected)
         else getString(R.string.connection)
 
         wifiButton.setOnClickListener(::onWifiSelected)

@@ -59,7 +59,7 @@ class IpCameraHttpServer : CoroutineScope {
             )
         }
 
-    override val coroutineContext = DispatcherProvider.mainDispatcher + supervisorJob + exceptionHandler
+    override val coroutineContext = DispatcherProvider.ioDispatcher + supervisorJob + exceptionHandler
 
 
     // Addresses of the clients that logged in with the user name and PIN
@@ -72,7 +72,7 @@ class IpCameraHttpServer : CoroutineScope {
         var submittedPassword = ""
         var storedUsername: String? = ""
         var storedPassword: String? = ""
-        var serverPort = AppState.threshold
+        var serverPort = AppState.serverPort
             private set
         private var boundPort = 0
         private var counter = 0
@@ -310,7 +310,7 @@ class IpCameraHttpServer : CoroutineScope {
             if (serverPort > 65535) {
                 serverPort = 9090
             }
-            AppState.threshold = serverPort
+            AppState.serverPort = serverPort
         } catch (e: IOException) {
             SentryLogcatAdapter.e(
                 IpCameraHttpServer::class.java.name, "IOException", e
@@ -324,7 +324,7 @@ class IpCameraHttpServer : CoroutineScope {
 
 
     suspend fun addVideoFrame(data: ByteArray?) {
-        withContext(DispatcherProvider.mainDispatcher) {
+        withContext(DispatcherProvider.ioDispatcher) {
             try {
                 clientList?.let { list ->
                     for (client in list) {
@@ -538,7 +538,7 @@ class IpCameraHttpServer : CoroutineScope {
 
         private fun rotateCamera() {
             sendHttpResponse(requestPath, "rotate camera call")
-            AppHelper.rotateNightMode()
+            AppHelper.rotateStream()
             cameraFragment!!.startPreview()
         }
 
@@ -915,7 +915,7 @@ class IpCameraHttpServer : CoroutineScope {
             val isEnabled =
                 cameraFragment?.binding?.cameraSwitch?.isChecked == true
 
-            CoroutineScope(DispatcherProvider.ioDispatcher).launch {
+            CoroutineScope(DispatcherProvider.mainDispatcher).launch {
                 if (isEnabled) {
                     AppState.isClosed = true
                     StreamFragment.STATE.cameraControl?.enableTorch(false)
@@ -979,7 +979,7 @@ class IpCameraHttpServer : CoroutineScope {
             loggedInClients.remove(clientSocket.inetAddress)
             AppState.mode = 1
             sendHttpResponse(requestPath, "user Logout and all things are reset")
-            CoroutineScope(DispatcherProvider.ioDispatcher).launch {
+            CoroutineScope(DispatcherProvider.mainDispatcher).launch {
                 val isEnabled =
                     cameraFragment?.binding?.cameraSwitch?.isChecked == true
                 if (isEnabled) {
@@ -1022,7 +1022,7 @@ class IpCameraHttpServer : CoroutineScope {
                         (StreamFragment.STATE.cameraInfo!!.zoomState.value!!.linearZoom * 100).toString() + "," + activeFlag + "," + authRequired + "," + authFailed
 
                     sendHttpResponse(requestPath, tempZoomValue)
-                    AppState.state = 0
+                    AppState.zoomButtonState = 0
                 } catch (e: NullPointerException) {
                     Log.d("HttpServer", "exception = " + e.localizedMessage)
                 }
@@ -1093,7 +1093,7 @@ class IpCameraHttpServer : CoroutineScope {
         }
 
         private fun resetBackCamera() {
-            CoroutineScope(DispatcherProvider.ioDispatcher).launch {
+            CoroutineScope(DispatcherProvider.mainDispatcher).launch {
                 val isEnabled =
                     cameraFragment?.binding?.cameraSwitch?.isChecked == true
                 if (isEnabled) {

@@ -474,7 +474,7 @@ class NavigationDrawer : AppCompatActivity(),
                         )
                     } else {
                         if (requestFailed) {
-                            PingRequest().sendPinRequest(
+                            PingRequest().sendPingRequest(
                                 this@NavigationDrawer,
                                 this@NavigationDrawer,
                                 isSlowInternet()
@@ -657,13 +657,13 @@ class NavigationDrawer : AppCompatActivity(),
 
         if (AppHelper.isNightMode()) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-        AppState.setLoading(ScreenUtils.isTablet(this))
+        AppState.setTablet(ScreenUtils.isTablet(this))
         setSupportActionBar(binding.appBarMain.toolbar)
         setupDrawerToggle(binding.appBarMain.toolbar)
         binding.navView.setNavigationItemSelectedListener(this@NavigationDrawer)
         updateNavHeader()
         binding.navView.itemIconTintList = null
-        AppState.setAdListener(this)
+        AppState.setNetworkListener(this)
     }
 
     private fun setupDrawerToggle(toolbar: Toolbar?) {
@@ -778,7 +778,7 @@ class NavigationDrawer : AppCompatActivity(),
      * leaves the default, which is also slow.
      */
     private fun checkInternetSpeed() {
-        lifecycleScope.launch(DispatcherProvider.getMainDispatcher()) {
+        lifecycleScope.launch(DispatcherProvider.getIoDispatcher()) {
             var isSlowInternet = true
             try {
                 val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -928,7 +928,7 @@ class NavigationDrawer : AppCompatActivity(),
 
     }
 
-    fun showAboutFragment() {
+    fun showQrScanFragment() {
         setDrawerEnabled(enableBack = true)
         setTitle(
             getString(R.string.about_ip)
@@ -1016,12 +1016,12 @@ class NavigationDrawer : AppCompatActivity(),
         initialize()
         setupAdView()
         addStreamFragment()
-        AppState.setConfig(null)
+        AppState.setQrScanFragment(null)
         registerWifiReceiver()
     }
 
     override fun onDestroy() {
-        CoroutineScope(DispatcherProvider.getMainDispatcher()).launch(start = CoroutineStart.UNDISPATCHED) {
+        CoroutineScope(DispatcherProvider.getIoDispatcher()).launch(start = CoroutineStart.UNDISPATCHED) {
 
             try {
                 applicationContext.stopService(BackGroundService.getIntent(applicationContext))
@@ -1035,7 +1035,7 @@ class NavigationDrawer : AppCompatActivity(),
                 try {
                     getConnectivityManager().unregisterNetworkCallback(networkCallback)
                     if (getConnectionTypeValue() != QRCODE) {
-                        withContext(DispatcherProvider.getIoDispatcher()) {
+                        withContext(DispatcherProvider.getMainDispatcher()) {
                             unregisterReceiver(wifiStateReceiver)
                         }
                     }
@@ -1059,7 +1059,7 @@ class NavigationDrawer : AppCompatActivity(),
         AppState.setLocked(true)
         backPressedCallback.remove()
         binding.navView.setNavigationItemSelectedListener(null)
-        AppState.setAdListener(null)
+        AppState.setNetworkListener(null)
         PermissionDialogs.dismissCurrentDialog()
         dialog = null
         streamFragment = null

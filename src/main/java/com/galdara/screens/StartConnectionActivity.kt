@@ -106,7 +106,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         }
 
     private fun installSecurityProvider() {
-        lifecycleScope.launch(DispatcherProvider.ioDispatcher) {
+        lifecycleScope.launch(DispatcherProvider.mainDispatcher) {
             try {
                 apiAvailability = GoogleApiAvailability.getInstance()
                 apiAvailability?.let {
@@ -179,8 +179,8 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
 
     private fun setupLocaleAndImages() {
         val appLanguage = Locale.getDefault().toString()
-        AppState.setLabel(appLanguage)
-        AppState.isPaused = false
+        AppState.setAppLanguage(appLanguage)
+        AppState.isPasswordUpdated = false
         AppState.isLocked = false
         Glide.with(this).load(R.drawable.banner_img).into(binding.bannerImage)
         Glide.with(this).load(R.drawable.night_img).into(binding.nightImage)
@@ -226,7 +226,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
     }
 
     private fun initPasswordSettings() {
-        lifecycleScope.launch(DispatcherProvider.mainDispatcher) {
+        lifecycleScope.launch(DispatcherProvider.ioDispatcher) {
             val prefs = AppState.prefs
             // A PIN is generated only when none is stored, so an existing password is never
             // overwritten.
@@ -256,7 +256,7 @@ class StartConnectionActivity : AppCompatActivity(), ProviderInstaller.ProviderI
         super.onCreate(savedInstanceState)
         // The orientation is requested before the layout is inflated, so the first layout pass
         // already uses it.
-        requestedOrientation = AppHelper.getConnectivityStatus(this)
+        requestedOrientation = AppHelper.getScreenOrientation(this)
         binding = ActivityStartConnectionBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setupLocaleAndImages()

@@ -27,7 +27,7 @@ class StartingScreen : AppCompatActivity() {
         // This is set before super.onCreate so the first inflation already uses the light mode and
         // needs no recreation.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-        requestedOrientation = AppHelper.getConnectivityStatus(this)
+        requestedOrientation = AppHelper.getScreenOrientation(this)
         super.onCreate(savedInstanceState)
         binding = ActivityStartingScreenBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -46,7 +46,7 @@ class StartingScreen : AppCompatActivity() {
                 ) {
                     prefs.putBoolean("for_version_7_0", false)
 
-                    withContext(DispatcherProvider.mainDispatcher) {
+                    withContext(DispatcherProvider.ioDispatcher) {
                  migratePreferences(this@StartingScreen)
                     }
                 }

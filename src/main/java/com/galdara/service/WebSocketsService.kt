@@ -102,7 +102,7 @@ class WebSocketsService : Service() {
                 sendSuccessResponse(channelId)
             }
             "rotatecamera" -> {
-                AppHelper.rotateNightMode()
+                AppHelper.rotateStream()
                 IpCameraHttpServer.cameraFragment?.rotatePreview()
                 sendSuccessResponse(channelId)
             }
@@ -198,7 +198,7 @@ class WebSocketsService : Service() {
         // throws.
         if (IpCameraHttpServer.cameraFragment!!.isCameraRunning()) {
             if (AppState.token == null) {
-                AppState.config?.clearSession()
+                AppState.qrScanFragment?.clearSession()
             }
         }
         Log.d("PreviewOffIssue", "onMessage: login request is called 113 websocket")
@@ -237,13 +237,13 @@ class WebSocketsService : Service() {
     }
     private val serviceJob = Job()
     private val serviceScope =
-        CoroutineScope(DispatcherProvider.mainDispatcher + serviceJob + serviceExceptionHandler)
+        CoroutineScope(DispatcherProvider.ioDispatcher + serviceJob + serviceExceptionHandler)
 
     internal suspend fun handleWebSocketMessage(message: String?) {
         val moshi = Moshi.Builder().build()
         // A null message or null parse result returns without a reply. Malformed JSON makes Moshi
         // throw, and serviceExceptionHandler logs it.
-        val topCommand = withContext(DispatcherProvider.scope) {
+        val topCommand = withContext(DispatcherProvider.defaultDispatcher) {
             message?.let {
                 moshi.adapter(
                     TopCommand::class.java
@@ -256,7 +256,7 @@ class WebSocketsService : Service() {
         // Close notices are handled before any password check, so a closed channel is dropped even
         // if its inner data is missing or the password is wrong. Ids match ignoring case.
         removeFromListIfVideoFeedStopped(topCommand)
-        val commandResponse = withContext(DispatcherProvider.scope) {
+        val commandResponse = withContext(DispatcherProvider.defaultDispatcher) {
             topCommand.data?.let {
                 moshi.adapter(
                     CommandResponse::class.java
@@ -481,7 +481,7 @@ class WebSocketsService : Service() {
         }
 
         suspend fun sendDataOnProxyServer(data: ByteArray) {
-            withContext(DispatcherProvider.mainDispatcher) {
+            withContext(DispatcherProvider.ioDispatcher) {
                 // Frames go out only when a feed has started and at least one id is listed. The
                 // first idle call after streaming sets isRunning and schedules the idle shutdown
                 // once. Later idle calls only log until a feed resets isRunning.
@@ -517,14 +517,14 @@ class WebSocketsService : Service() {
         // Newer clients get the zoom button state and password flag appended to the frame.
         internal fun sendDataToServer(data: ByteArray, videoFeedId: String?) {
             if (mWebSocketClient != null) {
-                Log.d("WebSock", "zoomBtnInOutValue = " + AppState.getState())
+                Log.d("WebSock", "zoomBtnInOutValue = " + AppState.getZoomButtonState())
                 // isVisible is set by getversion. The suffix follows the Base64 text with no
                 // separator, for example "<base64>isZoomBtnClicked=<state>passwordUpdated=<flag>".
                 // NO_WRAP keeps newlines out of the JSON string.
                 if (AppState.isVisible) {
-                    Log.d("IPPCCON", "IPPC new connection passwordUpdated=" + AppState.isPaused)
+                    Log.d("IPPCCON", "IPPC new connection passwordUpdated=" + AppState.isPasswordUpdated)
                     try {
-                        Log.d("passUpdatedIssue", "sendDataOnProxyServer: passwordUpdated = ${AppState.isPaused}")
+                        Log.d("passUpdatedIssue", "sendDataOnProxyServer: passwordUpdated = ${AppState.isPasswordUpdated}")
                         // An OutOfMemoryError while encoding leaves isSocketConnected at its
                         // previous value.
                         isSocketConnected = mWebSocketClient!!.send(
@@ -536,7 +536,7 @@ class WebSocketsService : Service() {
                                             data,
                                             Base64.NO_WRAP
                                         )
-                                    }" + "isZoomBtnClicked=${AppState.getState()}" + "passwordUpdated=${AppState.isPaused}\"" + "}" +
+                                    }" + "isZoomBtnClicked=${AppState.getZoomButtonState()}" + "passwordUpdated=${AppState.isPasswordUpdated}\"" + "}" +
                                     "}"
                         )
                     } catch (e: OutOfMemoryError) {
@@ -562,7 +562,7 @@ class WebSocketsService : Service() {
                 }
                 // This runs once per feed id, so in a multi-viewer frame loop only the first id is
                 // sent before the state is reset to 0.
-                AppState.setState(0)
+                AppState.setZoomButtonState(0)
             }
         }
 

@@ -33,7 +33,7 @@ class ConnectivityWatchTest {
         val c = Robolectric.buildActivity(NavigationDrawer::class.java,
             Intent(app, NavigationDrawer::class.java).putExtra("connectiontype", type)).setup()
         idle()
-        assertSame(c.get(), AppState.adListener)
+        assertSame(c.get(), AppState.networkListener)
         while (shadowOf(app).nextStoppedService != null) { }
         return c
     }
@@ -99,6 +99,6 @@ class ConnectivityWatchTest {
         idle()
         assertServicesStopped()
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
-        assertNull(AppState.adListener)
+        assertNull(AppState.networkListener)
     }
 }

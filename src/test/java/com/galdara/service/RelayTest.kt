@@ -158,7 +158,7 @@ class RelayTest {
         val nav = launch()
         // A phone has been up for more than the scanner's one-second throttle.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        nav.showAboutFragment()
+        nav.showQrScanFragment()
         val sent = until { stub.received.firstOrNull { it.first == "/wcapi/qrcode" }?.second }
         assertEquals(mapOf("username" to "u-qr", "password" to "1234", "uniqueId" to "tok42"),
             Moshi.Builder().build().adapter(Map::class.java).fromJson(sent))

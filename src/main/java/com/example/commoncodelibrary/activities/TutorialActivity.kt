@@ -104,13 +104,13 @@ class TutorialActivity : AppCompatActivity() {
 
     private fun initializePlayer() {
         videoLoadRequested = true
-        lifecycleScope.launch(DispatcherProvider.mainDispatcher) {
+        lifecycleScope.launch(DispatcherProvider.ioDispatcher) {
             val mediaSourceFactory = DefaultMediaSourceFactory(this@TutorialActivity)
 
             // A missing VIDEO_ID becomes the text "null" through toString.
             val mediaItem = async { MediaItem.fromUri(videoId.toString()) }
 
-            withContext(DispatcherProvider.ioDispatcher) {
+            withContext(DispatcherProvider.mainDispatcher) {
                 player = ExoPlayer.Builder(this@TutorialActivity)
                     .setMediaSourceFactory(mediaSourceFactory)
                     .build()

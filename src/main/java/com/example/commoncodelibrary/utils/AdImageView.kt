@@ -27,7 +27,7 @@ class AdImageView(context: Context?, attrs: AttributeSet?) : AppCompatImageView(
      * shows that copy instead of the plain image.
      */
     override fun setImageResource(resId: Int) {
-        CoroutineScope(DispatcherProvider.mainDispatcher).launch {
+        CoroutineScope(DispatcherProvider.ioDispatcher).launch {
             val bitmap = BitmapFactory.decodeResource(resources, resId)
             // Falls back to ARGB_8888 when the decoded bitmap reports no config, so the copy can
             // always be created.
@@ -62,7 +62,7 @@ class AdImageView(context: Context?, attrs: AttributeSet?) : AppCompatImageView(
                 this.textSize = textSize.toFloat()
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             }
-            withContext(DispatcherProvider.ioDispatcher) {
+            withContext(DispatcherProvider.mainDispatcher) {
                 // The baseline at y = textSize keeps the glyphs inside the box, which is 10 px
                 // taller than the text.
                 canvas.drawText("Ad", dm.density + 0.5f, textSize.toFloat(), textPaint)

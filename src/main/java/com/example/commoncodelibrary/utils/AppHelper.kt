@@ -119,7 +119,7 @@ object AppHelper {
     /**
      * The result depends only on ScreenUtils.isTablet: portrait (1) for non-tablets, landscape (0) for tablets.
      */
-    fun getConnectivityStatus(context: Context): Int {
+    fun getScreenOrientation(context: Context): Int {
         return if (ScreenUtils.isTablet(context).not()) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     }
 

@@ -35,14 +35,14 @@ public final class DispatcherProvider {
         return Dispatchers.getMain();
     }
 
-    public final CoroutineDispatcher getScope() {
+    public final CoroutineDispatcher getDefaultDispatcher() {
         return (CoroutineDispatcher)defaultDispatcherLazy.getValue();
     }
 
-    public final CoroutineDispatcher getMainDispatcher() {
+    public final CoroutineDispatcher getIoDispatcher() {
         return (CoroutineDispatcher)ioDispatcherLazy.getValue();
     }
-    public final MainCoroutineDispatcher getIoDispatcher() {
+    public final MainCoroutineDispatcher getMainDispatcher() {
         return (MainCoroutineDispatcher) mainDispatcherLazy.getValue();
     }
 }

@@ -34,8 +34,8 @@ class PingRequest {
         }
     }
 
-    fun sendPinRequest(activityContext: Activity, navigationActivity: NavigationDrawer, isInternetSpeedIsSlow: Boolean) {
-        navigationActivity.lifecycleScope.launch(DispatcherProvider.mainDispatcher) {
+    fun sendPingRequest(activityContext: Activity, navigationActivity: NavigationDrawer, isInternetSpeedIsSlow: Boolean) {
+        navigationActivity.lifecycleScope.launch(DispatcherProvider.ioDispatcher) {
             try {
                 val runtime = Runtime.getRuntime()
                 // The ping command has no count option, so it keeps running until the loop below
@@ -55,7 +55,7 @@ class PingRequest {
                         try {
                             process.destroy()
                         } catch (e: Exception) {
-                            Log.d("PingRequest", "sendPinRequest: e = "+e.localizedMessage)
+                            Log.d("PingRequest", "sendPingRequest: e = "+e.localizedMessage)
 
                         }
                         break
@@ -63,13 +63,13 @@ class PingRequest {
                     line = bufferedReader.readLine()
                 }
                 // The output is checked only after the process is stopped or its output ends.
-                withContext(DispatcherProvider.ioDispatcher) {
+                withContext(DispatcherProvider.mainDispatcher) {
                     checkPingRequest(activityContext,navigationActivity,isInternetSpeedIsSlow,pingOutput)
                 }
             } catch (e: Exception) {
                 // Any failure starting or reading the ping is treated the same as a failed ping.
-                Log.d("PingRequest", "sendPinRequest: e = "+e.localizedMessage)
-                withContext(DispatcherProvider.ioDispatcher) {
+                Log.d("PingRequest", "sendPingRequest: e = "+e.localizedMessage)
+                withContext(DispatcherProvider.mainDispatcher) {
                     pingFails(activityContext,navigationActivity,isInternetSpeedIsSlow)
                 }
             }
