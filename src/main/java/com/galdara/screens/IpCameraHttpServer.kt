@@ -556,8 +556,7 @@ class IpCameraHttpServer : CoroutineScope {
             } else {
                 ip = AppHelper.getLocalHotspotIp()!!
             }
-            val str = OnvifService.getNetworkInterfaces(ip)
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.getNetworkInterfaces(ip), clientSocket)
         }
 
         private fun getCapabilities() {
@@ -568,8 +567,7 @@ class IpCameraHttpServer : CoroutineScope {
             } else {
                 ip = AppHelper.getLocalHotspotIp()!!
             }
-            val str = OnvifService.getCapabilities(ip)
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.getCapabilities(ip), clientSocket)
         }
 
         private fun getDeviceInformation() {
@@ -588,14 +586,12 @@ class IpCameraHttpServer : CoroutineScope {
             } else {
                 ip = AppHelper.getLocalHotspotIp()!!
             }
-            val str = OnvifService.getServices(ip)
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.getServices(ip), clientSocket)
         }
 
         private fun getNodes() {
             Log.d("IPPCSMP", "sending GetNodes")
-            val returnStr = OnvifService.nodes
-            writeHttpResponse(returnStr, clientSocket)
+            writeHttpResponse(OnvifService.nodes, clientSocket)
         }
 
         private fun getProfiles() {
@@ -607,20 +603,17 @@ class IpCameraHttpServer : CoroutineScope {
 
         private fun getProfile() {
             Log.d("IPPCSMP", "sending GetProfile")
-            val str = OnvifService.profile
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.profile, clientSocket)
         }
 
         private fun wsdlGetProfile() {
             Log.d("IPPCSMP", "sending wsdlGetProfile")
-            val str = OnvifService.profile
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.profile, clientSocket)
         }
 
         private fun getVideoEncoderConfigurationOptions() {
             Log.d("IPPCSMP", "sending GetVideoEncoderConfigurationOptions")
-            val str = OnvifService.videoEncoderConfigurationOptions
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.videoEncoderConfigurationOptions, clientSocket)
         }
 
         private fun getSnapshotUri() {
@@ -652,80 +645,67 @@ class IpCameraHttpServer : CoroutineScope {
 
         private fun getScopes() {
             Log.d("IPPCSMP", "sending GetScopes")
-            val str = OnvifService.scopes
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.scopes, clientSocket)
         }
 
         private fun getDns() {
             Log.d("IPPCSMP", "sending GetDNS")
-            val str = OnvifService.dns
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.dns, clientSocket)
         }
 
         private fun getVideoSources() {
             Log.d("IPPCSMP", "sending GetVideoSources")
-            val str = OnvifService.videoSources
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.videoSources, clientSocket)
         }
 
         private fun wsdlGetVideoSources() {
             Log.d("IPPCSMP", "sending wsdlGetVideoSources")
-            val str = OnvifService.videoSources
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.videoSources, clientSocket)
         }
 
         private fun getAudioSources() {
             Log.d("IPPCSMP", "sending GetAudioSources")
-            val str = OnvifService.audioSources
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.audioSources, clientSocket)
         }
 
         private fun getVideoEncoderConfigurations() {
             Log.d("IPPCSMP", "sending GetVideoEncoderConfigurations")
-            val str = OnvifService.videoEncoderConfigurations
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.videoEncoderConfigurations, clientSocket)
         }
 
         private fun getVideoSourcesConfiguration() {
             Log.d("IPPCSMP", "sending GetVideoSourcesConfiguration")
-            val str = OnvifService.videoSourcesConfiguration
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.videoSourcesConfiguration, clientSocket)
         }
 
         private fun getVideoSourcesConfigurations() {
             Log.d("IPPCSMP", "sending GetVideoSourcesConfigurations")
-            val str = OnvifService.videoSourcesConfigurations
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.videoSourcesConfigurations, clientSocket)
         }
 
         private fun setVideoEncoderConfiguration() {
             Log.d("IPPCSMP", "sending SetVideoEncoderConfiguration")
-            val str = OnvifService.setVideoEncoderConfiguration
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.setVideoEncoderConfiguration, clientSocket)
         }
 
         private fun createProfile() {
             Log.d("IPPCSMP", "sending CreateProfile")
-            val str = OnvifService.createProfile()
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.createProfile(), clientSocket)
         }
 
         private fun getAudioSourceConfiguration() {
             Log.d("IPPCSMP", "sending GetAudioSourceConfiguration")
-            val str = OnvifService.audioSourceConfiguration
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.audioSourceConfiguration, clientSocket)
         }
 
         private fun wsdlGetAudioSourceConfigurations() {
             Log.d("IPPCSMP", "sending wsdlGetAudioSourceConfigurations")
-            val str = OnvifService.audioSourceConfiguration
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.audioSourceConfiguration, clientSocket)
         }
 
         private fun getAudioEncoderConfigurations() {
             Log.d("IPPCSMP", "sending GetAudioEncoderConfigurations")
-            val str = OnvifService.audioEncoderConfigurations
-            writeHttpResponse(str, clientSocket)
+            writeHttpResponse(OnvifService.audioEncoderConfigurations, clientSocket)
         }
 
         fun start() {
