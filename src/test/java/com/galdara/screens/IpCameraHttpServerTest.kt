@@ -121,7 +121,9 @@ class IpCameraHttpServerTest {
         assertEquals("zoominout  call", get("/zoominout?30"))
         assertEquals("blackwhitebalance call", get("/blackwhitebalance?-3"))
         get("/flashlight_on_off")
-        assertTrue(waitFor { initialValues() == listOf(1, 0, 1, 30, -3, -4, 4) })
+        var seen = emptyList<Int>()
+        val settled = waitFor { initialValues().also { seen = it } == listOf(1, 0, 1, 30, -3, -4, 4) }
+        assertTrue("initializeValues gave $seen", settled)
         get("/zoominout?50")
         assertTrue(waitFor { get("/zoomBtnInOutValue").startsWith("50.0,") })
 
