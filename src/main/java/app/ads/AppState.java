@@ -40,7 +40,7 @@ public final class AppState {
     private static boolean closed;
     private static boolean failed;
     private static boolean shown;
-    private static boolean visible;
+    private static boolean versionRequested;
     /**
      * Defaults to 6677 until setServerPort replaces it.
      */
@@ -61,7 +61,7 @@ public final class AppState {
     private static boolean skipped;
     private static boolean ready;
     private static boolean consent;
-    private static boolean running;
+    private static boolean idleShutdownScheduled;
     private static int zoomButtonState;
     /**
      * Public, so it can be assigned directly without setPrefs. getPrefs reads it either way.
@@ -163,12 +163,12 @@ public final class AppState {
         shown = value;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isVersionRequested() {
+        return versionRequested;
     }
 
-    public final void setVisible(boolean value) {
-        visible = value;
+    public final void setVersionRequested(boolean value) {
+        versionRequested = value;
     }
 
     public final int getServerPort() {
@@ -271,12 +271,12 @@ public final class AppState {
         consent = value;
     }
 
-    public final boolean isRunning() {
-        return running;
+    public final boolean isIdleShutdownScheduled() {
+        return idleShutdownScheduled;
     }
 
-    public final void setRunning(boolean value) {
-        running = value;
+    public final void setIdleShutdownScheduled(boolean value) {
+        idleShutdownScheduled = value;
     }
 
     public final int getZoomButtonState() {

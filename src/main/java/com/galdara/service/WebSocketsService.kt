@@ -177,7 +177,7 @@ class WebSocketsService : Service() {
                 }
             }
             "getversion" -> {
-                AppState.isVisible = true
+                AppState.isVersionRequested = true
                 IpCameraHttpServer.cameraFragment?.updateViewsForMode(1)
                 Log.d("IPPCCON", "in getVersion")
 
@@ -483,11 +483,11 @@ class WebSocketsService : Service() {
         suspend fun sendDataOnProxyServer(data: ByteArray) {
             withContext(DispatcherProvider.ioDispatcher) {
                 // Frames go out only when a feed has started and at least one id is listed. The
-                // first idle call after streaming sets isRunning and schedules the idle shutdown
-                // once. Later idle calls only log until a feed resets isRunning.
+                // first idle call after streaming sets isIdleShutdownScheduled and schedules the idle shutdown
+                // once. Later idle calls only log until a feed resets isIdleShutdownScheduled.
                 if (isVideoFeedStarted && videoFeedIds != null && videoFeedIds!!.isNotEmpty()) {
                     try {
-                        AppState.isRunning = false
+                        AppState.isIdleShutdownScheduled = false
                         AppState.setSkipped(true)
                         for (videoFeedId in videoFeedIds!!) {
                             sendDataToServer(data, videoFeedId)
@@ -503,10 +503,10 @@ class WebSocketsService : Service() {
                         Log.d(TAG, "sendDataOnProxyServer: 1 e = ${e.localizedMessage}")
                     }
                 } else {
-                    if (AppState.isRunning) {
+                    if (AppState.isIdleShutdownScheduled) {
                         Log.d(TAG, "sendDataOnProxyServer: in else")
                     } else {
-                        AppState.isRunning = true
+                        AppState.isIdleShutdownScheduled = true
                         AppState.setSkipped(false)
                         IpCameraHttpServer.cameraFragment?.scheduleIdleShutdown()
                     }
@@ -518,10 +518,10 @@ class WebSocketsService : Service() {
         internal fun sendDataToServer(data: ByteArray, videoFeedId: String?) {
             if (mWebSocketClient != null) {
                 Log.d("WebSock", "zoomBtnInOutValue = " + AppState.getZoomButtonState())
-                // isVisible is set by getversion. The suffix follows the Base64 text with no
+                // isVersionRequested is set by getversion. The suffix follows the Base64 text with no
                 // separator, for example "<base64>isZoomBtnClicked=<state>passwordUpdated=<flag>".
                 // NO_WRAP keeps newlines out of the JSON string.
-                if (AppState.isVisible) {
+                if (AppState.isVersionRequested) {
                     Log.d("IPPCCON", "IPPC new connection passwordUpdated=" + AppState.isPasswordUpdated)
                     try {
                         Log.d("passUpdatedIssue", "sendDataOnProxyServer: passwordUpdated = ${AppState.isPasswordUpdated}")
