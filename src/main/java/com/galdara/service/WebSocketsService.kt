@@ -483,8 +483,8 @@ class WebSocketsService : Service() {
         suspend fun sendDataOnProxyServer(data: ByteArray) {
             withContext(DispatcherProvider.ioDispatcher) {
                 // Frames go out only when a feed has started and at least one id is listed. The
-                // first idle call after streaming sets isIdleShutdownScheduled and schedules the idle shutdown
-                // once. Later idle calls only log until a feed resets isIdleShutdownScheduled.
+                // first idle call after streaming schedules the idle shutdown once and sets
+                // isIdleShutdownScheduled. Later idle calls only log until a feed resets it.
                 if (isVideoFeedStarted && videoFeedIds != null && videoFeedIds!!.isNotEmpty()) {
                     try {
                         AppState.isIdleShutdownScheduled = false
